@@ -32,8 +32,8 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.garvevio.enreaderfree.R;
-import com.garvevio.enreaderpro.history.BookHistory;
-import com.garvevio.enreaderpro.history.HistoryEntry;
+import com.garvevio.enreaderpro.g.BookHistoryEntry;
+import com.garvevio.enreaderpro.g.BookHistoryStore;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
@@ -60,10 +60,10 @@ import org.acra.ACRA;
 public class EnReaderActivity extends BaseActivity {
 
 	private com.garvevio.enreaderpro.pagination.BookReader bookCache;
-	private BookSource bookSource = null;
+	private ExternalBookStore bookSource = null;
 	private BookDownloadTask bookDownloadTask = null;
-	private DictionarySource dictionarySource = null;
-	private BookHistory library;
+	private DictionaryStore dictionarySource = null;
+	private BookHistoryStore library;
 	private com.garvevio.enreaderpro.storage.WordStore bookDatabase = null;
 	private AppPreferences appPreferences;
 	private String fileName = null;
@@ -80,9 +80,9 @@ public class EnReaderActivity extends BaseActivity {
 		setupMenuButton();
 
 		EnReaderApplication application = ((EnReaderApplication) this.getApplication());
-		appPreferences = application.getPreferences();
-		bookCache = application.getBookReader();
-		library = application.getHistory();
+		appPreferences = application.getPrefs();
+		bookCache = application.getDataStore();
+		library = application.getBookLoader();
 
 		LanguageOption languageOption = appPreferences.getLanguage();
 		if (languageOption != null) {
@@ -90,24 +90,24 @@ public class EnReaderActivity extends BaseActivity {
 		}
 
 		// Audio mode is reset on every create.
-		appPreferences.setAudioMode("audio-1");
+		appPreferences.setTag("audio-1");
 		// Runs once per upgrade, because the stored version code is updated right after. The
 		// reader is reinitialized and its saved book info is dropped.
-		if (getVersionCode() > appPreferences.getLastVersionCode()) {
+		if (getVersionCode() > appPreferences.getVersion()) {
 			bookCache.initialize(getApplicationContext(),
 					com.garvevio.enreaderpro.pagination.BookReader.getDisplayMetrics(this),
 					getResources(), getActionBarHeight());
 			bookCache.clearSavedBookInfo();
 		}
 
-		appPreferences.setLastVersionCode(getVersionCode());
+		appPreferences.setVersion(getVersionCode());
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 		// The first pass runs the checks without opening a book. A signed-in user gets a second
 		// pass that may open one. Otherwise the sign-in panel is shown, and its buttons resume
 		// startup.
 		resumeStartup(true, false);
-		if(!appPreferences.isSignedIn()) {
+		if(!appPreferences.hasAccount()) {
 			setupSignIn();
 		} else {
 			resumeStartup(true, true);
@@ -116,7 +116,7 @@ public class EnReaderActivity extends BaseActivity {
 
 	private void resumeStartup(boolean checkDictionary, boolean openBook) {
 		try {
-			if(appPreferences.isSignedIn() && !((EnReaderApplication)getApplication()).isAccountUpdated()) {
+			if(appPreferences.hasAccount() && !((EnReaderApplication)getApplication()).isPendingFlag()) {
 				sendAccountUpdate();
 			}
 			bookDatabase = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
@@ -133,7 +133,7 @@ public class EnReaderActivity extends BaseActivity {
 			bookDatabase.close();
 
 			// check if at least one book is loaded
-			boolean hasHistory = library.getBooks().size() > 0;
+			boolean hasHistory = library.getRecentEntries().size() > 0;
 			// Skip is offered only when the history holds at least one book.
 			findViewById(R.id.sign_in_skip_btn).setVisibility(hasHistory ? View.VISIBLE : View.GONE);
 
@@ -157,21 +157,21 @@ public class EnReaderActivity extends BaseActivity {
 					openBookFile(getIntent().getData().getPath());
 				} else if (hasHistory && openBook) {
 					// ask for a rating on the first launch and on every 100th launch
-					appPreferences.incrementLaunchCount();
+					appPreferences.incrementStartCount();
 					// Flags a rating request on launch 1 and on launches 100, 200 and so on. Count
 					// 0 is excluded even though it is a multiple of 100.
-					if (!appPreferences.isRated()
-							&& (appPreferences.getLaunchCount() == 1
-							|| (appPreferences.getLaunchCount() % 100 == 0 && appPreferences.getLaunchCount() != 0)))
+					if (!appPreferences.isEstimated()
+							&& (appPreferences.getStartCount() == 1
+							|| (appPreferences.getStartCount() % 100 == 0 && appPreferences.getStartCount() != 0)))
 					{
-						appPreferences.setAskForRating(true);
+						appPreferences.setEstimateNeeded(true);
 					}
 
 					// The flag is cleared before the dialog is shown, so one flagged launch asks
 					// once. The dialog also needs a network and no dictionary prompt in this
 					// activity. Otherwise the most recent book opens.
-					if (appPreferences.shouldAskForRating() && isNetworkAvailable() && !dictionaryPrompted) {
-						appPreferences.setAskForRating(false);
+					if (appPreferences.isEstimateNeeded() && isNetworkAvailable() && !dictionaryPrompted) {
+						appPreferences.setEstimateNeeded(false);
 						showDialog(18);
 					} else {
 						openFirstBookIfAny();
@@ -244,7 +244,7 @@ public class EnReaderActivity extends BaseActivity {
 	}
 
 	private void openFirstBookIfAny() {
-		if (library.getBooks().size() > 0) {
+		if (library.getRecentEntries().size() > 0) {
 			getScreenDiagonalInches();
 		}
 	}
@@ -271,7 +271,7 @@ public class EnReaderActivity extends BaseActivity {
 				public void handleMessage(Message msg) {
 					// The downloaded archive is removed once loaded. Startup resumes with
 					// checkDictionary false, so dialog 21 is not offered again.
-					DictionarySource.removeDownload(filePath);
+					DictionaryStore.deleteFile(filePath);
 					removeDialog(4);
 					resumeStartup(false, a);
 				}
@@ -288,7 +288,7 @@ public class EnReaderActivity extends BaseActivity {
 
 					database = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
 							getApplicationContext().getAssets(), dictionaryDialog);
-					database.loadPhrasesFromAssetsPlaceholder(filePath);
+					database.importWordsFromGzip(filePath);
 				} catch (Exception e) {
 					ErrorLogger.logError("47", e);
 				} finally {
@@ -510,7 +510,7 @@ public class EnReaderActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									removeDialog(18);
-									appPreferences.setRated();
+									appPreferences.setEstimated();
 									openAppStore();
 								}
 							})
@@ -666,7 +666,7 @@ public class EnReaderActivity extends BaseActivity {
 	 * fileName must be set before showDialog(1), because that dialog's message uses it.
 	 */
 	protected void openBookFile(String filePath) {
-		GoToPageActivity.clearState();
+		GoToPageActivity.clearCache();
 		bookCache.initialize(getApplicationContext(),
 				com.garvevio.enreaderpro.pagination.BookReader.getDisplayMetrics(this), getResources(),
 				getActionBarHeight());
@@ -682,8 +682,8 @@ public class EnReaderActivity extends BaseActivity {
 	 * nothing.
 	 */
 	protected void getScreenDiagonalInches() {
-		if (library.getBooks().size() > 0) {
-			openBookFile(((HistoryEntry) library.getBooks().get(0)).getPath());
+		if (library.getRecentEntries().size() > 0) {
+			openBookFile(library.getRecentEntries().get(0).getFile());
 		}
 	}
 
@@ -707,7 +707,7 @@ public class EnReaderActivity extends BaseActivity {
 	private void downloadLibraryBook(String bookPath) {
 		showDialog(19);
 		String bookUrl = bookPath;
-		bookSource = new BookSource(bookUrl, getApplicationContext());
+		bookSource = new ExternalBookStore(bookUrl, getApplicationContext());
 		downloadBookFile();
 	}
 
@@ -725,12 +725,12 @@ public class EnReaderActivity extends BaseActivity {
 			if (bookDownloadTask != null) {
 				bookDownloadTask.cancel(true);
 			}
-			filePath = bookSource.prepareFilePath(getApplicationContext());
+			filePath = bookSource.getBookDirectory(getApplicationContext());
 			// an already complete file is opened without downloading it again
 			if (!BookFileChecker.isFileComplete(filePath)) {
 				bookDownloadTask = new BookDownloadTask(this, filePath,
 						DownloadType.BOOK);
-				bookDownloadTask.execute(bookSource.getUrl());
+				bookDownloadTask.execute(bookSource.buildUrl());
 			} else {
 				onBookDownloaded(true);
 			}
@@ -758,7 +758,7 @@ public class EnReaderActivity extends BaseActivity {
 		} else {
 			// On failure the next server is tried. When none remain, the progress dialog is
 			// dismissed without a message.
-			if (bookSource.switchToNextServer()) {
+			if (bookSource.nextMirror()) {
 				downloadBookFile();
 			} else {
 				removeDialog(19);
@@ -772,7 +772,7 @@ public class EnReaderActivity extends BaseActivity {
 			loadDictionaryInBackground(openBook);
 		} else {
 			// After the last dictionary server fails, dialog 23 reports the server as unavailable.
-			if (dictionarySource.switchToNextServer()) {
+			if (dictionarySource.nextMirror()) {
 				executeDictionaryDownload();
 			} else {
 				removeDialog(19);
@@ -937,7 +937,7 @@ public class EnReaderActivity extends BaseActivity {
 
 	public void startDictionaryDownload() {
 		if (isNetworkAvailable()) {
-			dictionarySource = new DictionarySource(getApplicationContext(),
+			dictionarySource = new DictionaryStore(getApplicationContext(),
 					appPreferences.getLanguage());
 			executeDictionaryDownload();
 		} else {
@@ -952,10 +952,10 @@ public class EnReaderActivity extends BaseActivity {
 			if (bookDownloadTask != null) {
 				bookDownloadTask.cancel(true);
 			}
-			filePath = dictionarySource.prepareFilePath(getApplicationContext());
+			filePath = dictionarySource.getBookDirectory(getApplicationContext());
 			bookDownloadTask = new BookDownloadTask(this, filePath,
 					DownloadType.DICTIONARY);
-			bookDownloadTask.execute(dictionarySource.getUrl());
+			bookDownloadTask.execute(dictionarySource.buildUrl());
 		} catch (FileNotFoundException e) {
 			ErrorLogger.logError("57", e);
 			removeDialog(19);
@@ -1126,7 +1126,7 @@ public class EnReaderActivity extends BaseActivity {
 					return null;
 				}
 				EnReaderApplication app = (EnReaderApplication)getApplication();
-				app.setAccountUpdated(true);
+				app.setPendingFlag(true);
 			} catch (Exception e) {
 				ErrorLogger.logError("63", e);
 			} finally {
@@ -1160,7 +1160,7 @@ public class EnReaderActivity extends BaseActivity {
 						finished = true;
 						if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 								.getBoolean("vibrateOnBookOpen", true)) {
-							vibrate();
+							vibrate2();
 						}
 						openReaderIfLoaded();
 					} else if (msg.what == 1) {
@@ -1188,21 +1188,21 @@ public class EnReaderActivity extends BaseActivity {
 			finished = false;
 			PowerManager.WakeLock wakelock = null;
 			try {
-				HistoryEntry entry = library.findBook(path);
+				BookHistoryEntry entry = library.findEntry(path);
 				wakelock = powerManager.newWakeLock(536870918, "Wakelock 3");
 				wakelock.acquire();
 				if (entry != null) {
 					// a book from the history is reopened at its saved position
-					bookCache.openBookAt(path, entry.getPosition(), progressDialog);
-					// Checked before moveToTop, so a cancelled reopen leaves the history order
+					bookCache.loadFileAtPageWithDialog(path, entry.getPage(), progressDialog);
+					// Checked before addEntry, so a cancelled reopen leaves the history order
 					// unchanged. An interruption sends no message, since the cancel path already
 					// removed dialog 1.
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException();
 					}
-					library.moveToTop(entry.getPath());
+					library.addEntry(entry);
 				} else {
-					bookCache.openBook(path, progressDialog);
+					bookCache.loadFileWithDialog(path, progressDialog);
 				}
 				handler.sendEmptyMessage(0);
 			} catch (FileNotFoundException e) {
@@ -1211,7 +1211,7 @@ public class EnReaderActivity extends BaseActivity {
 			} catch (IOException e) {
 				ErrorLogger.logError("49", e);
 				handler.sendEmptyMessage(4);
-			} catch (com.garvevio.enreaderpro.parser.InvalidBookFormatException e) {
+			} catch (com.garvevio.enreaderpro.book.BookException e) {
 				ErrorLogger.logError("50", e);
 				handler.sendEmptyMessage(1);
 			} catch (OutOfMemoryError e) {
@@ -1231,7 +1231,7 @@ public class EnReaderActivity extends BaseActivity {
 		 */
 		public void cancel() {
 			cancelled = true;
-			bookCache.cancelLoading();
+			bookCache.cancel();
 		}
 
 		public boolean isFinished() {

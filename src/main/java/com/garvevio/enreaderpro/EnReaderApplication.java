@@ -63,6 +63,10 @@ public class EnReaderApplication extends Application {
 		return pageSet;
 	}
 
+	public void setPageSet(Set<Long> pageSet) {
+		this.pageSet = pageSet;
+	}
+
 	public boolean isPendingFlag() {
 		return pendingFlag;
 	}

@@ -36,7 +36,7 @@ public class GoToPageActivity extends ListActivity {
         appData = ((EnReaderApplication) getApplication()).getDataStore();
         // Must run before the key fields are overwritten below; a different book key or file size,
         // or nothing recorded yet, drops the cached list and position.
-        if (!appData.getBookInfo().getKey().equals(lastBookKey) || !appData.getFileSize().equals(lastAccountId) || lastBookKey == null || lastAccountId == null)
+        if (!appData.getBookInfo().getPath().equals(lastBookKey) || !appData.getFileSize().equals(lastAccountId) || lastBookKey == null || lastAccountId == null)
         	clearCache();
     	
         // Set Locale/Language
@@ -45,7 +45,7 @@ public class GoToPageActivity extends ListActivity {
 			BaseActivity.setAppLocale(getApplicationContext(), lang.getLocale());
         
 		// Save Book info
-        lastBookKey = appData.getBookInfo().getKey();
+        lastBookKey = appData.getBookInfo().getPath();
         lastAccountId = appData.getFileSize();
         
         

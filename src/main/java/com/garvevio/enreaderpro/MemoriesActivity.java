@@ -100,7 +100,7 @@ public class MemoriesActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.memories_activity);
         refreshList();
-        settings = ((EnReaderApplication)getApplication()).getAppPreferences();
+        settings = ((EnReaderApplication)getApplication()).getPrefs();
         ImageButton menuButton = (ImageButton)findViewById(R.id.menu_button3);
         menuButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -300,7 +300,7 @@ public class MemoriesActivity extends ListActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        DictionaryLanguage l = settings.getDictionaryLanguage();
+        LanguageOption l = settings.getLanguage();
         // The locale is applied before inflating, so menu titles resolve in the dictionary
         // language. It also changes the process default locale.
         if (l != null) applyLocale(getApplicationContext(), l.getLocale());
@@ -372,6 +372,14 @@ public class MemoriesActivity extends ListActivity {
                 return super.onOptionsItemSelected(item);
             case R.id.export_memories_csv:
                 exportMemories(ExportFormat.CSV, "englishreader_memories", "csv", ",", true);
+                return super.onOptionsItemSelected(item);
+            case R.id.export_memories_quizlet:
+                // The checked ids wait in the application until the authorization redirect
+                // comes back to onResume.
+                Set<Long> quizletIds = new HashSet<Long>();
+                for (Map<String,String> row: getSelectedRows()) quizletIds.add(Long.valueOf(row.get("id")));
+                ((EnReaderApplication)getApplication()).setPageSet(quizletIds);
+                openUrl("https://quizlet.com/authorize?response_type=code&client_id=QUIZLET_CLIENT_ID&scope=write_set&state=export&redirect_uri=englishbooksreader://quizlet_after_auth");
                 return super.onOptionsItemSelected(item);
             case R.id.memories_delete:
                 List<Map<String,String>> selected = getSelectedRows();
@@ -488,14 +496,11 @@ public class MemoriesActivity extends ListActivity {
 
         final HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
         httpsConn.setRequestMethod("POST");
-        Map<String,List<String>> headers1 = httpsConn.getHeaderFields();
-        for (String key: headers1.keySet()) {
-        }
 
         List<j> params = new ArrayList<j>();
         params.add(new f("title", title));
         params.add(new f("lang_terms", "en"));
-        params.add(new f("lang_definitions", settings.getDictionaryLanguage().getCode()));
+        params.add(new f("lang_definitions", settings.getLanguage().getCode()));
         params.add(new f("visibility", "only_me"));
         // This reload also replaces the activity's rows field.
         List<Map<String,String>> rows = loadRows();
@@ -544,9 +549,9 @@ public class MemoriesActivity extends ListActivity {
         // "code" parameter and the application still holds the ids chosen for export.
         if (getIntent().getData() != null && Uri.parse("englishbooksreader://quizlet_after_auth").getHost().equals(getIntent().getData().getHost())
                 && getIntent().getData().getQueryParameterNames().contains("code")
-                && ((EnReaderApplication)getApplication()).getQuizletExportIds() != null)
+                && ((EnReaderApplication)getApplication()).getPageSet() != null)
         {
-            exportToQuizlet(getIntent().getData().getQueryParameter("code"), ((EnReaderApplication)getApplication()).getQuizletExportIds());
+            exportToQuizlet(getIntent().getData().getQueryParameter("code"), ((EnReaderApplication)getApplication()).getPageSet());
         }
     }
 
@@ -581,7 +586,7 @@ public class MemoriesActivity extends ListActivity {
         conn.setDoInput(true);
         conn.setDoOutput(true);
         // The client credentials go in an HTTP Basic header, base64-encoded from UTF-8 bytes.
-        conn.addRequestProperty("Authorization", "Basic " + Base64.encode("QUIZLET_CLIENT_ID:QUIZLET_CLIENT_SECRET".getBytes("UTF-8")));
+        conn.addRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString("QUIZLET_CLIENT_ID:QUIZLET_CLIENT_SECRET".getBytes("UTF-8"), android.util.Base64.NO_WRAP));
         conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
         List<j> params = new ArrayList<j>();

@@ -47,11 +47,10 @@ import com.garvevio.enreaderpro.audio.SpeechPlayer;
 import com.garvevio.enreaderpro.stemming.Stemmer;
 import com.garvevio.enreaderpro.g.BookHistoryEntry;
 import com.garvevio.enreaderpro.g.BookHistoryStore;
-import com.garvevio.enreaderpro.memories.BookInfo;
+import com.garvevio.enreaderpro.h.BookInfo;
 import com.garvevio.enreaderpro.pagination.BookReader;
 import com.garvevio.enreaderpro.storage.WordStore;
 import com.garvevio.enreaderpro.f.GoogleTranslator;
-import com.garvevio.enreaderpro.translate.Translation;
 import com.garvevio.enreaderpro.ui.components.MiniDictionaryView;
 import com.garvevio.enreaderpro.ui.components.ProgressBar;
 import com.garvevio.enreaderpro.ui.dialogs.TranslatorWindow;
@@ -72,7 +71,7 @@ import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PageViewerActivity extends ReaderBaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PageViewerActivity extends BaseActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final int BOOK_INFO_DIALOG_CODE = 2;
     private static final int LOADING_BOOK_DIALOG_CODE = 3;
     private static final int DICTIONARY_TIP_DIALOG_CODE = 10;
@@ -155,13 +154,10 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             return;
         }
 
-        DictionaryLanguage selectedLanguage = appSettings.getLanguage();
+        LanguageOption selectedLanguage = appSettings.getLanguage();
 
         assetStore = new WordStore(getApplicationContext(), getApplicationContext().getAssets());
         pageTranslator = new DictionaryBinding(assetStore, selectedLanguage.getCode(), bookSession.getBookInfo().getPath());
-        // From here the book's path is the id returned by DictionaryBinding. saveBookmark and the
-        // info dialog read this value.
-        bookSession.getBookInfo().setPath(pageTranslator.getDictionaryId());
 
         if (selectedLanguage != null) {
             setAppLocale(getApplicationContext(), selectedLanguage.getLocale());
@@ -390,7 +386,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         PackageManager pm = getApplicationContext().getPackageManager();
         
         try {
-            DictionaryLanguage language = appSettings.getLanguage();
+            LanguageOption language = appSettings.getLanguage();
             // Throws NameNotFoundException when the Translate app is not installed. This leads to
             // the dialog offering to install it.
             pm.getPackageInfo("com.google.android.apps.translate", PackageManager.GET_ACTIVITIES);
@@ -498,7 +494,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             if (text.charAt(offset) != ' ') {
                 String centerWord = cleanWord(text.substring(previousPunctSpan, nextPunctSpan));
 
-                if (centerWord.length() != 0 && WordLookup.isValidWord(centerWord)) {
+                if (centerWord.length() != 0 && WordLookup.isContentWord(centerWord)) {
                     // y is the line top plus half the vertical margin. This matches the top margin
                     // given to textView in onCreate, so tips and popups line up with the drawn
                     // text.
@@ -508,14 +504,14 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             } else {
                 String previousWord = cleanWord(text.substring(previousPunctSpan, offset));
 
-                if (previousWord.length() != 0 && WordLookup.isValidWord(previousWord)) {
+                if (previousWord.length() != 0 && WordLookup.isContentWord(previousWord)) {
                     Word word = new Word(previousWord, layout.getLineStart(lineIndex) + previousPunctSpan, (int) layout.getPrimaryHorizontal(layout.getLineStart(lineIndex) + previousPunctSpan), layout.getLineTop(lineIndex) + bookSession.getVerticalMargin()/2);
                     words.add(word);
                 }
 
                 String nextWord = cleanWord(text.substring(offset, nextPunctSpan));
 
-                if (nextWord.length() != 0 && WordLookup.isValidWord(nextWord)) {
+                if (nextWord.length() != 0 && WordLookup.isContentWord(nextWord)) {
                     // The next word's offset points at the tapped space. cleanWord strips that
                     // space from the text, but x and the tip key use this offset.
                     int nextWordOffset = layout.getLineStart(lineIndex) + offset;
@@ -576,9 +572,6 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             finish();
         } catch (IOException e) {
             ErrorLogger.logError("67", e);
-            finish();
-        } catch (BookException e) {
-            ErrorLogger.logError("68", e);
             finish();
         }
     }
@@ -845,7 +838,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        DictionaryLanguage selectedLanguage = appSettings.getLanguage();
+        LanguageOption selectedLanguage = appSettings.getLanguage();
 
         if (selectedLanguage != null) {
             setAppLocale(getApplicationContext(), selectedLanguage.getLocale());
@@ -974,10 +967,10 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             menuButton.setImageResource(R.drawable.menudots_white);
         }
 
-        tipViewFactory.setNightMode2(nightMode);
+        tipViewFactory.setNightMode(nightMode);
         // Tips use 70% of the book text size, for example 20 becomes 14. Tips already on the page
         // are updated as well.
-        tipViewFactory.setTextSize2((float) (bookSession.getTextSize() * 0.7));
+        tipViewFactory.setTextSize((float) (bookSession.getTextSize() * 0.7));
 
         for(Map.Entry<Integer, MiniDictionaryView> entry : tipViews.entrySet()) {
             entry.getValue().setTextSize(tipViewFactory.getTextSize());
@@ -1071,11 +1064,11 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
                 if (translation != null) {
                     Word word = translatorWindows.get(window);
                     addTipView(word.getWord(), word.getOffset(), word.getX(), word.getY(), translation);
-                    int pageBreak = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getBlockIndex();
+                    int pageBreak = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph();
                     // Definitions are keyed by block index plus the absolute offset. For example,
                     // a page starting at 5000 with the word at 37 gives 5037.
                     // PageTranslationLoader looks tips up with the same key.
-                    int pageOffset = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStartOffset() + word.getOffset();
+                    int pageOffset = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + word.getOffset();
                     pageTranslator.storeDefinition(word.getWord().toLowerCase(), translation, pageBreak, pageOffset, getContextText(word.getOffset(), word.getOffset()));
 
                     if (saveToMemories) {
@@ -1096,14 +1089,14 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             }
         });
 
-        String source = stemmer.getOriginal().getLemma();
-        String originalAudioFilePath = stemmer.getOriginal().getFlagged() ? stemmer.getOriginal().getId().getPath() : null;
-        String sourceText = stemmer.getOriginal().getWordLookups();
+        String source = stemmer.getOriginal().getHeadword();
+        String originalAudioFilePath = stemmer.getOriginal().hasDefinition() ? stemmer.getOriginal().getDefinition().describe() : null;
+        String sourceText = stemmer.getOriginal().getNote();
         String targetText = this.pageTranslator.lookupWord(source);
         window.addWord(source, sourceText, originalAudioFilePath, targetText, translatorCallback);
 
         if (stemmer.getAlternative() != null) {
-            window.addWord(stemmer.getAlternative().getGloss(), stemmer.getAlternative().getWordLookups(), stemmer.getAlternative().getId().getPath(), targetText, translatorCallback);
+            window.addWord(stemmer.getAlternative().getHeadword(), stemmer.getAlternative().getNote(), stemmer.getAlternative().getDefinition().describe(), targetText, translatorCallback);
         }
 
         if (stemmer.getChildren() != null) {
@@ -1112,8 +1105,8 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
             for (int i = 0; i < properWords.size(); i++) {
                 Stemmer word = properWords.get(i);
 
-                if (word.getOriginal().getFlagged()) {
-                    window.addWord(word.getOriginal().getGloss(), word.getOriginal().getWordLookups(), word.getOriginal().getId().getPath(), targetText, translatorCallback);
+                if (word.getOriginal().hasDefinition()) {
+                    window.addWord(word.getOriginal().getHeadword(), word.getOriginal().getNote(), word.getOriginal().getDefinition().describe(), targetText, translatorCallback);
                 }
             }
         }
@@ -1130,7 +1123,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         }
 
         int screenWidth = getWindow().getDecorView().getWidth();
-        int screenHeight = getWindow().getDecorView().getHeight() - calculateActionBarHeightOffset();
+        int screenHeight = getWindow().getDecorView().getHeight() - getActionBarHeight();
 
         int windowMinWidth = Math.min((int) (250 * displayMetrics.density), screenWidth);
         int windowMaxWidth = Math.min((int) (500 * displayMetrics.density), screenWidth);
@@ -1140,7 +1133,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         // Width is the measured width capped at 90% of the screen, then clamped into [250dp,
         // 500dp], with both limits capped to the screen. Example at density 2 on a 1080 px screen:
         // min 500, max 1000, and a measured 1200 gives 972.
-        int width = Math.max(Math.min(Math.min(window.measureWidth(), (int) Math.round(screenWidth * 0.9)), windowMaxWidth), windowMinWidth);
+        int width = Math.max(Math.min(Math.min(window.getMaxWidth(), (int) Math.round(screenWidth * 0.9)), windowMaxWidth), windowMinWidth);
         // Places the word about a third of the way into the popup, then keeps the popup inside the
         // screen's left and right edges.
         int pointedItemX = Math.max(0, viewerLeft + x - width / 3);
@@ -1190,7 +1183,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
 
         window.setClippingEnabled(true);
         // The action bar offset is added back because screenHeight was computed without it.
-        window.showAtLocation(contentView, Gravity.NO_GRAVITY, pointedItemX, pointedItemY + calculateActionBarHeightOffset());
+        window.showAtLocation(contentView, Gravity.NO_GRAVITY, pointedItemX, pointedItemY + getActionBarHeight());
         popupPosition = positionY;
     }
 
@@ -1209,8 +1202,8 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
                 if (translation != null) {
                     Word word = translatorWindows.get(window);
                     addTipView(word.getWord(), word.getOffset(), word.getX(), word.getY(), translation);
-                    int pageBreak = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getBlockIndex();
-                    int pageOffset = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStartOffset() + word.getOffset();
+                    int pageBreak = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph();
+                    int pageOffset = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + word.getOffset();
                     pageTranslator.storeDefinition(word.getWord().toLowerCase(), translation, pageBreak, pageOffset, getContextText(word.getOffset(), word.getOffset()));
 
                     if (saveToMemories) {
@@ -1236,7 +1229,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         // The Handler is created when this Runnable is constructed on the UI thread, so window
         // updates run there. results is written on the worker before the message is sent.
         gTranslateThread = new Thread(new Runnable() {
-            private List<Translation> results = null;
+            private List<com.garvevio.enreaderpro.f.TranslationResult> results = null;
             private Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -1253,9 +1246,9 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
 
             @Override
             public void run() {
-                new GoogleTranslator().translate(new String[] { stemmer.getOriginal().getLemma() }, "en", appSettings.getLanguage().getCode(), new GoogleTranslator.TranslationListener() {
+                new GoogleTranslator().translate(new String[] { stemmer.getOriginal().getHeadword() }, "en", appSettings.getLanguage().getCode(), new GoogleTranslator.TranslationListener() {
                     @Override
-                    public void onResult(ArrayList<Translation> list) {
+                    public void onResult(ArrayList<com.garvevio.enreaderpro.f.TranslationResult> list) {
                         if (list.size() > 0) {
                             results = list;
                             handler.sendEmptyMessage(0);
@@ -1277,7 +1270,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         // The online window has a fixed small size: width min(250dp, 90% of screen) and height
         // min(available, 250dp). Its content arrives after it is shown.
         int screenWidth = getWindow().getDecorView().getWidth();
-        int screenHeight = getWindow().getDecorView().getHeight() - calculateActionBarHeightOffset();
+        int screenHeight = getWindow().getDecorView().getHeight() - getActionBarHeight();
         int windowMinWidth = Math.min((int) (250 * displayMetrics.density), screenWidth);
         int windowMinHeight = Math.min((int) (250 * displayMetrics.density), screenHeight);
         int width = Math.min(windowMinWidth, (int) Math.round(screenWidth * 0.9));
@@ -1315,7 +1308,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         }
 
         window.setClippingEnabled(true);
-        window.showAtLocation(contentView, Gravity.NO_GRAVITY, pointedItemX, pointedItemY + calculateActionBarHeightOffset());
+        window.showAtLocation(contentView, Gravity.NO_GRAVITY, pointedItemX, pointedItemY + getActionBarHeight());
         // Started only after the window is shown, so a fast reply always has a visible window to
         // fill.
         gTranslateThread.start();
@@ -1491,7 +1484,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
                 speechTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        tts.speak(translation.getOriginal().getLemma(), TextToSpeech.QUEUE_ADD, null);
+                        tts.speak(translation.getOriginal().getHeadword(), TextToSpeech.QUEUE_ADD, null);
                     }
                 }, 100);
             } else {
@@ -1563,9 +1556,9 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
                     Layout l = textView.getLayout();
                     
                     if (l != null) {
-                        int lineNum = l.getLineForOffset(translation.getIndex());
+                        int lineNum = l.getLineForOffset(translation.getRank());
                         // Restored tips are added without the newest-tip highlight.
-                        addTipView(translation.getOriginal().getLemma(), translation.getIndex(), (int) l.getPrimaryHorizontal(translation.getIndex()), l.getLineTop(lineNum) + bookSession.getVerticalMargin()/2, translationText).setNewestTipHighlight(false);
+                        addTipView(translation.getOriginal().getHeadword(), translation.getRank(), (int) l.getPrimaryHorizontal(translation.getRank()), l.getLineTop(lineNum) + bookSession.getVerticalMargin()/2, translationText).setNewestTipHighlight(false);
                     }
                 }
             }
@@ -1578,7 +1571,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
         @Override
         public void run() {
             try {
-                progressBar.startLoading();
+                progressBar.reset();
                 wordLookup.search();
 
                 if (!removeTranslations) {
@@ -1587,7 +1580,7 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
 
                     for (Stemmer w : wordLookup.getMatches()) {
                         step++;
-                        String d = pageTranslator.lookupDefinition(w.getOriginal().getLemma(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getBlockIndex(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStartOffset() + w.getIndex());
+                        String d = pageTranslator.lookupDefinition(w.getOriginal().getHeadword(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + w.getRank());
 
                         if (d != null) {
                             Message msg = resultHandler.obtainMessage();
@@ -1598,17 +1591,15 @@ public class PageViewerActivity extends ReaderBaseActivity implements SharedPref
                         progressBar.setProgress(33*2 + (step / stepCount) / 3);
     
                         // Interruption is checked after each match. An interrupted load ends
-                        // without finishLoading().
+                        // without complete().
                         if (Thread.currentThread().isInterrupted()) {
                             throw new InterruptedException();
                         }
                     }
                 }
 
-                progressBar.finishLoading();
+                progressBar.complete();
             } catch (InterruptedException e) {
-            } catch (IOException e) {
-                ErrorLogger.logError("69", e);
             }
         }
 

@@ -113,7 +113,7 @@ public class SpeechPlayer {
 
     private void playPrimary() {
         state = 1;
-        this.playUrl(word.getStem().generateStems());
+        this.playUrl(word.getStem().getHeadword());
     }
 
     private void playFallback() {
@@ -121,7 +121,7 @@ public class SpeechPlayer {
         // With no alternative, the state still becomes 2, but nothing plays and no listener is
         // told.
         if (word.getAlternative() != null) {
-            this.playUrl(word.getAlternative().generateStems());
+            this.playUrl(word.getAlternative().getHeadword());
         }
     }
 

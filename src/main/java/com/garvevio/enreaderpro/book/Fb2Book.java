@@ -23,13 +23,13 @@ public class Fb2Book extends BookFile implements BookSource {
 
         this.document = new Fb2Document(file.getAbsolutePath());
         this.document.parse();
-        this.pageCount = this.document.getSections().size();
+        this.pageCount = this.document.getParagraphs().size();
     }
 
     @Override
     public List<PageBlock> getPageBlocks(int index) {
         // Each section gives exactly one text block. An index out of range throws.
-        return Arrays.asList(PageBlock.ofText((String) this.document.getSections().get(index)));
+        return Arrays.asList(PageBlock.ofText((String) this.document.getParagraphs().get(index)));
     }
 
     @Override

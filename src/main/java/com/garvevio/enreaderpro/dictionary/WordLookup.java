@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 import com.garvevio.enreaderpro.stemming.Stemmer;
-import com.garvevio.enreaderpro.storage.DictionaryIndex;
+import com.garvevio.enreaderpro.storage.WordStore;
 import com.garvevio.enreaderpro.ui.components.ProgressBar;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class WordLookup {
 	private final Context context;
 
 	/* The index to search. */
-	private final DictionaryIndex index;
+	private final WordStore index;
 
 	/**
 	 * Constructs a definition lookup engine for the provided index.
@@ -81,7 +81,7 @@ public class WordLookup {
 	 * @param index
 	 *            the index to search
 	 */
-	public WordLookup(Context context, DictionaryIndex index) {
+	public WordLookup(Context context, WordStore index) {
 		this.context = context;
 		this.index = index;
 	}
@@ -181,7 +181,7 @@ public class WordLookup {
 			// First, try looking up the unstemmed, lower-case version of the
 			// word.
 			String h = word.getOriginal().lowercase();
-			DictionaryIndex.WordEntry entry = index.findWord(h);
+			WordStore.WordEntry entry = index.findWord(h);
 			Definition d = new Definition(entry != null ? entry.getTranslation() : null, context);
 			String note = (entry != null) ? (entry.getPron()) : null;
 
@@ -194,7 +194,7 @@ public class WordLookup {
 				note = (entry != null) ? (entry.getPron()) : null;
 			}
 
-			DictionaryIndex.WordEntry secondaryEntry = null;
+			WordStore.WordEntry secondaryEntry = null;
 
 			if (d.isValid()) {
 				// Store the found definition on the original word.
@@ -231,7 +231,7 @@ public class WordLookup {
 					}
 
 					// Is the current stem in the dictionary?
-					DictionaryIndex.WordEntry entry1 = null;
+					WordStore.WordEntry entry1 = null;
 					String stemNote = null;
 					entry1 = index.findWord(stems.get(j).lowercase());
 					Definition d1 = new Definition(entry1 != null ? entry1.getTranslation() : null, context);

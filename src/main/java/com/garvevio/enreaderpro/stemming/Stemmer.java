@@ -55,7 +55,7 @@ public class Stemmer implements Comparable {
         ArrayList<Headword> list = new ArrayList<Headword>();
         if (this.needsAlternatives()) {
             // Only lowercase Latin words of 2 to 30 letters after the "от " marker are collected.
-            String definition = this.getOriginal().getDefinition().capitalized();
+            String definition = this.getOriginal().getDefinition().describe();
             Pattern spec1 = Pattern.compile(" от [a-z]{2,30}");
             Pattern spec2 = Pattern.compile("^от [a-z]{2,30}");
             Matcher m = spec1.matcher(definition);

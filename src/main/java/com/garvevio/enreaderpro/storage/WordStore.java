@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDoneException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 
-import com.garvevio.enreaderpro.DictionaryLanguage;
+import com.garvevio.enreaderpro.LanguageOption;
 import com.garvevio.enreaderpro.ErrorLogger;
 import com.garvevio.enreaderpro.dictionary.IndexedLabel;
 import com.garvevio.enreaderpro.dictionary.LookupEntry;
@@ -69,7 +69,7 @@ public class WordStore
 		}
 	}
 
-	public synchronized void loadDictionaries(DictionaryLanguage dictionaryLanguage)
+	public synchronized void loadDictionaries(LanguageOption dictionaryLanguage)
 	{
 		loadWordsFromAssets(database);
 		loadPhrasesFromAssets(database, dictionaryLanguage.getDictionaryId());

@@ -396,7 +396,7 @@ public class TranslatorWindow extends PopupWindow {
 					return;
 				}
 
-				if (playBtn.isBusy()) {
+				if (playBtn.isLoading()) {
 					return;
 				}
 
@@ -408,7 +408,7 @@ public class TranslatorWindow extends PopupWindow {
 
 				} else {
 
-					playBtn.showPlaying();
+					playBtn.showLoading();
 
 					Thread thread = new Thread(new Runnable() {
 
@@ -422,13 +422,13 @@ public class TranslatorWindow extends PopupWindow {
 								if (msg.what == 0) {
 
 									if (playBtn != null) {
-										playBtn.showStopped();
+										playBtn.showPlay();
 									}
 
 								} else if (msg.what == 1) {
 
 									if (playBtn != null) {
-										playBtn.showFailed();
+										playBtn.showError();
 
 										showShortToast(context.getResources()
 												.getString(

@@ -1,0 +1,91 @@
+package com.garvevio.enreaderpro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import stubserver.StubServers;
+
+/**
+ * The host's part in the tests: starts the app as Android does and waits for its background work.
+ */
+public class AppTestSupport {
+
+	public static ActivityController<EnReaderActivity> startApp() throws Exception {
+		StubServers.start();
+		ShadowLog.stream = System.out;
+		ActivityController<EnReaderActivity> controller = Robolectric.buildActivity(EnReaderActivity.class).setup();
+		idle();
+		return controller;
+	}
+
+	/** Runs what is posted to the main thread now. */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main thread's messages until the condition holds, or fails after 20 seconds. */
+	public static void idleUntil(String what, BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				Dialog d = latestDialog();
+				fail("timed out waiting for " + what + "; latest dialog: " + (d instanceof AlertDialog ? shadowOf((AlertDialog) d).getMessage() : d));
+			}
+			Thread.sleep(10);
+		}
+	}
+
+	public static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Waits for a showing dialog whose message is the given string. */
+	public static AlertDialog waitForAlert(final CharSequence message) throws InterruptedException {
+		idleUntil("dialog \"" + message + "\"", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing()
+				&& message.toString().equals(String.valueOf(shadowOf((AlertDialog) latestDialog()).getMessage())));
+		return (AlertDialog) latestDialog();
+	}
+
+	public static void clickButton(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/** Picks a language in the first start's chooser (dialog 25). */
+	public static void pickLanguage(LanguageOption language) throws InterruptedException {
+		idleUntil("the language chooser", () -> latestDialog() instanceof AlertDialog && latestDialog().isShowing()
+				&& shadowOf((AlertDialog) latestDialog()).getItems() != null);
+		shadowOf((AlertDialog) latestDialog()).clickOnItem(language.ordinal());
+		idle();
+	}
+
+	/** From a fresh install: Russian, the bundled dictionary, then the full one from a mirror. */
+	public static ActivityController<EnReaderActivity> startWithDictionary() throws Exception {
+		ActivityController<EnReaderActivity> controller = startApp();
+		pickLanguage(LanguageOption.RU);
+		EnReaderActivity activity = controller.get();
+		AlertDialog offer = waitForAlert(activity.getString(com.garvevio.enreaderfree.R.string.dialog_need_dictionary));
+		clickButton(offer, DialogInterface.BUTTON_POSITIVE);
+		// Robolectric's removeDialog forgets a managed dialog without dismissing it, so the
+		// activity's managed dialogs tell when the download (19) and the import (4) are over.
+		idleUntil("the full dictionary", () -> shadowOf(activity).getDialogById(19) == null
+				&& shadowOf(activity).getDialogById(4) == null);
+		return controller;
+	}
+}

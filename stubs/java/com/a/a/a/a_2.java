@@ -1,0 +1,116 @@
+// Stand-in for AnkiDroid's API. AnkiDroid is another app; here its decks, models and notes
+// live in static in-memory maps, which tests can read back.
+package com.a.a.a;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class a_2 {
+
+	private static final String PACKAGE = "com.ichi2.anki";
+	private static final String PERMISSION = "com.ichi2.anki.permission.READ_WRITE_DATABASE";
+
+	/** A stored note. */
+	public static class Note {
+		public final long id;
+		public final long modelId;
+		public final long deckId;
+		public final String[] fields;
+		public final String tags;
+
+		Note(long id, long modelId, long deckId, String[] fields, String tags) {
+			this.id = id;
+			this.modelId = modelId;
+			this.deckId = deckId;
+			this.fields = fields;
+			this.tags = tags;
+		}
+	}
+
+	/** Deck id to deck name. */
+	public static final Map<Long, String> decks = new LinkedHashMap<>();
+	/** Model id to model name. */
+	public static final Map<Long, String> models = new LinkedHashMap<>();
+	/** Model id to its number of fields. */
+	public static final Map<Long, Integer> modelFieldCounts = new LinkedHashMap<>();
+	/** The added notes, in order. */
+	public static final List<Note> notes = new ArrayList<>();
+
+	private static long nextId = 1;
+
+	public a_2(Context context) {
+	}
+
+	/** AnkiDroid's package name when it is installed, else null. */
+	public static String a(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(PACKAGE, 0);
+			return PACKAGE;
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	/** The permission the API needs. */
+	public static String b(Activity activity) {
+		return PERMISSION;
+	}
+
+	/** The id of the deck with this name, or null. */
+	public Long c(String deckName) {
+		synchronized (a_2.class) {
+			for (Map.Entry<Long, String> deck : decks.entrySet()) {
+				if (deck.getValue().equals(deckName)) {
+					return deck.getKey();
+				}
+			}
+			return null;
+		}
+	}
+
+	/** Adds a deck and returns its id. */
+	public Long b(String deckName) {
+		synchronized (a_2.class) {
+			long id = nextId++;
+			decks.put(id, deckName);
+			return id;
+		}
+	}
+
+	/** The id of the model with this name and at least this many fields, or null. */
+	public Long a(String modelName, int minFields) {
+		synchronized (a_2.class) {
+			for (Map.Entry<Long, String> model : models.entrySet()) {
+				if (model.getValue().equals(modelName) && modelFieldCounts.get(model.getKey()) >= minFields) {
+					return model.getKey();
+				}
+			}
+			return null;
+		}
+	}
+
+	/** Adds a basic two-field (front, back) model and returns its id. */
+	public Long a(String modelName) {
+		synchronized (a_2.class) {
+			long id = nextId++;
+			models.put(id, modelName);
+			modelFieldCounts.put(id, 2);
+			return id;
+		}
+	}
+
+	/** Adds a note and returns its id. */
+	public Long a(long modelId, long deckId, String[] fields, String tags) {
+		synchronized (a_2.class) {
+			long id = nextId++;
+			notes.add(new Note(id, modelId, deckId, fields, tags));
+			return id;
+		}
+	}
+}
