@@ -3,9 +3,11 @@ package com.garvevio.enreaderpro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -87,5 +89,30 @@ public class AppTestSupport {
 		idleUntil("the full dictionary", () -> shadowOf(activity).getDialogById(19) == null
 				&& shadowOf(activity).getDialogById(4) == null);
 		return controller;
+	}
+
+	/**
+	 * Opens a book as the user does: menu open_book starts the chooser, which returns the path;
+	 * then waits for the reader the home screen starts and creates it.
+	 */
+	public static ActivityController<PageViewerActivity> openBook(EnReaderActivity home, String path) throws Exception {
+		shadowOf(home).clickMenuItem(com.garvevio.enreaderfree.R.id.open_book);
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		Intent picked = new Intent().putExtra("RESULT_PATH", path).putExtra("RESULT_TYPE", "RESULT_TYPE_FILE");
+		shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, picked);
+		return waitForReader(home);
+	}
+
+	/** Waits until the home screen starts the reader, then creates and shows it. */
+	public static ActivityController<PageViewerActivity> waitForReader(EnReaderActivity home) throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		idleUntil("the reader", () -> {
+			Intent next = shadowOf(home).getNextStartedActivity();
+			if (next != null && next.getComponent().getClassName().equals(PageViewerActivity.class.getName())) {
+				started[0] = next;
+			}
+			return started[0] != null;
+		});
+		return Robolectric.buildActivity(PageViewerActivity.class, started[0]).setup();
 	}
 }
