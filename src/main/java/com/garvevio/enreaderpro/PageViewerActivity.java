@@ -1054,7 +1054,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     }
 
     private void showTranslatorWindow(int x, int y, Stemmer stemmer) {
-        final TranslatorWindow window = new TranslatorWindow(this, tts);
+        final TranslatorWindow window = new TranslatorWindow(this, ttsReady ? tts : null);
         translatorWindows.add(window, selectedWord);
         window.setOnline(isNetworkAvailable());
         window.setTextSize(bookSession.getTextSize());
@@ -1188,7 +1188,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     }
 
     private void showGoogleTranslateWindow(int x, int y, final Stemmer stemmer) {
-        final TranslatorWindow window = new TranslatorWindow(this, tts);
+        final TranslatorWindow window = new TranslatorWindow(this, ttsReady ? tts : null);
         translatorWindows.add(window, selectedWord);
         window.setTextSize(bookSession.getTextSize());
         window.setListener(new TranslatorWindow.DismissListener() {
