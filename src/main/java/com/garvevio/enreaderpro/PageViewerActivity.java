@@ -512,9 +512,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 String nextWord = cleanWord(text.substring(offset, nextPunctSpan));
 
                 if (nextWord.length() != 0 && WordLookup.isContentWord(nextWord)) {
-                    // The next word's offset points at the tapped space. cleanWord strips that
-                    // space from the text, but x and the tip key use this offset.
-                    int nextWordOffset = layout.getLineStart(lineIndex) + offset;
+                    // The next word starts just after the tapped space.
+                    int nextWordOffset = layout.getLineStart(lineIndex) + offset + 1;
                     Word word = new Word(nextWord, nextWordOffset, (int) layout.getPrimaryHorizontal(nextWordOffset), layout.getLineTop(lineIndex) + bookSession.getVerticalMargin()/2);
                     words.add(word);
                 }
