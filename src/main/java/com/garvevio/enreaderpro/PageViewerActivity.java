@@ -1579,7 +1579,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
                     for (Stemmer w : wordLookup.getMatches()) {
                         step++;
-                        String d = pageTranslator.lookupDefinition(w.getOriginal().getHeadword(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + w.getRank());
+                        String d = pageTranslator.lookupDefinition(w.getOriginal().lowercase(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + w.getRank());
 
                         if (d != null) {
                             Message msg = resultHandler.obtainMessage();
