@@ -363,10 +363,10 @@ public class WordLookup {
 						}
 
 						Stemmer wordLookup = matches.get(k);
-						// Both bounds are inclusive. m.start() is the leading non-letter
-						// character, not the first letter of the phrase.
+						// m.start() is the leading non-letter character, not the first letter
+						// of the phrase; m.end() is past the match, where the next word may start.
 						if ((wordLookup.getRank() != null) && (m.start() <= wordLookup.getRank().intValue())
-								&& (wordLookup.getRank().intValue() <= m.end())) {
+								&& (wordLookup.getRank().intValue() < m.end())) {
 							phrase.addWordLookup(wordLookup);
 						}
 					}
