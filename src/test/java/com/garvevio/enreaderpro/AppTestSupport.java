@@ -9,10 +9,17 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -114,5 +121,29 @@ public class AppTestSupport {
 			return started[0] != null;
 		});
 		return Robolectric.buildActivity(PageViewerActivity.class, started[0]).setup();
+	}
+
+	/** A finger's single tap on the character at offset of a laid out text view. */
+	public static void tapText(TextView view, int offset) {
+		// Past the double-tap timeout, so the tap is not taken as the second half of a double tap.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+		Layout layout = view.getLayout();
+		int line = layout.getLineForOffset(offset);
+		float x = layout.getPrimaryHorizontal(offset) + 1;
+		float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** Taps the text at offset until the page's lookup is ready and a new popup window shows. */
+	public static PopupWindow tapForPopup(TextView view, int offset) throws InterruptedException {
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		idleUntil("a popup for the tap at " + offset, () -> {
+			tapText(view, offset);
+			PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			return latest != null && latest != before && latest.isShowing();
+		});
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 }
