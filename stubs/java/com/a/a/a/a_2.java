@@ -47,11 +47,10 @@ public class a_2 {
 	public a_2(Context context) {
 	}
 
-	/** AnkiDroid's package name when it is installed, else null. */
+	/** AnkiDroid's package name when it is installed with its API (a content provider), else null. */
 	public static String a(Context context) {
 		try {
-			context.getPackageManager().getPackageInfo(PACKAGE, 0);
-			return PACKAGE;
+			return context.getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_PROVIDERS).providers != null ? PACKAGE : null;
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
