@@ -12,6 +12,9 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
+import com.garvevio.enreaderpro.h.BookInfo;
+import com.garvevio.enreaderpro.storage.WordStore;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -114,5 +117,27 @@ public class AppTestSupport {
 			return started[0] != null;
 		});
 		return Robolectric.buildActivity(PageViewerActivity.class, started[0]).setup();
+	}
+
+	/**
+	 * Starts the app in Russian, saves the word/translation pairs to memories as the reader does,
+	 * then opens memories from the home menu.
+	 */
+	public static ActivityController<MemoriesActivity> openMemories(String... wordsAndTranslations) throws Exception {
+		EnReaderActivity home = startApp().get();
+		pickLanguage(LanguageOption.RU);
+		waitForAlert(home.getString(com.garvevio.enreaderfree.R.string.dialog_need_dictionary));
+		WordStore store = new WordStore(home.getApplicationContext(), home.getAssets());
+		for (int i = 0; i < wordsAndTranslations.length; i += 2) {
+			BookInfo info = new BookInfo();
+			info.setTitle(wordsAndTranslations[i]);
+			info.setAuthor(wordsAndTranslations[i + 1]);
+			store.saveMemoryEntry(info);
+		}
+		store.close();
+		shadowOf(home).clickMenuItem(com.garvevio.enreaderfree.R.id.bookmarks);
+		ActivityController<MemoriesActivity> memories = Robolectric.buildActivity(MemoriesActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		idle();
+		return memories;
 	}
 }
