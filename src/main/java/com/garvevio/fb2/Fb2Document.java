@@ -40,6 +40,8 @@ public class Fb2Document {
 			
 			// Parse document with custom handler
 			javax.xml.parsers.SAXParserFactory spf = javax.xml.parsers.SAXParserFactory.newInstance();
+			// The handler reads local names, which only a namespace-aware parser reports.
+			spf.setNamespaceAware(true);
 			javax.xml.parsers.SAXParser sp = spf.newSAXParser();
 			org.xml.sax.XMLReader xr = sp.getXMLReader();
 			FbSaxHandler handler = new FbSaxHandler();
