@@ -37,10 +37,10 @@ public class BookHistoryEntry
 		this.size = size;
 	}
 	/**
-	 * Keeps the slash, e.g. "/sd/a.epub" gives "/a.epub"; a path without "/" throws.
+	 * The name after the last slash, e.g. "/sd/a.epub" gives "a.epub".
 	 */
 	public String getFileName()
 	{
-		return getFile().substring(getFile().lastIndexOf("/"));
+		return getFile().substring(getFile().lastIndexOf("/") + 1);
 	}
 }
