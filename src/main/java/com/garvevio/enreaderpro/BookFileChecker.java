@@ -82,7 +82,7 @@ public abstract class BookFileChecker {
 		try {
 			// The query carries the app's version code
 			remoteUrl = new URI("http", null, getCurrentMirror(), 80, remotePath,
-					"?v=" + String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode),
+					"v=" + String.valueOf(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode),
 					null).toURL();
 		} catch (final URISyntaxException e) {
 			ErrorLogger.logError("41", e);
