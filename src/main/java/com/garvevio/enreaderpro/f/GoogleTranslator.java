@@ -61,10 +61,9 @@ public class GoogleTranslator {
 				
 			    final String queryHeader = "key=" + apiKey + "&source=" + fromLang + "&target=" + toLang;
 			    
-			    String jsonResponse = null;
-			    
 			    for(int i=0;i<strToTranslate.length;i++)
 		        {
+			        String jsonResponse = null;
 			        String enc = URLEncoder.encode(strToTranslate[i], "UTF-8");
 			        		        
 		        	if(("&q=" + enc).getBytes("UTF-8").length > (5 * 1024)) // 5KB
@@ -102,17 +101,13 @@ public class GoogleTranslator {
 		        		for (c trans : (Iterable<c>) transes) 
 		        		{
 		        			TranslationResult transRes = new TranslationResult();
-		        			transRes.setOriginal(strToTranslate[i]);		        			
+		        			transRes.setOriginal(strToTranslate[translations.size()]);		        			
 		        			transRes.setTranslated(String.valueOf((Object) trans.get("translatedText")));
 		        			translations.add(transRes);
 		        		}
 		        		
 		        		// The listener receives the same growing list after each response.
 		        		listener.onResult(translations);
-		        	}
-		        	else
-		        	{
-		        		listener.onError();
 		        	}
 		        }
 			    

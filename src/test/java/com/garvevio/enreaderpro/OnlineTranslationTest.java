@@ -1,0 +1,160 @@
+package com.garvevio.enreaderpro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garvevio.enreaderfree.R;
+import com.garvevio.enreaderpro.f.GoogleTranslator;
+import com.garvevio.enreaderpro.f.TranslationResult;
+import com.garvevio.enreaderpro.ui.components.MiniDictionaryView;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServers;
+import stubserver.Translate;
+
+@RunWith(AppTestRunner.class)
+public class OnlineTranslationTest {
+
+	@After
+	public void translationBackUp() {
+		Translate.translateDown = false;
+	}
+
+	@Test
+	public void wordMissingFromDictionaryIsTranslatedOnlineAndPickedAsTip() throws Exception {
+		PageViewerActivity reader = openReader("The man walked to the zorblax house.\n");
+		PopupWindow popup = tapWord(reader, "zorblax");
+		View content = popup.getContentView();
+		assertEquals(reader.getString(R.string.dialog_gtranslate_title), ((TextView) content.findViewById(R.id.dialog_title)).getText().toString());
+		AppTestSupport.idleUntil("the online translation", () -> content.findViewById(R.id.translation) != null);
+		assertEquals("zorblax", ((TextView) content.findViewById(R.id.word)).getText().toString());
+		TextView translation = content.findViewById(R.id.translation);
+		assertEquals("[ru] zorblax", translation.getText().toString());
+
+		translation.performClick();
+		assertFalse(popup.isShowing());
+		assertEquals(List.of("[ru] zorblax"), tipTexts(reader));
+	}
+
+	@Test
+	public void unreachableTranslatorShowsNoConnection() throws Exception {
+		PageViewerActivity reader = openReader("The man walked to the zorblax house.\n");
+		Translate.translateDown = true;
+		View content = tapWord(reader, "zorblax").getContentView();
+		AppTestSupport.idleUntil("the error", () -> content.findViewById(R.id.dialog_error_container).getVisibility() == View.VISIBLE);
+		assertEquals(reader.getString(R.string.dialog_no_connection), ((TextView) content.findViewById(R.id.dialog_error)).getText().toString());
+		assertNull(content.findViewById(R.id.translation));
+	}
+
+	@Test
+	public void phrasesGoInRequestsWithinFiveKilobytesOnceEachInOrder() throws Exception {
+		StubServers.start();
+		String[] phrases = new String[40];
+		for (int i = 0; i < phrases.length; i++) {
+			phrases[i] = "Phrase " + i + " " + "walked to the old house and looked for a book. ".repeat(6);
+		}
+		List<Integer> sizes = new ArrayList<Integer>();
+		List<TranslationResult> results = new ArrayList<TranslationResult>();
+		int[] errors = new int[1];
+		new GoogleTranslator().translate(phrases, "en", "ru", new GoogleTranslator.TranslationListener() {
+			@Override
+			public void onResult(ArrayList<TranslationResult> list) {
+				sizes.add(list.size());
+				results.clear();
+				results.addAll(list);
+			}
+
+			@Override
+			public void onError() {
+				errors[0]++;
+			}
+		});
+
+		assertEquals(0, errors[0]);
+		assertTrue("more than one request: " + sizes, sizes.size() > 1);
+		int from = 0;
+		for (int size : sizes) {
+			int bytes = 0;
+			for (int i = from; i < size; i++) {
+				bytes += ("&q=" + URLEncoder.encode(phrases[i], "UTF-8")).getBytes(StandardCharsets.UTF_8).length;
+			}
+			assertTrue("request of " + bytes + " bytes", size > from && bytes <= 5 * 1024);
+			from = size;
+		}
+		assertEquals(phrases.length, results.size());
+		for (int i = 0; i < phrases.length; i++) {
+			assertEquals(phrases[i], results.get(i).getOriginal());
+			assertEquals("[ru] " + phrases[i], results.get(i).getTranslated());
+		}
+	}
+
+	private static PageViewerActivity openReader(String text) throws Exception {
+		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
+		File book = new File(Environment.getExternalStorageDirectory(), "online.txt");
+		Files.write(book.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return AppTestSupport.openBook(home, book.getPath()).get();
+	}
+
+	/**
+	 * Taps the word's first occurrence on the page, again after the double-tap timeout while the
+	 * page's lookup is still running, and returns the popup that opens.
+	 */
+	static PopupWindow tapWord(PageViewerActivity reader, String word) throws InterruptedException {
+		TextView text = reader.findViewById(R.id.textView1);
+		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		AppTestSupport.idleUntil("a popup for " + word, () -> {
+			Layout layout = text.getLayout();
+			if (layout == null) {
+				return false;
+			}
+			int start = text.getText().toString().indexOf(word);
+			int line = layout.getLineForOffset(start);
+			float x = (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + word.length() - 1)) / 2;
+			float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+			long now = SystemClock.uptimeMillis();
+			text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+			text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			return latest != before && latest.isShowing();
+		});
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** The texts of the tips over the page's words. */
+	static List<String> tipTexts(PageViewerActivity reader) {
+		ViewGroup container = reader.findViewById(R.id.textViewContainer);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < container.getChildCount(); i++) {
+			if (container.getChildAt(i) instanceof MiniDictionaryView) {
+				texts.add(((TextView) container.getChildAt(i).findViewById(R.id.txt)).getText().toString());
+			}
+		}
+		return texts;
+	}
+}
