@@ -368,7 +368,7 @@ public class EnReaderActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				// The viewer can ask for the dictionary download instead of a book.
 				if (intent.hasExtra("ACTIVITY_RESULT_INSTALL_DICT")) {
-					startDictionaryDownload();
+					installDictionary2();
 				} else if (intent.getStringExtra("RESULT_PATH") != null) {
 					openFromIntent(intent);
 				}
