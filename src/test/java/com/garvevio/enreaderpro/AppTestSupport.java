@@ -143,6 +143,9 @@ public class AppTestSupport {
 	public static PopupWindow tapForPopup(TextView view, int offset) throws InterruptedException {
 		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		idleUntil("a popup for the tap at " + offset, () -> {
+			if (view.getLayout() == null) {
+				return false;
+			}
 			tapText(view, offset);
 			PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 			return latest != null && latest != before && latest.isShowing();

@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.text.Layout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -25,14 +20,12 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServers;
 import stubserver.Translate;
@@ -48,7 +41,7 @@ public class OnlineTranslationTest {
 	@Test
 	public void wordMissingFromDictionaryIsTranslatedOnlineAndPickedAsTip() throws Exception {
 		PageViewerActivity reader = openReader("The man walked to the zorblax house.\n");
-		PopupWindow popup = tapWord(reader, "zorblax");
+		PopupWindow popup = ReaderLookupTest.tapWord(reader, "zorblax", 0);
 		View content = popup.getContentView();
 		assertEquals(reader.getString(R.string.dialog_gtranslate_title), ((TextView) content.findViewById(R.id.dialog_title)).getText().toString());
 		AppTestSupport.idleUntil("the online translation", () -> content.findViewById(R.id.translation) != null);
@@ -65,7 +58,7 @@ public class OnlineTranslationTest {
 	public void unreachableTranslatorShowsNoConnection() throws Exception {
 		PageViewerActivity reader = openReader("The man walked to the zorblax house.\n");
 		Translate.translateDown = true;
-		View content = tapWord(reader, "zorblax").getContentView();
+		View content = ReaderLookupTest.tapWord(reader, "zorblax", 0).getContentView();
 		AppTestSupport.idleUntil("the error", () -> content.findViewById(R.id.dialog_error_container).getVisibility() == View.VISIBLE);
 		assertEquals(reader.getString(R.string.dialog_no_connection), ((TextView) content.findViewById(R.id.dialog_error)).getText().toString());
 		assertNull(content.findViewById(R.id.translation));
@@ -118,32 +111,6 @@ public class OnlineTranslationTest {
 		File book = new File(Environment.getExternalStorageDirectory(), "online.txt");
 		Files.write(book.toPath(), text.getBytes(StandardCharsets.UTF_8));
 		return AppTestSupport.openBook(home, book.getPath()).get();
-	}
-
-	/**
-	 * Taps the word's first occurrence on the page, again after the double-tap timeout while the
-	 * page's lookup is still running, and returns the popup that opens.
-	 */
-	static PopupWindow tapWord(PageViewerActivity reader, String word) throws InterruptedException {
-		TextView text = reader.findViewById(R.id.textView1);
-		PopupWindow before = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		AppTestSupport.idleUntil("a popup for " + word, () -> {
-			Layout layout = text.getLayout();
-			if (layout == null) {
-				return false;
-			}
-			int start = text.getText().toString().indexOf(word);
-			int line = layout.getLineForOffset(start);
-			float x = (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + word.length() - 1)) / 2;
-			float y = (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
-			long now = SystemClock.uptimeMillis();
-			text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-			text.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-			PopupWindow latest = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			return latest != before && latest.isShowing();
-		});
-		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
 	/** The texts of the tips over the page's words. */

@@ -130,7 +130,7 @@ public class ReaderMenuTest {
 		BookReader session = session(reader);
 		reader.findViewById(R.id.nextBtn).performClick();
 		reader.findViewById(R.id.nextBtn).performClick();
-		OnlineTranslationTest.tapWord(reader, "house").getContentView().findViewById(R.id.translation).performClick();
+		ReaderLookupTest.tapWord(reader, "house", 0).getContentView().findViewById(R.id.translation).performClick();
 		TextView tip = reader.findViewById(R.id.textViewContainer).findViewById(R.id.txt);
 		assertEquals(Color.RED, tip.getCurrentTextColor());
 
@@ -245,8 +245,8 @@ public class ReaderMenuTest {
 	public void backClosesTheNewestPopupThenMovesTheTaskBack() throws Exception {
 		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
 		PageViewerActivity reader = AppTestSupport.openBook(home, writeBook().getPath()).get();
-		PopupWindow first = OnlineTranslationTest.tapWord(reader, "house");
-		PopupWindow second = OnlineTranslationTest.tapWord(reader, "book");
+		PopupWindow first = ReaderLookupTest.tapWord(reader, "house", 0);
+		PopupWindow second = ReaderLookupTest.tapWord(reader, "book", 0);
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_BACK, back));
