@@ -245,6 +245,24 @@ public class ReaderLookupTest {
 	}
 
 	@Test
+	public void removeTranslationsSettingLeavesTipsOffAPageShownAgain() throws Exception {
+		setPreference("removeTranslationsOnPageChange", true);
+		PageViewerActivity reader = open(longText());
+		translation(tapWord(reader, "looked", 0), "look", "взгляд").performClick();
+		AppTestSupport.idle();
+		assertEquals(1, tips(reader).size());
+
+		click(reader, R.id.nextBtn);
+		click(reader, R.id.prevBtn2);
+		// The page's loader thread is where saved tips would come back: wait for it to end.
+		java.lang.reflect.Field loader = PageViewerActivity.class.getDeclaredField("translateThread");
+		loader.setAccessible(true);
+		((Thread) loader.get(reader)).join(20000);
+		AppTestSupport.idle();
+		assertEquals(List.of(), tips(reader));
+	}
+
+	@Test
 	public void bookmarksAndPickedTranslationsGoToMemories() throws Exception {
 		setPreference("saveSelectedTranslationToMemories", true);
 		PageViewerActivity reader = open(longText());
