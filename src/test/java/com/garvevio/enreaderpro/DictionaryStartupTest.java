@@ -1,9 +1,14 @@
 package com.garvevio.enreaderpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.garvevio.enreaderpro.storage.WordStore;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,5 +24,7 @@ public class DictionaryStartupTest {
 		assertTrue(store.hasTranslatedWords());
 		assertEquals("ходить пешком;гулять;прогулка", store.findWord("walk").getTranslation());
 		store.close();
+		// The downloaded archive is deleted once imported.
+		assertFalse(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS + "/ru.txt.gz").exists());
 	}
 }
