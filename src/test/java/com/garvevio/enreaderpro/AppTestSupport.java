@@ -126,6 +126,11 @@ public class AppTestSupport {
 		return Robolectric.buildActivity(PageViewerActivity.class, started[0]).setup();
 	}
 
+	/** The reader's page number, "page/total". */
+	public static String pageNumber(PageViewerActivity reader) {
+		return ((TextView) reader.findViewById(com.garvevio.enreaderfree.R.id.pageView1)).getText().toString();
+	}
+
 	/** A finger's single tap on the character at offset of a laid out text view. */
 	public static void tapText(TextView view, int offset) {
 		// Past the double-tap timeout, so the tap is not taken as the second half of a double tap.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -16,10 +15,8 @@ import com.garvevio.enreaderpro.f.GoogleTranslator;
 import com.garvevio.enreaderpro.f.TranslationResult;
 import com.garvevio.enreaderpro.ui.components.MiniDictionaryView;
 
-import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -40,7 +37,7 @@ public class OnlineTranslationTest {
 
 	@Test
 	public void wordMissingFromDictionaryIsTranslatedOnlineAndPickedAsTip() throws Exception {
-		PageViewerActivity reader = openReader("The man walked to the zorblax house.\n");
+		PageViewerActivity reader = ReaderLookupTest.open("The man walked to the zorblax house.\n");
 		PopupWindow popup = ReaderLookupTest.tapWord(reader, "zorblax", 0);
 		View content = popup.getContentView();
 		assertEquals(reader.getString(R.string.dialog_gtranslate_title), ((TextView) content.findViewById(R.id.dialog_title)).getText().toString());
@@ -56,7 +53,7 @@ public class OnlineTranslationTest {
 
 	@Test
 	public void unreachableTranslatorShowsNoConnection() throws Exception {
-		PageViewerActivity reader = openReader("The man walked to the zorblax house.\n");
+		PageViewerActivity reader = ReaderLookupTest.open("The man walked to the zorblax house.\n");
 		Translate.translateDown = true;
 		View content = ReaderLookupTest.tapWord(reader, "zorblax", 0).getContentView();
 		AppTestSupport.idleUntil("the error", () -> content.findViewById(R.id.dialog_error_container).getVisibility() == View.VISIBLE);
@@ -104,13 +101,6 @@ public class OnlineTranslationTest {
 			assertEquals(phrases[i], results.get(i).getOriginal());
 			assertEquals("[ru] " + phrases[i], results.get(i).getTranslated());
 		}
-	}
-
-	private static PageViewerActivity openReader(String text) throws Exception {
-		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
-		File book = new File(Environment.getExternalStorageDirectory(), "online.txt");
-		Files.write(book.toPath(), text.getBytes(StandardCharsets.UTF_8));
-		return AppTestSupport.openBook(home, book.getPath()).get();
 	}
 
 	/** The texts of the tips over the page's words. */

@@ -1,5 +1,6 @@
 package com.garvevio.enreaderpro;
 
+import static com.garvevio.enreaderpro.AppTestSupport.pageNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -158,10 +159,6 @@ public class ReaderLookupTest {
 
 	static String tipAt(PageViewerActivity reader, String text, String word, int occurrence) {
 		return text + "@" + (int) page(reader).getLayout().getPrimaryHorizontal(offsetOf(page(reader), word, occurrence));
-	}
-
-	static String pageNumber(PageViewerActivity reader) {
-		return ((TextView) reader.findViewById(R.id.pageView1)).getText().toString();
 	}
 
 	static void click(PageViewerActivity reader, int id) {

@@ -1,5 +1,6 @@
 package com.garvevio.enreaderpro;
 
+import static com.garvevio.enreaderpro.AppTestSupport.pageNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -60,10 +61,6 @@ public class ReaderMenuTest {
 
 	private static BookReader session(Activity activity) {
 		return ((EnReaderApplication) activity.getApplication()).getDataStore();
-	}
-
-	private static String pageNumber(PageViewerActivity reader) {
-		return ((TextView) reader.findViewById(R.id.pageView1)).getText().toString();
 	}
 
 	private static String pageText(PageViewerActivity reader) {
