@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -24,6 +25,7 @@ import com.garvevio.enreaderfree.R;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -48,8 +50,7 @@ public class MemoriesExportTest {
 	}
 
 	/** Exports through the menu item, waits for the result dialog naming the file and reads the file. */
-	private static String export(MemoriesActivity memories, int item, int doneMessage, String fileName) throws Exception {
-		File file = new File(Environment.getExternalStorageDirectory(), fileName);
+	private static String export(MemoriesActivity memories, int item, int doneMessage, File file) throws Exception {
 		shadowOf(memories).clickMenuItem(item);
 		assertTrue(shadowOf(memories).getDialogById(102) instanceof ProgressDialog);
 		AlertDialog done = AppTestSupport.waitForAlert(memories.getString(doneMessage, file.getPath()));
@@ -64,16 +65,21 @@ public class MemoriesExportTest {
 
 	@Test
 	public void exportsCheckedEntriesToEachFileFormat() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MemoriesActivity memories = memoriesWithChecked("дом, здание", 0, 1);
-		assertEquals("\"book\",\"книга\"\n\"house\",\"дом, здание\"\n",
-				export(memories, R.id.export_memories_csv, R.string.dialog_export_done, "englishreader_memories.csv"));
-		assertEquals("book - книга\nhouse - дом, здание\n",
-				export(memories, R.id.export_memories_txt, R.string.dialog_export_done, "englishreader_memories.txt"));
-		assertEquals("\"book\",\"книга\"\n\"house\",\"дом, здание\"\n",
-				export(memories, R.id.export_memories_anymemo, R.string.dialog_anymemo_export_done, "englishreader_to_anymemo.csv"));
-		assertEquals("book\tкнига\nhouse\tдом, здание\n",
-				export(memories, R.id.export_memories_longoquiz, R.string.dialog_lingoquiz_export_done, "englishreader_to_lingoquiz.csv"));
+		// Without mounted storage the files go to the app's own folder, else to the storage's root.
+		String[] states = {Environment.MEDIA_UNMOUNTED, Environment.MEDIA_MOUNTED};
+		File[] folders = {memories.getDir("EnglishReader", Context.MODE_PRIVATE), Environment.getExternalStorageDirectory()};
+		for (int i = 0; i < states.length; i++) {
+			ShadowEnvironment.setExternalStorageState(states[i]);
+			assertEquals("\"book\",\"книга\"\n\"house\",\"дом, здание\"\n",
+					export(memories, R.id.export_memories_csv, R.string.dialog_export_done, new File(folders[i], "englishreader_memories.csv")));
+			assertEquals("book - книга\nhouse - дом, здание\n",
+					export(memories, R.id.export_memories_txt, R.string.dialog_export_done, new File(folders[i], "englishreader_memories.txt")));
+			assertEquals("\"book\",\"книга\"\n\"house\",\"дом, здание\"\n",
+					export(memories, R.id.export_memories_anymemo, R.string.dialog_anymemo_export_done, new File(folders[i], "englishreader_to_anymemo.csv")));
+			assertEquals("book\tкнига\nhouse\tдом, здание\n",
+					export(memories, R.id.export_memories_longoquiz, R.string.dialog_lingoquiz_export_done, new File(folders[i], "englishreader_to_lingoquiz.csv")));
+		}
 	}
 
 	@Test
@@ -81,7 +87,8 @@ public class MemoriesExportTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MemoriesActivity memories = memoriesWithChecked("\"дом\" - здание, жильё", 1);
 		assertEquals("\"house\",\"\"\"дом\"\" - здание, жильё\"\n",
-				export(memories, R.id.export_memories_csv, R.string.dialog_export_done, "englishreader_memories.csv"));
+				export(memories, R.id.export_memories_csv, R.string.dialog_export_done,
+						new File(Environment.getExternalStorageDirectory(), "englishreader_memories.csv")));
 	}
 
 	@Test
@@ -108,6 +115,9 @@ public class MemoriesExportTest {
 		shadowOf(memories).clickMenuItem(R.id.export_memories_anki);
 		ShadowActivity.PermissionsRequest request = shadowOf(memories).getLastRequestedPermission();
 		assertEquals(0, request.requestCode);
+		// Android asks the user only for a permission that the manifest declares.
+		assertTrue(Arrays.asList(memories.getPackageManager().getPackageInfo(memories.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(request.requestedPermissions[0]));
 		int before = a_2.notes.size();
 		shadowOf(memories.getApplication()).grantPermissions(request.requestedPermissions);
 		memories.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
