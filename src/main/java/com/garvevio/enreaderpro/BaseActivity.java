@@ -102,6 +102,10 @@ public abstract class BaseActivity extends Activity {
 			case R.id.help2:
 				openHelp();
 				return super.onOptionsItemSelected(item);
+
+			case R.id.like:
+				startActivity(new Intent(getApplicationContext(), LikeActivity.class));
+				return super.onOptionsItemSelected(item);
 	
 			default:
 				return super.onOptionsItemSelected(item);

@@ -520,15 +520,15 @@ public class EnReaderActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									removeDialog(18);
-									// Declining or cancelling the rating continues startup and
-									// opens a book.
-									resumeStartup(false, true);
+									// Declining or cancelling the rating opens the most recent
+									// book, without counting the launch again.
+									openFirstBookIfAny();
 								}
 							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
-							resumeStartup(false, true);
+							openFirstBookIfAny();
 						}
 					}).create();
 			break;

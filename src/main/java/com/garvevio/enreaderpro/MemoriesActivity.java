@@ -317,6 +317,7 @@ public class MemoriesActivity extends ListActivity {
         menu.findItem(R.id.export_memories_anki).setEnabled(isSelected);
         menu.findItem(R.id.export_memories_anymemo).setEnabled(isSelected);
         menu.findItem(R.id.export_memories_longoquiz).setEnabled(isSelected);
+        menu.findItem(R.id.export_memories_quizlet).setEnabled(isSelected);
         menu.findItem(R.id.memories_delete).setEnabled(isSelected);
         return super.onPrepareOptionsMenu(menu);
     }

@@ -745,6 +745,11 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                     public void onClick(DialogInterface dialog, int which) {
                         removeDialog(BOOK_INFO_DIALOG_CODE);
                     }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        removeDialog(BOOK_INFO_DIALOG_CODE);
+                    }
                 }).create();
 
                 break;
@@ -900,6 +905,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         if (requestCode == 3) {
             if (resultCode == RESULT_OK) {
                 translatorWindows.dismissAll();
+                clearTipViews();
                 // Without a PAGE_INDEX extra, this jumps to page 0.
                 bookSession.setCurrentPage(data.getIntExtra("PAGE_INDEX", 0));
                 showCurrentPage();

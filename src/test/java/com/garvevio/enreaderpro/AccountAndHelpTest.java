@@ -127,7 +127,9 @@ public class AccountAndHelpTest {
 	public void likeAndHelpPagesFollowTheRussianChoice() throws Exception {
 		EnReaderActivity home = homeWithoutFullDictionary(LanguageOption.RU);
 
-		Intent like = new Intent(app, LikeActivity.class);
+		shadowOf(home).clickMenuItem(R.id.like);
+		Intent like = shadowOf(home).getNextStartedActivity();
+		assertEquals(LikeActivity.class.getName(), like.getComponent().getClassName());
 		assertNotNull(app.getPackageManager().resolveActivity(like, 0));
 		WebView likePage = Robolectric.buildActivity(LikeActivity.class, like).setup().get().findViewById(R.id.like_view);
 		assertEquals("http://www.appsite.example/like_ru_phone.html", shadowOf(likePage).getLastLoadedUrl());

@@ -47,7 +47,7 @@ public class MemoriesTest {
 		AppTestSupport.idle();
 		boolean enabled = shadowOf(memories).getOptionsMenu().findItem(R.id.export_memories_csv).isEnabled();
 		for (int id : new int[] {R.id.export_memories_txt, R.id.export_memories_anki, R.id.export_memories_anymemo,
-				R.id.export_memories_longoquiz, R.id.memories_delete}) {
+				R.id.export_memories_longoquiz, R.id.export_memories_quizlet, R.id.memories_delete}) {
 			assertEquals(enabled, shadowOf(memories).getOptionsMenu().findItem(id).isEnabled());
 		}
 		return enabled;

@@ -3,6 +3,7 @@ package com.garvevio.enreaderpro;
 import static com.garvevio.enreaderpro.AppTestSupport.pageNumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,8 @@ public class ReaderMenuTest {
 		PageViewerActivity reader = AppTestSupport.openBook(home, writeBook().getPath()).get();
 		BookReader session = session(reader);
 		int pages = session.getPageCount();
+		ReaderLookupTest.tapWord(reader, "house", 0).getContentView().findViewById(R.id.translation).performClick();
+		assertNotNull(reader.findViewById(R.id.textViewContainer).findViewById(R.id.txt));
 
 		shadowOf(reader).clickMenuItem(R.id.goto_page);
 		ShadowActivity.IntentForResult started = shadowOf(reader).getNextStartedActivityForResult();
@@ -87,6 +90,8 @@ public class ReaderMenuTest {
 		shadowOf(reader).receiveResult(started.intent, shadowOf(goTo).getResultCode(), shadowOf(goTo).getResultIntent());
 		assertEquals("5/" + pages, pageNumber(reader));
 		assertEquals(session.getPageText(4), pageText(reader));
+		AppTestSupport.idle();
+		assertNull(reader.findViewById(R.id.textViewContainer).findViewById(R.id.txt));
 
 		// Back from the list leaves the reader on its page.
 		shadowOf(reader).clickMenuItem(R.id.goto_page);
@@ -102,6 +107,11 @@ public class ReaderMenuTest {
 		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
 		File book = writeBook();
 		PageViewerActivity reader = AppTestSupport.openBook(home, book.getPath()).get();
+		// Back closes the dialog, so it is built again with the page it is opened on.
+		shadowOf(reader).clickMenuItem(R.id.book_info);
+		shadowOf(reader).getDialogById(2).onBackPressed();
+		AppTestSupport.idle();
+		assertNull(shadowOf(reader).getDialogById(2));
 		reader.findViewById(R.id.nextBtn).performClick();
 
 		shadowOf(reader).clickMenuItem(R.id.book_info);

@@ -182,10 +182,11 @@ public class BookReader {
 
 	private void paginate() throws IOException {
 		if(cancelled) return;
-		// On repagination the reading position carries over: the old page's paragraph and start
-		// offset are matched against the new spans below. On a first load there is no book info,
-		// so this starts at paragraph 0.
+		// On repagination the reading position carries over: the old page's paragraph, block and
+		// start offset are matched against the new spans below. On a first load there is no book
+		// info, so this starts at paragraph 0.
 		int currentPageParagraph = (getBookInfo() != null) ? getBookInfo().getPage(getCurrentPage()).getParagraph() : 0;
+		int currentPageItem = (getBookInfo() != null) ? getBookInfo().getPage(getCurrentPage()).getItemIndex() : 0;
 		int currentPageStart = (getBookInfo() != null) ? getBookInfo().getPage(getCurrentPage()).getStart() : 0;
 		// Version 9 must match the check in loadFile, or saved pagination is never reused.
 		BookInfo bookInfo = new BookInfo(9);
@@ -252,7 +253,7 @@ public class BookReader {
 							bookInfo.addPage(pageSpan.setStart(start).setEnd(end));
 							// The page containing the old start offset becomes current. If none
 							// matches, the current page stays 0.
-							if((currentPageParagraph == i) && (currentPageStart >= start) && (currentPageStart < end)) {
+							if((currentPageParagraph == i) && (currentPageItem == j) && (currentPageStart >= start) && (currentPageStart < end)) {
 								bookInfo.setCurrentPage(pageIndex);
 							}
 							pageIndex++;
