@@ -501,6 +501,8 @@ public class MemoriesActivity extends ListActivity {
         List<j> params = new ArrayList<j>();
         params.add(new f("title", title));
         params.add(new f("lang_terms", "en"));
+        // Without a dictionary language the set can't be made; the caller reports the failure.
+        if (settings.getLanguage() == null) return null;
         params.add(new f("lang_definitions", settings.getLanguage().getCode()));
         params.add(new f("visibility", "only_me"));
         // This reload also replaces the activity's rows field.
@@ -785,7 +787,8 @@ public class MemoriesActivity extends ListActivity {
                 public void handleMessage(Message msg) {
                     if (msg.what == 0) {
                         removeDialog(102);
-                        exportMessage = buildExportMessage(format, exportFile);
+                        // exportFile is null when the file could not be written.
+                        exportMessage = (exportFile != null) ? buildExportMessage(format, exportFile) : getResources().getString(R.string.dialog_export_failed);
                         showDialog(103);
                     }
                 }
@@ -803,9 +806,9 @@ public class MemoriesActivity extends ListActivity {
                         // otherwise to an app directory from getDir.
                         downloadDir = Environment.getExternalStorageDirectory();
                     } else {
-                        downloadDir = getApplicationContext().getDir("EnglishReader", MODE_WORLD_WRITEABLE);
+                        downloadDir = getApplicationContext().getDir("EnglishReader", MODE_PRIVATE);
                         if (!downloadDir.canWrite()) {
-                            // Caught below and logged; the result dialog is still shown.
+                            // Caught below and logged; the result dialog tells of the failure.
                             throw new FileNotFoundException();
                         }
                         downloadDir = new File(downloadDir.getPath());
@@ -831,16 +834,18 @@ public class MemoriesActivity extends ListActivity {
                             out.write(formatCsvLine(row.get("word") + " - " + row.get("translation"), separator, quoteFields));
                         }
                         out.write(lineSeparator);
-                        progressDialog.setProgress((int) Math.floor((0.0f + i) / MemoriesActivity.this.rows.size()));
+                        progressDialog.setProgress(i * 100 / rows.size());
                     }
                     try {
                         out.close();
                     } catch (IOException ioe) {
                         ErrorLogger.logError("61", ioe);
+                        exportFile = null;
                     }
                     memories.close();
                 } catch (Exception e) {
                     ErrorLogger.logError("62", e);
+                    exportFile = null;
                 } finally {
                     if (memories != null) memories.close();
                     memories = null;

@@ -80,6 +80,11 @@ public class MemoriesExportTest {
 			assertEquals("book\tкнига\nhouse\tдом, здание\n",
 					export(memories, R.id.export_memories_longoquiz, R.string.dialog_lingoquiz_export_done, new File(folders[i], "englishreader_to_lingoquiz.csv")));
 		}
+		// A folder standing where the file goes: the export says it failed.
+		File blocked = new File(folders[1], "englishreader_memories.txt");
+		assertTrue(blocked.delete() && blocked.mkdir());
+		shadowOf(memories).clickMenuItem(R.id.export_memories_txt);
+		AppTestSupport.waitForAlert(memories.getString(R.string.dialog_export_failed));
 	}
 
 	@Test
