@@ -103,11 +103,10 @@ public class EnReaderActivity extends BaseActivity {
 		appPreferences.setVersion(getVersionCode());
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		// The first pass runs the checks without opening a book. A signed-in user gets a second
-		// pass that may open one. Otherwise the sign-in panel is shown, and its buttons resume
-		// startup.
-		resumeStartup(true, false);
+		// Without an account the checks run without opening a book, and the sign-in panel is
+		// shown; its buttons resume startup. A signed-in user gets the one pass that may open one.
 		if(!appPreferences.hasAccount()) {
+			resumeStartup(true, false);
 			setupSignIn();
 		} else {
 			resumeStartup(true, true);
