@@ -286,9 +286,9 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 String previousPage = bookSession.getPageText(bookSession.getCurrentPage() - 1);
                 sb.append(previousPage).append(" ");
                 // Shifts the offsets into the joined text. For example, with a previous page of
-                // 120 chars, start 5 becomes 125.
-                start = start + previousPage.length() - 1 + 1;
-                end = end + previousPage.length() - 1 + 1;
+                // 120 chars, start 5 becomes 126.
+                start = start + previousPage.length() + 1;
+                end = end + previousPage.length() + 1;
             }
 
             sb.append(textView.getText());
@@ -478,15 +478,15 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         int previousPunctSpan = Math.max(Math.max(Math.max(previousSpace, previousDot), previousComma), previousHyphen);
 
         // Searching from offset + 1 ignores the character under the tap itself, so a tapped space
-        // is not taken as the word's end. With no separator ahead, the bound is text.length() - 1.
-        int nextSpace = (text.indexOf(" ", offset + 1) > -1 ? text.indexOf(" ", offset + 1) : text.length() - 1);
-        int nextDot = (text.indexOf(".", offset + 1) > -1 ? text.indexOf(".", offset + 1) : text.length() - 1);
-        int nextComma = (text.indexOf(",", offset + 1) > -1 ? text.indexOf(",", offset + 1) : text.length() - 1);
-        int nextHyphen = (text.indexOf("—", offset + 1) > -1 ? text.indexOf("—", offset + 1) : text.length() - 1);
-        int nextExcla = (text.indexOf("!", offset + 1) > -1 ? text.indexOf("!", offset + 1) : text.length() - 1);
-        int nextQuest = (text.indexOf("?", offset + 1) > -1 ? text.indexOf("?", offset + 1) : text.length() - 1);
-        int nextApos = (text.indexOf("'", offset + 1) > -1 ? text.indexOf("'", offset + 1) : text.length() - 1);
-        int nextSApos = (text.indexOf("’", offset + 1) > -1 ? text.indexOf("’", offset + 1) : text.length() - 1);
+        // is not taken as the word's end. With no separator ahead, the bound is text.length().
+        int nextSpace = (text.indexOf(" ", offset + 1) > -1 ? text.indexOf(" ", offset + 1) : text.length());
+        int nextDot = (text.indexOf(".", offset + 1) > -1 ? text.indexOf(".", offset + 1) : text.length());
+        int nextComma = (text.indexOf(",", offset + 1) > -1 ? text.indexOf(",", offset + 1) : text.length());
+        int nextHyphen = (text.indexOf("—", offset + 1) > -1 ? text.indexOf("—", offset + 1) : text.length());
+        int nextExcla = (text.indexOf("!", offset + 1) > -1 ? text.indexOf("!", offset + 1) : text.length());
+        int nextQuest = (text.indexOf("?", offset + 1) > -1 ? text.indexOf("?", offset + 1) : text.length());
+        int nextApos = (text.indexOf("'", offset + 1) > -1 ? text.indexOf("'", offset + 1) : text.length());
+        int nextSApos = (text.indexOf("’", offset + 1) > -1 ? text.indexOf("’", offset + 1) : text.length());
         int nextPunctSpan = Math.min(Math.min(Math.min(Math.min(Math.min(Math.min(Math.min(nextSpace, nextDot), nextComma), nextHyphen), nextExcla), nextQuest), nextApos), nextSApos);
         LinkedHashSet<Word> words = new LinkedHashSet<Word>();
 
@@ -696,6 +696,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         super.onDestroy();
         recycleViewTree(findViewById(R.id.pageViewerLayout));
         speechTimer.cancel();
+        screenTimer.cancel();
+        PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
 
         if (tts != null) {
             tts.shutdown();
@@ -776,6 +778,11 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                         selectedWord = result[item];
                         removeDialog(BOOK_WORDS_DIALOG_CODE);
                         translateSelectedWord();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        removeDialog(BOOK_WORDS_DIALOG_CODE);
                     }
                 }).create();
 
@@ -1546,13 +1553,20 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     }
 
     private class PageTranslationLoader implements Runnable {
+        /** The thread running this loader; set when it starts. */
+        private Thread thread = null;
+
         /**
          * Created on the UI thread together with the loader in showCurrentPage, so tips are added
-         * on the UI thread. A page not yet laid out gets no tips.
+         * on the UI thread. A page not yet laid out gets no tips, and neither does a page that a
+         * later loader has taken over.
          */
         private Handler resultHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
+                if (thread != translateThread) {
+                    return;
+                }
                 TranslationResult result = (TranslationResult) msg.obj;
                 Stemmer translation = result.translation;
                 String translationText = result.text;
@@ -1575,6 +1589,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
          */
         @Override
         public void run() {
+            thread = Thread.currentThread();
             try {
                 progressBar.reset();
                 wordLookup.search();
@@ -1593,7 +1608,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                             resultHandler.sendMessage(msg);
                         }
     
-                        progressBar.setProgress(33*2 + (step / stepCount) / 3);
+                        progressBar.setProgress(33*2 + step * 100 / stepCount / 3);
     
                         // Interruption is checked after each match. An interrupted load ends
                         // without complete().

@@ -239,6 +239,31 @@ public class ReaderLookupTest {
 		assertEquals(List.of(), tips(reader));
 		click(reader, R.id.prevBtn2);
 		AppTestSupport.idleUntil("the tip restored", () -> tips(reader).equals(List.of(tip)));
+
+		// A page turned before its loader's tips are shown gets none of them.
+		reader.findViewById(R.id.nextBtn).performClick();
+		reader.findViewById(R.id.prevBtn2).performClick();
+		loader(reader).join(20000);
+		reader.findViewById(R.id.nextBtn).performClick();
+		loader(reader).join(20000);
+		AppTestSupport.idle();
+		assertEquals(List.of(), tips(reader));
+	}
+
+	@Test
+	public void lastWordOfAPageEndingWithNoStopIsLookedUpWhole() throws Exception {
+		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
+		File book = BookOpenTest.write(BookOpenTest.file("house.fb2"),
+				"<?xml version=\"1.0\"?><FictionBook><body><section><p>He sat in the old house</p></section></body></FictionBook>");
+		PageViewerActivity reader = AppTestSupport.openBook(home, book.getPath()).get();
+		assertEquals("house [haʊs] дом", describe(tapWord(reader, "house", 0)));
+	}
+
+	/** The page's loader thread, where saved tips come back from. */
+	static Thread loader(PageViewerActivity reader) throws ReflectiveOperationException {
+		java.lang.reflect.Field loader = PageViewerActivity.class.getDeclaredField("translateThread");
+		loader.setAccessible(true);
+		return (Thread) loader.get(reader);
 	}
 
 	@Test
@@ -252,9 +277,7 @@ public class ReaderLookupTest {
 		click(reader, R.id.nextBtn);
 		click(reader, R.id.prevBtn2);
 		// The page's loader thread is where saved tips would come back: wait for it to end.
-		java.lang.reflect.Field loader = PageViewerActivity.class.getDeclaredField("translateThread");
-		loader.setAccessible(true);
-		((Thread) loader.get(reader)).join(20000);
+		loader(reader).join(20000);
 		AppTestSupport.idle();
 		assertEquals(List.of(), tips(reader));
 	}

@@ -110,7 +110,10 @@ public class ReaderRulesTest {
 		pick(tapWord(reader, "said", 0), "say", "говорить");
 		pick(tapWord(reader, "said", 1), "say", "сказать");
 		pick(tapWord(reader, "March", 0), "March", "март");
-		// A tap on the space between two words offers both; the second one is picked.
+		// A tap on the space between two words offers both; a chooser closed with Back offers
+		// nothing later, and the second word of the next one is picked.
+		AppTestSupport.tapText(page(reader), offsetOf(page(reader), "man walked", 0) + "man".length());
+		shadowOf(reader).getDialogById(13).cancel();
 		AppTestSupport.tapText(page(reader), offsetOf(page(reader), "boy carried", 0) + "boy".length());
 		AlertDialog words = (AlertDialog) shadowOf(reader).getDialogById(13);
 		assertEquals(List.of("boy", "carried"), items(words));
@@ -150,5 +153,14 @@ public class ReaderRulesTest {
 		tapWord(reader, "walked", 0);
 		AppTestSupport.idleUntil("the base form playing", () -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(DataSource.toDataSource(site + "walk.mp3"), players.get(0).getDataSource());
+
+		// The word's own audio fails while it plays: the base form follows.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(site + "books.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(site + "book.mp3"), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		tapWord(reader, "books", 0);
+		AppTestSupport.idleUntil("the word playing", () -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+		players.get(1).invokeErrorListener(1, 0);
+		AppTestSupport.idleUntil("the base form playing", () -> players.get(1).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(site + "book.mp3"), players.get(1).getDataSource());
 	}
 }

@@ -75,7 +75,8 @@ public class SpeechPlayer {
     }
 
     /**
-     * The player is created once and reused. Its listeners are attached only when it is created.
+     * The player is created when needed and reused until it is released. Its listeners are
+     * attached only when it is created.
      */
     private MediaPlayer getPlayer() {
         if (this.player == null) {
@@ -91,8 +92,9 @@ public class SpeechPlayer {
             this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer player) {
-                    // Resets to the idle state so that the next setDataSource call is accepted.
-                    player.reset();
+                    // Played once: the player is released, and a later call creates a new one.
+                    player.release();
+                    SpeechPlayer.this.player = null;
                     notifyCompleted();
                 }
             });
@@ -100,10 +102,11 @@ public class SpeechPlayer {
             this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer player, int what, int extra) {
+                    boolean retry = fallback && state == 1 && word.getAlternative() != null;
                     handleError();
                     // Returning false makes MediaPlayer also call the completion listener, which
-                    // resets the player and reports completion.
-                    return false;
+                    // releases the player and reports completion; a started retry is kept playing.
+                    return retry;
                 }
             });
         }
@@ -118,6 +121,8 @@ public class SpeechPlayer {
 
     private void playFallback() {
         state = 2;
+        // After a failed source the player accepts a new one only from the idle state.
+        this.getPlayer().reset();
         // With no alternative, the state still becomes 2, but nothing plays and no listener is
         // told.
         if (word.getAlternative() != null) {

@@ -215,7 +215,10 @@ public class BookReader {
 				//	Process text blocks
 				if(blk.getType() == BlockType.TEXT && blk.getText() != null) {
 					String paragraphText = blk.getText();
-					if(paragraphText.length() == 0) continue;
+					if(paragraphText.length() == 0) {
+						j++;
+						continue;
+					}
 
 					//	Convert paragraph to text view and set text to it
 					TextView textView = createTextView(textWidth, textHeight, tf);
@@ -320,7 +323,7 @@ public class BookReader {
 		PageBlock block = getPageItem(pageSpan.getParagraph(), pageSpan.getItemIndex());
 		if(block.getType() == BlockType.TEXT){
 			String paragraphText = block.getText();		
-			if(end <= paragraphText.length() && start < paragraphText.length()) {
+			if(end < paragraphText.length() && start < paragraphText.length()) {
 				text = paragraphText.substring(start, end + 1);
 			}
 		} else {

@@ -543,8 +543,8 @@ public class TranslatorWindow extends PopupWindow {
 
 	private static boolean matches(String a, String b) {
 		// Substring test in either direction and case-sensitive, so "cat" matches "cats" and
-		// "cats" matches "cat", but "Cat" matches neither.
-		return a.contains(b) || b.contains(a);
+		// "cats" matches "cat", but "Cat" matches neither. An empty alternative matches nothing.
+		return a.length() > 0 && (a.contains(b) || b.contains(a));
 	}
 
 	public void addPhrase(String from, String translation) {
@@ -635,8 +635,8 @@ public class TranslatorWindow extends PopupWindow {
 		LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) innerView
 				.getLayoutParams();
 
+		// The measured width already holds the padding.
 		int curWidth = innerView.getMeasuredWidthAndState()
-				+ innerView.getPaddingLeft() + innerView.getPaddingRight()
 				+ layoutParams.leftMargin + layoutParams.rightMargin;
 
 		return curWidth;
