@@ -3,7 +3,6 @@ package com.garvevio.fb2;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -26,7 +25,6 @@ public class Fb2Document {
 	public void parse() throws IOException, ParserConfigurationException, SAXException {		
 		InputStream inputStream = null;
 		ZipFile zipFile = null;
-		InputStreamReader inputReader = null; 
 		try {
 			// Create InputStream
 			if (filePath.endsWith(".fb2.zip")) {
@@ -56,12 +54,9 @@ public class Fb2Document {
 				}
 			});
 			
-			// With a character stream set, the parser decodes nothing itself; this reader's
-			// default charset applies.
-			inputReader = new InputStreamReader(inputStream); 
+			// Given the bytes, the parser decodes them by the encoding the document declares.
 			org.xml.sax.InputSource source = new org.xml.sax.InputSource();
-			source.setCharacterStream(inputReader);
-			source.setEncoding(inputReader.getEncoding());
+			source.setByteStream(inputStream);
 
 			xr.parse(source);
 			// Stays null until a parse completes without throwing.
@@ -69,8 +64,6 @@ public class Fb2Document {
 		} finally {
 			if (inputStream != null)
 				inputStream.close();
-			if (inputReader != null)
-				inputReader.close();
 			if (zipFile != null)
 				zipFile.close();
 		}

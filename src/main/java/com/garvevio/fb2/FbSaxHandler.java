@@ -95,8 +95,9 @@ public class FbSaxHandler extends DefaultHandler {
 		if (currentTag.equals("book-title")) {
 			// Read full title into single paragraph
 			appendText(new String(ch, start, length).trim());
-		} else if ((currentTag.equals("p") || currentTag.equals("style") || currentTag.equals("emphasis")) && (inBody || inAnnotation)) {
-			appendText(new String(ch, start, length).trim());
+		} else if ((currentTag.equals("p") || currentTag.equals("style") || currentTag.equals("emphasis") || currentTag.equals("strong")) && (inBody || inAnnotation)) {
+			// The parser may hand one text in several pieces, so they join as they come.
+			textBuffer.append(new String(ch, start, length).replaceAll("\\s+", " "));
 		} else if (currentTag.equals("v")) {
 			appendText(new String(ch, start, length).trim());
 		}  else if (currentTag.equals("text-author")) {

@@ -96,6 +96,15 @@ public class BookRulesTest {
 		}
 	}
 
+	@Test
+	public void fb2PageKeepsItsDeclaredEncodingAndStrongWords() throws Exception {
+		File book = file("ru.fb2");
+		Files.write(book.toPath(), ("<?xml version=\"1.0\" encoding=\"windows-1251\"?>\n"
+				+ "<FictionBook xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><body><section>"
+				+ "<p>Это была <strong>очень</strong> старая книга.</p></section></body></FictionBook>").getBytes("windows-1251"));
+		assertEquals("Это была очень старая книга.", new Fb2Book(book).getPageBlocks(0).get(0).getText());
+	}
+
 	private static String allPages(BookReader reader) throws Exception {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < reader.getPageCount(); i++) {

@@ -33,7 +33,7 @@ public class EpubBook extends BookFile implements BookSource {
      * gives a/b.png.
      */
     private final Pattern imageSrcPattern = Pattern
-            .compile("<img[^>]+src\\s*=\\s*([\"'])?([^ \"']*)");
+            .compile("<img[^>]+src\\s*=\\s*([\"'])?([^ \"']*)", Pattern.CASE_INSENSITIVE);
 
     private d parser;
     private b book;
@@ -97,9 +97,11 @@ public class EpubBook extends BookFile implements BookSource {
             }
 
             // The placeholder survives Html.fromHtml as plain text. The nth placeholder is paired
-            // with the nth collected src.
+            // with the nth collected src, so only img tags with a src get one; the rest become a
+            // space.
             String tmpText = chapterHtml
-                    .replaceAll("\\<img [^>]*\\>", " IMAGE_PLACEHOLDER ");
+                    .replaceAll("(?i)<img[^>]+src\\s*=[^>]*>", " IMAGE_PLACEHOLDER ")
+                    .replaceAll("(?i)<img\\b[^>]*>", " ");
 
             String convertedStr = Html.fromHtml(tmpText).toString();
             if (convertedStr.contains("IMAGE_PLACEHOLDER")) {
@@ -177,6 +179,7 @@ public class EpubBook extends BookFile implements BookSource {
                 } catch (IOException e) {
                     ErrorLogger.logError("25", e);
                 }
+                this.inputStream = null;
             }
         }
     }
@@ -199,8 +202,12 @@ public class EpubBook extends BookFile implements BookSource {
                 InputStream is = resource.a();
                 int length;
 
-                while ((length = is.read(buffer, 0, buffer.length)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try {
+                    while ((length = is.read(buffer, 0, buffer.length)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } finally {
+                    is.close();
                 }
 
                 outputStream.flush();
