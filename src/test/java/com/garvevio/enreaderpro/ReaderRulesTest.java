@@ -12,11 +12,14 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.widget.PopupWindow;
 
 import com.garvevio.enreaderfree.R;
+import com.garvevio.enreaderpro.dictionary.WordLookup;
+import com.garvevio.enreaderpro.storage.WordStore;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,6 +29,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,6 +82,25 @@ public class ReaderRulesTest {
 		assertEquals("least [liːst] наименьший | at least: по крайней мере, как минимум", lookUp(reader, "least"));
 		assertEquals("lasting | last [lɑːst] последний, длиться", lookUp(reader, "lasting"));
 		assertEquals("paper бумага, газета", lookUp(reader, "paper"));
+	}
+
+	@Test
+	public void phraseGroupIsFoundAnywhereOnThePage() throws Exception {
+		PageViewerActivity reader = ReaderLookupTest.open("The man walked to the old house.\nHe sat in front of the door. ");
+		assertEquals("front [frʌnt] перед, передняя сторона | in front of: перед, впереди", lookUp(reader, "front"));
+	}
+
+	@Test
+	public void lookupSearchesANewTextAfterACancel() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		WordStore store = new WordStore(app, app.getAssets());
+		WordLookup lookup = new WordLookup(app, store);
+		lookup.setText("He looked for a book.");
+		lookup.cancel();
+		lookup.setText("The man walked to the old house.");
+		lookup.search();
+		assertEquals(5, lookup.getMatches().size());
+		store.close();
 	}
 
 	@Test

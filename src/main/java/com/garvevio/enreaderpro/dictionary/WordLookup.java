@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 /**
  * Runs two passes over the text given to setText: single-word lookups first, then phrase lookups.
  * Both pass positions in lowerText between them. Every loop stops with InterruptedException once
- * the thread is interrupted or cancel() has been called.
+ * the thread is interrupted or cancel() has been called since the last setText.
  */
 public class WordLookup {
 
@@ -65,7 +65,7 @@ public class WordLookup {
 	/*
 	 * Used to cancel lookup.
 	 */
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 
 	/* Keeps track of our context. */
 	private final Context context;
@@ -120,6 +120,8 @@ public class WordLookup {
 		// getMatches() returns null until the next search. entries and wordCache keep their
 		// previous contents.
 		matches = null;
+		// A new text ends an earlier cancel, so its search runs.
+		cancelled = false;
 	}
 
 	/**
@@ -301,7 +303,7 @@ public class WordLookup {
 			// eliminate false hits. E.g., don't want infinitive ending
 			// "r anyone" to appear in "Sir Anyone".
 
-			if (lowerText.matches("[^a-zA-Z]" + label.getLabel() + ".*")) {
+			if (Pattern.compile("[^a-zA-Z]" + label.getLabel()).matcher(lowerText).find()) {
 				groupIndexes.add(label.getIndex());
 			}
 		}
@@ -561,8 +563,7 @@ public class WordLookup {
 	 * Cancels current lookup.
 	 */
 	public void cancel() {
-		// No code in this class resets the flag, so every later search also stops at its first
-		// check.
+		// setText resets the flag, so a search of a new text runs again.
 		cancelled = true;
 	}
 

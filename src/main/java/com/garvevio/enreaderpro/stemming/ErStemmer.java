@@ -49,7 +49,7 @@ public class ErStemmer extends Stemmer {
     }
 
     static {
-        String[] words = new String[]{"matter", "never", "forever", "summer", "winter", "flower", "butter", "solder", "river", "number", "rather", "letter", "offer", "December", "October", "November", "September", "under", "after", "brother", "father", "syster", "mother", "bother", "sheer", "shoulder", "flatter", "better"};
+        String[] words = new String[]{"matter", "never", "forever", "summer", "winter", "flower", "butter", "solder", "river", "number", "rather", "letter", "offer", "december", "october", "november", "september", "under", "after", "brother", "father", "syster", "mother", "bother", "sheer", "shoulder", "flatter", "better"};
         exceptions = Arrays.asList(words);
     }
 }

@@ -57,7 +57,7 @@ public class LyStemmer extends Stemmer {
                     // "probably" gives "probable".
                     list.add(new Headword(stem.replaceAll("bly$", "ble")));
                 } else if (stem.endsWith("lly")) {
-                    list.add(new Headword(stem.replaceAll("ly$", "")));
+                    list.add(new Headword(stem.replaceAll("y$", "")));
                 } else if (stem.endsWith("ily")) {
                     // "happily" gives "happy".
                     list.add(new Headword(stem.replaceAll("ily$", "y")));

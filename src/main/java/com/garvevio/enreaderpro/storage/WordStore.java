@@ -59,6 +59,14 @@ public class WordStore
 
 	public void close()
 	{
+		if (cachedStatement != null)
+		{
+			cachedStatement.close();
+		}
+		if (insertTranslationStatement != null)
+		{
+			insertTranslationStatement.close();
+		}
 		if (database != null)
 		{
 			database.close();
@@ -83,12 +91,11 @@ public class WordStore
 		InputStreamReader inputStreamReader = null;
 		BufferedReader buffReader = null;
 		SQLiteStatement wordStatement = null;
-		// The delete runs before the transaction begins, so the table stays emptied even when the
-		// inserts below roll back.
-		database.delete(TABLE_WORDS, null, null);
 		database.beginTransaction();
 		try
 		{
+			// The delete runs inside the transaction, so it rolls back with the inserts below.
+			database.delete(TABLE_WORDS, null, null);
 			// Every file under dict/dict is read in the order list() returns, one word per line,
 			// stored as-is. The unique word_index makes a repeated line throw
 			// SQLiteConstraintException, which is not an IOException, so it leaves this method
@@ -163,10 +170,11 @@ public class WordStore
 		BufferedReader buffReader = null;
 		SQLiteStatement phraseStatement = null;
 		SQLiteStatement phraseGroupStatement = null;
-		database.delete(TABLE_PHRASES, null, null);
 		database.beginTransaction();
 		try
 		{
+			database.delete(TABLE_PHRASES, null, null);
+			database.delete(TABLE_PHRASE_GROUPS, null, null);
 			String[] dictFiles = assets.list("dict/phrases");
 			phraseStatement = database.compileStatement
 			(
@@ -325,8 +333,8 @@ public class WordStore
 
 	/**
 	 * Replaces the whole words table with the lines of a gzip file, each
-	 * "word:|:translation:|:pron". As with the asset load, the delete is outside the transaction
-	 * and an IOException rolls back the inserts.
+	 * "word:|:translation:|:pron". As with the asset load, the delete is inside the transaction
+	 * and an IOException rolls back the delete and the inserts.
 	 */
 	public synchronized void importWordsFromGzip(String fileName)
 	{
@@ -335,10 +343,10 @@ public class WordStore
 		InputStreamReader inputStreamReader = null;
 		BufferedReader buffReader = null;
 		SQLiteStatement wordStatement = null;
-		database.delete(TABLE_WORDS, null, null);
 		database.beginTransaction();
 		try
 		{
+			database.delete(TABLE_WORDS, null, null);
 			wordStatement = database.compileStatement
 			(
 				"INSERT INTO " + TABLE_WORDS + " " +
