@@ -1,10 +1,14 @@
 package com.garvevio.fb2;
 
+import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -25,6 +29,7 @@ public class Fb2Document {
 	public void parse() throws IOException, ParserConfigurationException, SAXException {		
 		InputStream inputStream = null;
 		ZipFile zipFile = null;
+		InputStreamReader inputReader = null; 
 		try {
 			// Create InputStream
 			if (filePath.endsWith(".fb2.zip")) {
@@ -54,9 +59,18 @@ public class Fb2Document {
 				}
 			});
 			
-			// Given the bytes, the parser decodes them by the encoding the document declares.
+			// With a character stream set, the parser decodes nothing itself, so this reader
+			// decodes by the encoding that the prolog declares, or by the default charset.
+			inputStream = new BufferedInputStream(inputStream);
+			inputStream.mark(200);
+			byte[] prolog = new byte[200];
+			int prologLength = Math.max(inputStream.read(prolog), 0);
+			inputStream.reset();
+			Matcher declared = Pattern.compile("encoding=[\"']([\\w.:-]+)").matcher(new String(prolog, 0, prologLength, "ISO-8859-1"));
+			inputReader = declared.find() ? new InputStreamReader(inputStream, declared.group(1)) : new InputStreamReader(inputStream); 
 			org.xml.sax.InputSource source = new org.xml.sax.InputSource();
-			source.setByteStream(inputStream);
+			source.setCharacterStream(inputReader);
+			source.setEncoding(inputReader.getEncoding());
 
 			xr.parse(source);
 			// Stays null until a parse completes without throwing.
@@ -64,6 +78,8 @@ public class Fb2Document {
 		} finally {
 			if (inputStream != null)
 				inputStream.close();
+			if (inputReader != null)
+				inputReader.close();
 			if (zipFile != null)
 				zipFile.close();
 		}
