@@ -484,6 +484,8 @@ public class MemoriesActivity extends ListActivity {
      */
     private SetResult createQuizletSet(String accessToken, String title, Collection<Long> ids) throws IOException, JSONException
     {
+        // Without a dictionary language the set can't be made; the caller reports the failure.
+        if (settings.getLanguage() == null) return null;
         // Creates a private set whose terms and definitions are the chosen entries' words and
         // translations.
         URL url = new URL("https://api.quizlet.com/2.0/sets");
@@ -501,8 +503,6 @@ public class MemoriesActivity extends ListActivity {
         List<j> params = new ArrayList<j>();
         params.add(new f("title", title));
         params.add(new f("lang_terms", "en"));
-        // Without a dictionary language the set can't be made; the caller reports the failure.
-        if (settings.getLanguage() == null) return null;
         params.add(new f("lang_definitions", settings.getLanguage().getCode()));
         params.add(new f("visibility", "only_me"));
         // This reload also replaces the activity's rows field.
