@@ -32,8 +32,8 @@ import com.google.android.gms.common.SignInButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.drive.Drive;
 import com.garvevio.enreaderfree.R;
-import com.garvevio.enreaderpro.g.BookHistoryEntry;
-import com.garvevio.enreaderpro.g.BookHistoryStore;
+import com.garvevio.enreaderpro.history.BookHistoryEntry;
+import com.garvevio.enreaderpro.history.BookHistoryStore;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;

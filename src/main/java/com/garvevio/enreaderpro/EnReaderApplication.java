@@ -4,7 +4,7 @@ import android.app.Application;
 import android.view.ViewConfiguration;
 
 import com.garvevio.enreaderfree.R;
-import com.garvevio.enreaderpro.g.BookHistoryStore;
+import com.garvevio.enreaderpro.history.BookHistoryStore;
 import com.garvevio.enreaderpro.pagination.BookReader;
 
 import java.lang.reflect.Field;

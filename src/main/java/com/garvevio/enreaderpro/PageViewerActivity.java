@@ -45,12 +45,12 @@ import com.garvevio.enreaderpro.dictionary.LookupEntry;
 import com.garvevio.enreaderpro.dictionary.WordLookup;
 import com.garvevio.enreaderpro.audio.SpeechPlayer;
 import com.garvevio.enreaderpro.stemming.Stemmer;
-import com.garvevio.enreaderpro.g.BookHistoryEntry;
-import com.garvevio.enreaderpro.g.BookHistoryStore;
-import com.garvevio.enreaderpro.h.BookInfo;
+import com.garvevio.enreaderpro.history.BookHistoryEntry;
+import com.garvevio.enreaderpro.history.BookHistoryStore;
+import com.garvevio.enreaderpro.memories.BookInfo;
 import com.garvevio.enreaderpro.pagination.BookReader;
 import com.garvevio.enreaderpro.storage.WordStore;
-import com.garvevio.enreaderpro.f.GoogleTranslator;
+import com.garvevio.enreaderpro.translate.GoogleTranslator;
 import com.garvevio.enreaderpro.ui.components.MiniDictionaryView;
 import com.garvevio.enreaderpro.ui.components.ProgressBar;
 import com.garvevio.enreaderpro.ui.dialogs.TranslatorWindow;
@@ -1241,7 +1241,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         // The Handler is created when this Runnable is constructed on the UI thread, so window
         // updates run there. results is written on the worker before the message is sent.
         gTranslateThread = new Thread(new Runnable() {
-            private List<com.garvevio.enreaderpro.f.TranslationResult> results = null;
+            private List<com.garvevio.enreaderpro.translate.TranslationResult> results = null;
             private Handler handler = new Handler() {
                 @Override
                 public void handleMessage(Message msg) {
@@ -1260,7 +1260,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             public void run() {
                 new GoogleTranslator().translate(new String[] { stemmer.getOriginal().getHeadword() }, "en", appSettings.getLanguage().getCode(), new GoogleTranslator.TranslationListener() {
                     @Override
-                    public void onResult(ArrayList<com.garvevio.enreaderpro.f.TranslationResult> list) {
+                    public void onResult(ArrayList<com.garvevio.enreaderpro.translate.TranslationResult> list) {
                         if (list.size() > 0) {
                             results = list;
                             handler.sendEmptyMessage(0);

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garvevio.enreaderfree.R;
-import com.garvevio.enreaderpro.g.BookHistoryEntry;
+import com.garvevio.enreaderpro.history.BookHistoryEntry;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import com.garvevio.enreaderpro.h.BookInfo;
+import com.garvevio.enreaderpro.memories.BookInfo;
 import com.garvevio.enreaderpro.storage.WordStore;
 
 import org.robolectric.Robolectric;

@@ -16,8 +16,8 @@ import com.garvevio.enreaderpro.book.BookFile;
 import com.garvevio.enreaderpro.book.EpubBook;
 import com.garvevio.enreaderpro.book.Fb2Book;
 import com.garvevio.enreaderpro.book.TxtBook;
-import com.garvevio.enreaderpro.g.BookHistoryEntry;
-import com.garvevio.enreaderpro.g.BookHistoryStore;
+import com.garvevio.enreaderpro.history.BookHistoryEntry;
+import com.garvevio.enreaderpro.history.BookHistoryStore;
 import com.garvevio.enreaderpro.pagination.BookReader;
 import com.garvevio.enreaderpro.pagination.PageSpan;
 

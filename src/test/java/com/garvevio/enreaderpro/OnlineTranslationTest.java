@@ -11,8 +11,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.garvevio.enreaderfree.R;
-import com.garvevio.enreaderpro.f.GoogleTranslator;
-import com.garvevio.enreaderpro.f.TranslationResult;
+import com.garvevio.enreaderpro.translate.GoogleTranslator;
+import com.garvevio.enreaderpro.translate.TranslationResult;
 import com.garvevio.enreaderpro.ui.components.MiniDictionaryView;
 
 import java.net.URLEncoder;

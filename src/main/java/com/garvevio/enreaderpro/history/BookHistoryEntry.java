@@ -1,4 +1,4 @@
-package com.garvevio.enreaderpro.g;
+package com.garvevio.enreaderpro.history;
 
 /**
  * One reading-history record: file path, last page and file size, which is later compared with

@@ -1,4 +1,4 @@
-package com.garvevio.enreaderpro.g;
+package com.garvevio.enreaderpro.history;
 
 import android.content.Context;
 

@@ -1,4 +1,4 @@
-package com.garvevio.enreaderpro.h;
+package com.garvevio.enreaderpro.memories;
 
 /**
  * Plain holder for a book's title, author, and cover and file paths; every field starts null.

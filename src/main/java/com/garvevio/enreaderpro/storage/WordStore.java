@@ -14,7 +14,7 @@ import com.garvevio.enreaderpro.LanguageOption;
 import com.garvevio.enreaderpro.ErrorLogger;
 import com.garvevio.enreaderpro.dictionary.IndexedLabel;
 import com.garvevio.enreaderpro.dictionary.LookupEntry;
-import com.garvevio.enreaderpro.h.BookInfo;
+import com.garvevio.enreaderpro.memories.BookInfo;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -1,4 +1,4 @@
-package com.garvevio.enreaderpro.f;
+package com.garvevio.enreaderpro.translate;
 
 import com.garvevio.enreaderpro.ErrorLogger;
 

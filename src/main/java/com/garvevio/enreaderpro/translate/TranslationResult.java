@@ -1,4 +1,4 @@
-package com.garvevio.enreaderpro.f;
+package com.garvevio.enreaderpro.translate;
 
 /**
  * Pairs a source phrase with its translated text; both stay null until set.
