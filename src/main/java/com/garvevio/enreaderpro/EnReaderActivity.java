@@ -54,7 +54,8 @@ import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.a.a.b.f;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.acra.ACRA;
 
 public class EnReaderActivity extends BaseActivity {
@@ -1075,14 +1076,14 @@ public class EnReaderActivity extends BaseActivity {
 
 	private String buildAccountParams() throws UnsupportedEncodingException, NoSuchAlgorithmException {
 		String token = appPreferences.getAccountId() + "YOUR_TOKEN_SALT";
-		List<org.a.a.j> params = new ArrayList<org.a.a.j>();
-		params.add(new f("accEmail", appPreferences.getAccountEmail()));
-		params.add(new f("accId", appPreferences.getAccountId()));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("accEmail", appPreferences.getAccountEmail()));
+		params.add(new BasicNameValuePair("accId", appPreferences.getAccountId()));
 		// The token is a 20-character slice of the digest string, from index 1 up to but not
 		// including index 21.
-		params.add(new f("reqToken", RequestEncoder.md5Hex(token).substring(1, 21)));
+		params.add(new BasicNameValuePair("reqToken", RequestEncoder.md5Hex(token).substring(1, 21)));
 		// "p" when the package name contains "pro", otherwise "f".
-		params.add(new f("a", getPackageName().contains("pro") ? "p" : "f"));
+		params.add(new BasicNameValuePair("a", getPackageName().contains("pro") ? "p" : "f"));
 		String query = RequestEncoder.buildQueryString(params);
 		return query;
 	}

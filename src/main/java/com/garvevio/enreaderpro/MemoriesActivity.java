@@ -58,8 +58,8 @@ import java.util.Set;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.a.a.b.f;
-import org.a.a.j;
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -500,11 +500,11 @@ public class MemoriesActivity extends ListActivity {
         final HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
         httpsConn.setRequestMethod("POST");
 
-        List<j> params = new ArrayList<j>();
-        params.add(new f("title", title));
-        params.add(new f("lang_terms", "en"));
-        params.add(new f("lang_definitions", settings.getLanguage().getCode()));
-        params.add(new f("visibility", "only_me"));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("title", title));
+        params.add(new BasicNameValuePair("lang_terms", "en"));
+        params.add(new BasicNameValuePair("lang_definitions", settings.getLanguage().getCode()));
+        params.add(new BasicNameValuePair("visibility", "only_me"));
         // This reload also replaces the activity's rows field.
         List<Map<String,String>> rows = loadRows();
         for (Map<String,String> row: rows) {
@@ -513,8 +513,8 @@ public class MemoriesActivity extends ListActivity {
             if (ids.contains(Long.valueOf(row.get("id")))) {
                 // terms[] and definitions[] are added in pairs, so the server can match them by
                 // position.
-                params.add(new f("terms[]", row.get("word")));
-                params.add(new f("definitions[]", row.get("translation")));
+                params.add(new BasicNameValuePair("terms[]", row.get("word")));
+                params.add(new BasicNameValuePair("definitions[]", row.get("translation")));
             }
         }
 
@@ -592,12 +592,12 @@ public class MemoriesActivity extends ListActivity {
         conn.addRequestProperty("Authorization", "Basic " + android.util.Base64.encodeToString("QUIZLET_CLIENT_ID:QUIZLET_CLIENT_SECRET".getBytes("UTF-8"), android.util.Base64.NO_WRAP));
         conn.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 
-        List<j> params = new ArrayList<j>();
-        params.add(new f("grant_type", "authorization_code"));
-        params.add(new f("code", code));
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("grant_type", "authorization_code"));
+        params.add(new BasicNameValuePair("code", code));
         // Under OAuth 2.0 this must equal the redirect URI used when the authorization was
         // requested.
-        params.add(new f("redirect_uri", "englishbooksreader://quizlet_after_auth"));
+        params.add(new BasicNameValuePair("redirect_uri", "englishbooksreader://quizlet_after_auth"));
 
         OutputStream os = conn.getOutputStream();
         BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
@@ -628,19 +628,19 @@ public class MemoriesActivity extends ListActivity {
      * Builds an application/x-www-form-urlencoded body. Both sides of each pair are UTF-8
      * URL-encoded, so "A&B c" becomes "A%26B+c" and cannot split the pairs.
      */
-    private String buildQueryString(List<j> params) throws UnsupportedEncodingException
+    private String buildQueryString(List<NameValuePair> params) throws UnsupportedEncodingException
     {
         boolean first = true;
         StringBuilder builder = new StringBuilder();
-        for (j param: params) {
+        for (NameValuePair param: params) {
             if (first) {
                 first = false;
             } else {
                 builder.append("&");
             }
-            builder.append(URLEncoder.encode(param.a(), "UTF-8"));
+            builder.append(URLEncoder.encode(param.getName(), "UTF-8"));
             builder.append("=");
-            builder.append(URLEncoder.encode(param.b(), "UTF-8"));
+            builder.append(URLEncoder.encode(param.getValue(), "UTF-8"));
         }
         return builder.toString();
     }

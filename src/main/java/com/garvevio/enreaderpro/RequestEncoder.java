@@ -6,6 +6,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 public class RequestEncoder {
 
 	/**
@@ -13,22 +15,22 @@ public class RequestEncoder {
 	 * list gives "".
 	 */
 	public static String buildQueryString(
-			final List<org.a.a.j> parameters)
+			final List<NameValuePair> parameters)
 			throws UnsupportedEncodingException {
 
 		final StringBuilder result = new StringBuilder();
 		boolean first = true;
 
-		for (final org.a.a.j pair : parameters) {
+		for (final NameValuePair pair : parameters) {
 			if (first) {
 				first = false;
 			} else {
 				result.append("&");
 			}
 
-			result.append(URLEncoder.encode(pair.a(), "UTF-8"));
+			result.append(URLEncoder.encode(pair.getName(), "UTF-8"));
 			result.append("=");
-			result.append(URLEncoder.encode(pair.b(), "UTF-8"));
+			result.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 		}
 
 		return result.toString();

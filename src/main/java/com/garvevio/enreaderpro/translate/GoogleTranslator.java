@@ -14,8 +14,9 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.b.a.c;
-import org.b.a.d;
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 /**
  * Translates batches of phrases through the translation endpoint. It packs URL-encoded phrases
@@ -95,14 +96,14 @@ public class GoogleTranslator {
 		            
 		        	if(jsonResponse != null)
 		        	{
-		        		c root = (c) d.a(jsonResponse);
-		        		c data = (c)root.get("data");
-		        		org.b.a.a_2 transes = (org.b.a.a_2)data.get("translations");
-		        		for (c trans : (Iterable<c>) transes) 
+		        		JSONObject root = (JSONObject) JSONValue.parse(jsonResponse);
+		        		JSONObject data = (JSONObject)root.get("data");
+		        		JSONArray transes = (JSONArray)data.get("translations");
+		        		for (JSONObject trans : (Iterable<JSONObject>) transes) 
 		        		{
 		        			TranslationResult transRes = new TranslationResult();
 		        			transRes.setOriginal(strToTranslate[translations.size()]);		        			
-		        			transRes.setTranslated(String.valueOf((Object) trans.get("translatedText")));
+		        			transRes.setTranslated(String.valueOf(trans.get("translatedText")));
 		        			translations.add(transRes);
 		        		}
 		        		
