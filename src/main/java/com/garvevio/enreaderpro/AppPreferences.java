@@ -44,21 +44,21 @@ public class AppPreferences {
 		return prefs.getLong("appStartedCount2", 0);
 	}
 	
-	public boolean isEstimated() {
+	public boolean isRated() {
 		return prefs.getBoolean("applicationEstimated", false);
 	}
 
-	public void setEstimated() {
+	public void setRated() {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("applicationEstimated", true);
 		editor.commit();
 	}
 
-	public boolean isEstimateNeeded() {
+	public boolean shouldAskForRating() {
 		return prefs.getBoolean("needToShowEstimate", false);
 	}
 
-	public void setEstimateNeeded(boolean needed) {
+	public void setAskForRating(boolean needed) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("needToShowEstimate", needed);
 		editor.commit();
@@ -81,19 +81,19 @@ public class AppPreferences {
 		editor.commit();
 	}
 
-	public void setTag(String tag) {
+	public void setAudioMode(String mode) {
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("var1", tag);
+		editor.putString("var1", mode);
 		editor.commit();
 	}
 
-	public void setVersion(int version) {
+	public void setLastVersionCode(int version) {
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt("version", version);
 		editor.commit();
 	}
 
-	public int getVersion() {
+	public int getLastVersionCode() {
 		// 0 when no version has been stored.
 		return prefs.getInt("version", 0);
 	}

@@ -156,7 +156,7 @@ public abstract class BaseActivity extends Activity {
 		Dialog dialog = null;
 		
 		// Id 3 is a spinner that cannot be cancelled. Id 4 is a horizontal bar kept in
-		// dictionaryDialog so installDictionary can hand it to WordStore. Any other id gets a
+		// dictionaryDialog so isDictionaryInstalled can hand it to WordStore. Any other id gets a
 		// plain Dialog.
 		switch (id) {
 			case 3:
@@ -235,7 +235,7 @@ public abstract class BaseActivity extends Activity {
         }
     }
 
-	protected void vibrate2() {
+	protected void vibrate() {
     	// Length is 100 ms, and the app needs the VIBRATE permission.
     	final long vibrationLength = 100;
     	final Vibrator v = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
@@ -243,15 +243,15 @@ public abstract class BaseActivity extends Activity {
     	v.vibrate(vibrationLength);
 	}
 	
-	protected boolean installDictionary() {
+	protected boolean isDictionaryInstalled() {
 		// dictionaryDialog is null until dialog 4 has been created. The store is closed before
 		// returning whatever hasTranslatedWords reported.
 		final WordStore ws = new WordStore(getApplicationContext(), getApplicationContext().getAssets(), this.dictionaryDialog);
-		final boolean installedToday = ws.hasTranslatedWords();
+		final boolean installed = ws.hasTranslatedWords();
 		
 		ws.close();
 
-		return installedToday;
+		return installed;
 	}
 	
 	protected int getVersionCode() {

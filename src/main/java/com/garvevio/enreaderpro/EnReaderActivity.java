@@ -60,11 +60,11 @@ import org.acra.ACRA;
 
 public class EnReaderActivity extends BaseActivity {
 
-	private com.garvevio.enreaderpro.pagination.BookReader bookCache;
+	private com.garvevio.enreaderpro.pagination.BookReader bookReader;
 	private ExternalBookStore bookSource = null;
 	private BookDownloadTask bookDownloadTask = null;
 	private DictionaryStore dictionarySource = null;
-	private BookHistoryStore library;
+	private BookHistoryStore history;
 	private com.garvevio.enreaderpro.storage.WordStore bookDatabase = null;
 	private AppPreferences appPreferences;
 	private String fileName = null;
@@ -82,8 +82,8 @@ public class EnReaderActivity extends BaseActivity {
 
 		EnReaderApplication application = ((EnReaderApplication) this.getApplication());
 		appPreferences = application.getPrefs();
-		bookCache = application.getDataStore();
-		library = application.getBookLoader();
+		bookReader = application.getBookReader();
+		history = application.getHistory();
 
 		LanguageOption languageOption = appPreferences.getLanguage();
 		if (languageOption != null) {
@@ -91,17 +91,17 @@ public class EnReaderActivity extends BaseActivity {
 		}
 
 		// Audio mode is reset on every create.
-		appPreferences.setTag("audio-1");
+		appPreferences.setAudioMode("audio-1");
 		// Runs once per upgrade, because the stored version code is updated right after. The
 		// reader is reinitialized and its saved book info is dropped.
-		if (getVersionCode() > appPreferences.getVersion()) {
-			bookCache.initialize(getApplicationContext(),
+		if (getVersionCode() > appPreferences.getLastVersionCode()) {
+			bookReader.initialize(getApplicationContext(),
 					com.garvevio.enreaderpro.pagination.BookReader.getDisplayMetrics(this),
 					getResources(), getActionBarHeight());
-			bookCache.clearSavedBookInfo();
+			bookReader.clearSavedBookInfo();
 		}
 
-		appPreferences.setVersion(getVersionCode());
+		appPreferences.setLastVersionCode(getVersionCode());
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
 		// Without an account the checks run without opening a book, and the sign-in panel is
@@ -116,7 +116,7 @@ public class EnReaderActivity extends BaseActivity {
 
 	private void resumeStartup(boolean checkDictionary, boolean openBook) {
 		try {
-			if(appPreferences.hasAccount() && !((EnReaderApplication)getApplication()).isPendingFlag()) {
+			if(appPreferences.hasAccount() && !((EnReaderApplication)getApplication()).isAccountUpdated()) {
 				sendAccountUpdate();
 			}
 			bookDatabase = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
@@ -133,7 +133,7 @@ public class EnReaderActivity extends BaseActivity {
 			bookDatabase.close();
 
 			// check if at least one book is loaded
-			boolean hasHistory = library.getRecentEntries().size() > 0;
+			boolean hasHistory = history.getRecentEntries().size() > 0;
 			// Skip is offered only when the history holds at least one book.
 			findViewById(R.id.sign_in_skip_btn).setVisibility(hasHistory ? View.VISIBLE : View.GONE);
 
@@ -160,18 +160,18 @@ public class EnReaderActivity extends BaseActivity {
 					appPreferences.incrementStartCount();
 					// Flags a rating request on launch 1 and on launches 100, 200 and so on. Count
 					// 0 is excluded even though it is a multiple of 100.
-					if (!appPreferences.isEstimated()
+					if (!appPreferences.isRated()
 							&& (appPreferences.getStartCount() == 1
 							|| (appPreferences.getStartCount() % 100 == 0 && appPreferences.getStartCount() != 0)))
 					{
-						appPreferences.setEstimateNeeded(true);
+						appPreferences.setAskForRating(true);
 					}
 
 					// The flag is cleared before the dialog is shown, so one flagged launch asks
 					// once. The dialog also needs a network and no dictionary prompt in this
 					// activity. Otherwise the most recent book opens.
-					if (appPreferences.isEstimateNeeded() && isNetworkAvailable() && !dictionaryPrompted) {
-						appPreferences.setEstimateNeeded(false);
+					if (appPreferences.shouldAskForRating() && isNetworkAvailable() && !dictionaryPrompted) {
+						appPreferences.setAskForRating(false);
 						showDialog(18);
 					} else {
 						openFirstBookIfAny();
@@ -244,7 +244,7 @@ public class EnReaderActivity extends BaseActivity {
 	}
 
 	private void openFirstBookIfAny() {
-		if (library.getRecentEntries().size() > 0) {
+		if (history.getRecentEntries().size() > 0) {
 			getScreenDiagonalInches();
 		}
 	}
@@ -311,7 +311,7 @@ public class EnReaderActivity extends BaseActivity {
 		switch (item.getItemId()) {
 		case R.id.install_dict:
 		case R.id.install_dict2:
-			installDictionary2();
+			installDictionary();
 			// The dictionary download starts, then default handling still runs.
 			result = super.onOptionsItemSelected(item);
 			break;
@@ -334,8 +334,8 @@ public class EnReaderActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Hides the first menu item when installDictionary() returns true.
-		if (installDictionary())
+		// Hides the first menu item when isDictionaryInstalled() returns true.
+		if (isDictionaryInstalled())
 			menu.getItem(0).setVisible(false);
 
 		return super.onPrepareOptionsMenu(menu);
@@ -368,7 +368,7 @@ public class EnReaderActivity extends BaseActivity {
 			if (resultCode == RESULT_OK) {
 				// The viewer can ask for the dictionary download instead of a book.
 				if (intent.hasExtra("ACTIVITY_RESULT_INSTALL_DICT")) {
-					installDictionary2();
+					installDictionary();
 				} else if (intent.getStringExtra("RESULT_PATH") != null) {
 					openFromIntent(intent);
 				}
@@ -385,7 +385,7 @@ public class EnReaderActivity extends BaseActivity {
 		}
 	}
 
-	private void installDictionary2() {
+	private void installDictionary() {
 		// Dialog 19 must exist before the download starts, because setDownloadProgress writes to
 		// loadingDialog.
 		showDialog(19);
@@ -510,7 +510,7 @@ public class EnReaderActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									removeDialog(18);
-									appPreferences.setEstimated();
+									appPreferences.setRated();
 									openAppStore();
 								}
 							})
@@ -555,7 +555,7 @@ public class EnReaderActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									removeDialog(21);
-									installDictionary2();
+									installDictionary();
 								}
 							}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -579,7 +579,7 @@ public class EnReaderActivity extends BaseActivity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									removeDialog(22);
-									installDictionary2();
+									installDictionary();
 								}
 							})
 					.setNegativeButton(R.string.button_cancel,
@@ -667,7 +667,7 @@ public class EnReaderActivity extends BaseActivity {
 	 */
 	protected void openBookFile(String filePath) {
 		GoToPageActivity.clearCache();
-		bookCache.initialize(getApplicationContext(),
+		bookReader.initialize(getApplicationContext(),
 				com.garvevio.enreaderpro.pagination.BookReader.getDisplayMetrics(this), getResources(),
 				getActionBarHeight());
 
@@ -682,8 +682,8 @@ public class EnReaderActivity extends BaseActivity {
 	 * nothing.
 	 */
 	protected void getScreenDiagonalInches() {
-		if (library.getRecentEntries().size() > 0) {
-			openBookFile(library.getRecentEntries().get(0).getFile());
+		if (history.getRecentEntries().size() > 0) {
+			openBookFile(history.getRecentEntries().get(0).getFile());
 		}
 	}
 
@@ -1126,7 +1126,7 @@ public class EnReaderActivity extends BaseActivity {
 					return null;
 				}
 				EnReaderApplication app = (EnReaderApplication)getApplication();
-				app.setPendingFlag(true);
+				app.setAccountUpdated(true);
 			} catch (Exception e) {
 				ErrorLogger.logError("63", e);
 			} finally {
@@ -1160,7 +1160,7 @@ public class EnReaderActivity extends BaseActivity {
 						finished = true;
 						if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 								.getBoolean("vibrateOnBookOpen", true)) {
-							vibrate2();
+							vibrate();
 						}
 						openReaderIfLoaded();
 					} else if (msg.what == 1) {
@@ -1188,21 +1188,21 @@ public class EnReaderActivity extends BaseActivity {
 			finished = false;
 			PowerManager.WakeLock wakelock = null;
 			try {
-				BookHistoryEntry entry = library.findEntry(path);
+				BookHistoryEntry entry = history.findEntry(path);
 				wakelock = powerManager.newWakeLock(536870918, "Wakelock 3");
 				wakelock.acquire();
 				if (entry != null) {
 					// a book from the history is reopened at its saved position
-					bookCache.loadFileAtPageWithDialog(path, entry.getPage(), progressDialog);
+					bookReader.loadFileAtPageWithDialog(path, entry.getPage(), progressDialog);
 					// Checked before addEntry, so a cancelled reopen leaves the history order
 					// unchanged. An interruption sends no message, since the cancel path already
 					// removed dialog 1.
 					if (Thread.currentThread().isInterrupted()) {
 						throw new InterruptedException();
 					}
-					library.addEntry(entry);
+					history.addEntry(entry);
 				} else {
-					bookCache.loadFileWithDialog(path, progressDialog);
+					bookReader.loadFileWithDialog(path, progressDialog);
 				}
 				handler.sendEmptyMessage(0);
 			} catch (FileNotFoundException e) {
@@ -1227,11 +1227,11 @@ public class EnReaderActivity extends BaseActivity {
 		}
 
 		/**
-		 * The flag stops the handler from opening the reader. bookCache is told to stop loading.
+		 * The flag stops the handler from opening the reader. bookReader is told to stop loading.
 		 */
 		public void cancel() {
 			cancelled = true;
-			bookCache.cancel();
+			bookReader.cancel();
 		}
 
 		public boolean isFinished() {

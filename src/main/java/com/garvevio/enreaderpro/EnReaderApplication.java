@@ -15,10 +15,10 @@ import org.acra.ReportingInteractionMode;
 
 @org.acra.a.a_2(k = "http://appsite.example/crashLogServer.php", q=ReportingInteractionMode.SILENT, D=R.string.toast_crash_report_sent)
 public class EnReaderApplication extends Application {
-	private final BookReader dataStore = new BookReader();
-	private BookHistoryStore bookLoader = null;
-	private Set<Long> pageSet;
-	private boolean pendingFlag = false; 
+	private final BookReader bookReader = new BookReader();
+	private BookHistoryStore history = null;
+	private Set<Long> quizletExportIds;
+	private boolean accountUpdated = false; 
 	private AppPreferences prefs;
 	
 	@Override
@@ -45,34 +45,34 @@ public class EnReaderApplication extends Application {
 
 	}
 
-	public BookReader getDataStore() {
-		return dataStore;
+	public BookReader getBookReader() {
+		return bookReader;
 	}
 
 	/**
 	 * Created on first call with the application context, then reused.
 	 */
-	public BookHistoryStore getBookLoader() {
-		if (bookLoader == null)
-			bookLoader = new BookHistoryStore(getApplicationContext());
+	public BookHistoryStore getHistory() {
+		if (history == null)
+			history = new BookHistoryStore(getApplicationContext());
 		
-		return bookLoader;
+		return history;
 	}
 
-	public Set<Long> getPageSet() {
-		return pageSet;
+	public Set<Long> getQuizletExportIds() {
+		return quizletExportIds;
 	}
 
-	public void setPageSet(Set<Long> pageSet) {
-		this.pageSet = pageSet;
+	public void setQuizletExportIds(Set<Long> quizletExportIds) {
+		this.quizletExportIds = quizletExportIds;
 	}
 
-	public boolean isPendingFlag() {
-		return pendingFlag;
+	public boolean isAccountUpdated() {
+		return accountUpdated;
 	}
 
-	public void setPendingFlag(boolean pendingFlag) {
-		this.pendingFlag = pendingFlag;
+	public void setAccountUpdated(boolean accountUpdated) {
+		this.accountUpdated = accountUpdated;
 	}
 	
 	public AppPreferences getPrefs() {

@@ -23,7 +23,7 @@ public class GoToPageActivity extends ListActivity {
 	private static Integer savedPosition = null;
 	
     private ArrayList<HashMap<String, String>> pageItems = null;
-	private BookReader appData = null;
+	private BookReader bookReader = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -33,10 +33,10 @@ public class GoToPageActivity extends ListActivity {
         setContentView(R.layout.goto_page_activity);
         
         // Get app data
-        appData = ((EnReaderApplication) getApplication()).getDataStore();
+        bookReader = ((EnReaderApplication) getApplication()).getBookReader();
         // Must run before the key fields are overwritten below; a different book key or file size,
         // or nothing recorded yet, drops the cached list and position.
-        if (!appData.getBookInfo().getPath().equals(lastBookKey) || !appData.getFileSize().equals(lastAccountId) || lastBookKey == null || lastAccountId == null)
+        if (!bookReader.getBookInfo().getPath().equals(lastBookKey) || !bookReader.getFileSize().equals(lastAccountId) || lastBookKey == null || lastAccountId == null)
         	clearCache();
     	
         // Set Locale/Language
@@ -45,8 +45,8 @@ public class GoToPageActivity extends ListActivity {
 			BaseActivity.setAppLocale(getApplicationContext(), lang.getLocale());
         
 		// Save Book info
-        lastBookKey = appData.getBookInfo().getPath();
-        lastAccountId = appData.getFileSize();
+        lastBookKey = bookReader.getBookInfo().getPath();
+        lastAccountId = bookReader.getFileSize();
         
         
         // Load cached set of pages
@@ -58,7 +58,7 @@ public class GoToPageActivity extends ListActivity {
     	
         // Generate new set
         if (pageItems == null)
-        	pageItems = appData.getPageNumberList();
+        	pageItems = bookReader.getPageNumberList();
         
         final SimpleAdapter adapter = new SimpleAdapter(
         		getApplicationContext(),
@@ -72,10 +72,10 @@ public class GoToPageActivity extends ListActivity {
         // Restore previous position
         if (savedPosition == null) {
         	// Set current position. Shift to 3 lines from top
-        	if (appData.getCurrentPage() > 3) 
-        		setSelection(appData.getCurrentPage() - 3);
+        	if (bookReader.getCurrentPage() > 3) 
+        		setSelection(bookReader.getCurrentPage() - 3);
         	else
-        		setSelection(appData.getCurrentPage());
+        		setSelection(bookReader.getCurrentPage());
         } else
         	setSelection(savedPosition);
         

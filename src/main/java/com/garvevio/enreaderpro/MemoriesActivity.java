@@ -379,7 +379,7 @@ public class MemoriesActivity extends ListActivity {
                 // comes back to onResume.
                 Set<Long> quizletIds = new HashSet<Long>();
                 for (Map<String,String> row: getSelectedRows()) quizletIds.add(Long.valueOf(row.get("id")));
-                ((EnReaderApplication)getApplication()).setPageSet(quizletIds);
+                ((EnReaderApplication)getApplication()).setQuizletExportIds(quizletIds);
                 openUrl("https://quizlet.com/authorize?response_type=code&client_id=QUIZLET_CLIENT_ID&scope=write_set&state=export&redirect_uri=englishbooksreader://quizlet_after_auth");
                 return super.onOptionsItemSelected(item);
             case R.id.memories_delete:
@@ -552,9 +552,9 @@ public class MemoriesActivity extends ListActivity {
         // "code" parameter and the application still holds the ids chosen for export.
         if (getIntent().getData() != null && Uri.parse("englishbooksreader://quizlet_after_auth").getHost().equals(getIntent().getData().getHost())
                 && getIntent().getData().getQueryParameterNames().contains("code")
-                && ((EnReaderApplication)getApplication()).getPageSet() != null)
+                && ((EnReaderApplication)getApplication()).getQuizletExportIds() != null)
         {
-            exportToQuizlet(getIntent().getData().getQueryParameter("code"), ((EnReaderApplication)getApplication()).getPageSet());
+            exportToQuizlet(getIntent().getData().getQueryParameter("code"), ((EnReaderApplication)getApplication()).getQuizletExportIds());
         }
     }
 

@@ -100,8 +100,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     private Timer screenTimer = new Timer();
     private AppPreferences appSettings = null;
     private WordStore assetStore = null;
-    private BookReader bookSession = null;
-    private BookHistoryStore bookStore = null;
+    private BookReader bookReader = null;
+    private BookHistoryStore history = null;
     private MiniDictionaryView.MiniDictionaryViewBuilder tipViewFactory = null;
     private Map<Integer, MiniDictionaryView> tipViews = new HashMap<Integer, MiniDictionaryView>();
     private MiniDictionaryView newestTipView;
@@ -144,11 +144,11 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         settings.registerOnSharedPreferenceChangeListener(this);
         appSettings = ((EnReaderApplication) getApplication()).getPrefs();
-        bookSession = ((EnReaderApplication) getApplication()).getDataStore();
-        bookStore = ((EnReaderApplication) getApplication()).getBookLoader();
+        bookReader = ((EnReaderApplication) getApplication()).getBookReader();
+        history = ((EnReaderApplication) getApplication()).getHistory();
 
         // Without a loaded book, the viewer hands over to the reader and closes.
-        if (bookSession == null || bookSession.getBookInfo() == null) {
+        if (bookReader == null || bookReader.getBookInfo() == null) {
             openReader();
             finish();
             return;
@@ -157,7 +157,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         LanguageOption selectedLanguage = appSettings.getLanguage();
 
         assetStore = new WordStore(getApplicationContext(), getApplicationContext().getAssets());
-        pageTranslator = new DictionaryBinding(assetStore, selectedLanguage.getCode(), bookSession.getBookInfo().getPath());
+        pageTranslator = new DictionaryBinding(assetStore, selectedLanguage.getCode(), bookReader.getBookInfo().getPath());
 
         if (selectedLanguage != null) {
             setAppLocale(getApplicationContext(), selectedLanguage.getLocale());
@@ -178,21 +178,21 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         pageNumberView = (TextView) findViewById(R.id.pageView1);
         Typeface type = Typeface.createFromAsset(getApplicationContext().getAssets(), "fonts/NotoSerif-Regular.ttf");
         
-        pageContainer.setPadding(0, bookSession.getVerticalMargin()/2, 0, 0);
+        pageContainer.setPadding(0, bookReader.getVerticalMargin()/2, 0, 0);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        params.setMargins(0, bookSession.getVerticalMargin()/2, 0, 0);
+        params.setMargins(0, bookReader.getVerticalMargin()/2, 0, 0);
         textView.setLayoutParams(params);
         textView.setTypeface(type);
         // The text area is the screen width minus a margin on each side. Each page button
         // container fills one side margin.
-        textContainer.getLayoutParams().width = bookSession.getScreenMetrics().widthPixels - bookSession.getHorizontalMargin()*2;
-        prevBtnContainer.getLayoutParams().width = bookSession.getHorizontalMargin();
-        nextBtnContainer.getLayoutParams().width = bookSession.getHorizontalMargin();
+        textContainer.getLayoutParams().width = bookReader.getScreenMetrics().widthPixels - bookReader.getHorizontalMargin()*2;
+        prevBtnContainer.getLayoutParams().width = bookReader.getHorizontalMargin();
+        nextBtnContainer.getLayoutParams().width = bookReader.getHorizontalMargin();
 
         // Buttons are at least 10 px wide so they stay tappable when the margin is small.
-        if (bookSession.getHorizontalMargin() > 10) {
-            prevButton.getLayoutParams().width = bookSession.getHorizontalMargin();
-            nextButton.getLayoutParams().width = bookSession.getHorizontalMargin();
+        if (bookReader.getHorizontalMargin() > 10) {
+            prevButton.getLayoutParams().width = bookReader.getHorizontalMargin();
+            nextButton.getLayoutParams().width = bookReader.getHorizontalMargin();
         } else {
             prevButton.getLayoutParams().width = 10;
             nextButton.getLayoutParams().width = 10;
@@ -222,7 +222,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             }
         });
 
-        lineSpacing = bookSession.getLineSpacingAdd();
+        lineSpacing = bookReader.getLineSpacingAdd();
         textView.setLineSpacing(lineSpacing, 1);
         textView.setCustomSelectionActionModeCallback(selectionCallback);
         textView.setOnTouchListener(new WordTouchListener(new GestureDetectorCompat(this, new WordTapListener(textView))));
@@ -282,8 +282,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         String text;
 
         try {
-            if (bookSession.getCurrentPage() > 0) {
-                String previousPage = bookSession.getPageText(bookSession.getCurrentPage() - 1);
+            if (bookReader.getCurrentPage() > 0) {
+                String previousPage = bookReader.getPageText(bookReader.getCurrentPage() - 1);
                 sb.append(previousPage).append(" ");
                 // Shifts the offsets into the joined text. For example, with a previous page of
                 // 120 chars, start 5 becomes 126.
@@ -293,8 +293,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
             sb.append(textView.getText());
 
-            if (bookSession.getCurrentPage() < bookSession.getPageCount() - 1) {
-                sb.append(" ").append(bookSession.getPageText(bookSession.getCurrentPage() + 1));
+            if (bookReader.getCurrentPage() < bookReader.getPageCount() - 1) {
+                sb.append(" ").append(bookReader.getPageText(bookReader.getCurrentPage() + 1));
             }
 
             text = sb.toString();
@@ -412,7 +412,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         translatorWindows.dismissAll();
         clearTipViews();
 
-        if (bookSession.nextPage()) {
+        if (bookReader.nextPage()) {
             showCurrentPage();
         } else {
             setPageState(PageType.END_PAGE);
@@ -428,7 +428,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         // The end image is shown while the session still sits on the last page, because nextPage()
         // returned false. Going back therefore just shows that page again.
         if (!endPageImage.isShown()) {
-            if (bookSession.previousPage()) {
+            if (bookReader.previousPage()) {
                 showCurrentPage();
             }
         } else {
@@ -498,14 +498,14 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                     // y is the line top plus half the vertical margin. This matches the top margin
                     // given to textView in onCreate, so tips and popups line up with the drawn
                     // text.
-                    Word word = new Word(centerWord, layout.getLineStart(lineIndex) + previousPunctSpan, Math.round(layout.getPrimaryHorizontal(layout.getLineStart(lineIndex) + previousPunctSpan)), layout.getLineTop(lineIndex) + bookSession.getVerticalMargin()/2);
+                    Word word = new Word(centerWord, layout.getLineStart(lineIndex) + previousPunctSpan, Math.round(layout.getPrimaryHorizontal(layout.getLineStart(lineIndex) + previousPunctSpan)), layout.getLineTop(lineIndex) + bookReader.getVerticalMargin()/2);
                     words.add(word);
                 }
             } else {
                 String previousWord = cleanWord(text.substring(previousPunctSpan, offset));
 
                 if (previousWord.length() != 0 && WordLookup.isContentWord(previousWord)) {
-                    Word word = new Word(previousWord, layout.getLineStart(lineIndex) + previousPunctSpan, (int) layout.getPrimaryHorizontal(layout.getLineStart(lineIndex) + previousPunctSpan), layout.getLineTop(lineIndex) + bookSession.getVerticalMargin()/2);
+                    Word word = new Word(previousWord, layout.getLineStart(lineIndex) + previousPunctSpan, (int) layout.getPrimaryHorizontal(layout.getLineStart(lineIndex) + previousPunctSpan), layout.getLineTop(lineIndex) + bookReader.getVerticalMargin()/2);
                     words.add(word);
                 }
 
@@ -514,7 +514,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 if (nextWord.length() != 0 && WordLookup.isContentWord(nextWord)) {
                     // The next word starts just after the tapped space.
                     int nextWordOffset = layout.getLineStart(lineIndex) + offset + 1;
-                    Word word = new Word(nextWord, nextWordOffset, (int) layout.getPrimaryHorizontal(nextWordOffset), layout.getLineTop(lineIndex) + bookSession.getVerticalMargin()/2);
+                    Word word = new Word(nextWord, nextWordOffset, (int) layout.getPrimaryHorizontal(nextWordOffset), layout.getLineTop(lineIndex) + bookReader.getVerticalMargin()/2);
                     words.add(word);
                 }
             }
@@ -542,13 +542,13 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             // Text pages fade in from 0 over 300 ms. Image pages show at 0.1 alpha, then fade to
             // 0.7 over 100 ms once decoded.
             pageContainer.setAlpha(0);
-            pageNumberView.setText((bookSession.getCurrentPage() + 1) + "/" + bookSession.getPageCount());
+            pageNumberView.setText((bookReader.getCurrentPage() + 1) + "/" + bookReader.getPageCount());
 
-            if (bookSession.getCurrentPageType() == BookSource.BlockType.TEXT) {
-                String currentPageText = bookSession.getCurrentPageText();
+            if (bookReader.getCurrentPageType() == BookSource.BlockType.TEXT) {
+                String currentPageText = bookReader.getCurrentPageText();
                 setPageState(PageType.TEXT);
 
-                textView.setTextSize(bookSession.getTextSize());
+                textView.setTextSize(bookReader.getTextSize());
                 textView.setText(currentPageText);
                 // Sets the text before the loader thread starts, because the loader searches it.
                 wordLookup.setText(currentPageText);
@@ -559,7 +559,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 setPageState(PageType.IMAGE);
                 pageContainer.setAlpha(1);
                 pageImageView.setAlpha(0.1f);
-                byte[] data = bookSession.getCurrentPageData();
+                byte[] data = bookReader.getCurrentPageData();
 
                 if (data != null) {
                     pageImageView.setImageBitmap(BitmapFactory.decodeByteArray(data, 0, data.length));
@@ -646,7 +646,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
         // Repagination runs off the UI thread behind a loading dialog. The Handler is created here
         // on the UI thread, so the page is shown there when it finishes.
-        if (bookSession.isPaginationEnabled()) {
+        if (bookReader.isPaginationEnabled()) {
             showDialog(LOADING_BOOK_DIALOG_CODE);
             translatorWindows.dismissAll();
             clearTipViews();
@@ -661,8 +661,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
                 @Override
                 public void run() {
-                    bookStore.clear();
-                    bookSession.repaginate();
+                    history.clear();
+                    bookReader.repaginate();
                     handler.sendEmptyMessage(0);
                 }
             }).start();
@@ -840,10 +840,10 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     }
 
     private void saveBookmark() {
-        if (bookSession.hasBookInfo()) {
-            File file = new File(bookSession.getBookInfo().getPath());
+        if (bookReader.hasBookInfo()) {
+            File file = new File(bookReader.getBookInfo().getPath());
             // Records the path, the current page and the file length.
-            bookStore.addEntry(new BookHistoryEntry(bookSession.getBookInfo().getPath(), bookSession.getCurrentPage(), file.length()));
+            history.addEntry(new BookHistoryEntry(bookReader.getBookInfo().getPath(), bookReader.getCurrentPage(), file.length()));
         }
     }
 
@@ -862,7 +862,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        if (installDictionary()) {
+        if (isDictionaryInstalled()) {
             menu.getItem(0).setVisible(false);
         }
 
@@ -898,12 +898,12 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
     protected String getScreenDiagonalInches() {
         StringBuilder sb = new StringBuilder();
-        sb.append(bookSession.getBookInfo().getPath());
+        sb.append(bookReader.getBookInfo().getPath());
         sb.append(lineSeparator).append(lineSeparator);
         // Page numbers are shown 1-based, as "page/total".
-        sb.append(getResources().getString(R.string.book_info_page)).append(": ").append(String.valueOf(bookSession.getCurrentPage() + 1)).append("/").append(String.valueOf(bookSession.getPageCount())).append(lineSeparator);
-        sb.append(getResources().getString(R.string.book_info_size)).append(": ").append(bookSession.getFileSizeText()).append(lineSeparator);
-        sb.append(getResources().getString(R.string.book_info_encoding)).append(": ").append(bookSession.getEncoding());
+        sb.append(getResources().getString(R.string.book_info_page)).append(": ").append(String.valueOf(bookReader.getCurrentPage() + 1)).append("/").append(String.valueOf(bookReader.getPageCount())).append(lineSeparator);
+        sb.append(getResources().getString(R.string.book_info_size)).append(": ").append(bookReader.getFileSizeText()).append(lineSeparator);
+        sb.append(getResources().getString(R.string.book_info_encoding)).append(": ").append(bookReader.getEncoding());
         return sb.toString();
     }
 
@@ -914,7 +914,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 translatorWindows.dismissAll();
                 clearTipViews();
                 // Without a PAGE_INDEX extra, this jumps to page 0.
-                bookSession.setCurrentPage(data.getIntExtra("PAGE_INDEX", 0));
+                bookReader.setCurrentPage(data.getIntExtra("PAGE_INDEX", 0));
                 showCurrentPage();
             }
         } else if (requestCode == 1) {
@@ -938,7 +938,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             // The preference must hold a decimal string. A null or non-numeric value throws
             // NumberFormatException. The new size takes effect when a page is next shown.
             int textSize = Integer.valueOf(value);
-            bookSession.setTextSize(textSize);
+            bookReader.setTextSize(textSize);
         }
     }
 
@@ -982,7 +982,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         tipViewFactory.setNightMode(nightMode);
         // Tips use 70% of the book text size, for example 20 becomes 14. Tips already on the page
         // are updated as well.
-        tipViewFactory.setTextSize((float) (bookSession.getTextSize() * 0.7));
+        tipViewFactory.setTextSize((float) (bookReader.getTextSize() * 0.7));
 
         for(Map.Entry<Integer, MiniDictionaryView> entry : tipViews.entrySet()) {
             entry.getValue().setTextSize(tipViewFactory.getTextSize());
@@ -1069,18 +1069,18 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         final TranslatorWindow window = new TranslatorWindow(this, ttsReady ? tts : null);
         translatorWindows.add(window, selectedWord);
         window.setOnline(isNetworkAvailable());
-        window.setTextSize(bookSession.getTextSize());
+        window.setTextSize(bookReader.getTextSize());
         window.setListener(new TranslatorWindow.DismissListener() {
             @Override
             public void onDismiss(String translation) {
                 if (translation != null) {
                     Word word = translatorWindows.get(window);
                     addTipView(word.getWord(), word.getOffset(), word.getX(), word.getY(), translation);
-                    int pageBreak = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph();
+                    int pageBreak = bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getParagraph();
                     // Definitions are keyed by block index plus the absolute offset. For example,
                     // a page starting at 5000 with the word at 37 gives 5037.
                     // PageTranslationLoader looks tips up with the same key.
-                    int pageOffset = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + word.getOffset();
+                    int pageOffset = bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getStart() + word.getOffset();
                     pageTranslator.storeDefinition(word.getWord().toLowerCase(), translation, pageBreak, pageOffset, getContextText(word.getOffset(), word.getOffset()));
 
                     if (saveToMemories) {
@@ -1202,7 +1202,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     private void showGoogleTranslateWindow(int x, int y, final Stemmer stemmer) {
         final TranslatorWindow window = new TranslatorWindow(this, ttsReady ? tts : null);
         translatorWindows.add(window, selectedWord);
-        window.setTextSize(bookSession.getTextSize());
+        window.setTextSize(bookReader.getTextSize());
         window.setListener(new TranslatorWindow.DismissListener() {
             @Override
             public void onDismiss(String translation) {
@@ -1214,8 +1214,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 if (translation != null) {
                     Word word = translatorWindows.get(window);
                     addTipView(word.getWord(), word.getOffset(), word.getX(), word.getY(), translation);
-                    int pageBreak = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph();
-                    int pageOffset = bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + word.getOffset();
+                    int pageBreak = bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getParagraph();
+                    int pageOffset = bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getStart() + word.getOffset();
                     pageTranslator.storeDefinition(word.getWord().toLowerCase(), translation, pageBreak, pageOffset, getContextText(word.getOffset(), word.getOffset()));
 
                     if (saveToMemories) {
@@ -1577,7 +1577,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                     if (l != null) {
                         int lineNum = l.getLineForOffset(translation.getRank());
                         // Restored tips are added without the newest-tip highlight.
-                        addTipView(translation.getOriginal().getHeadword(), translation.getRank(), (int) l.getPrimaryHorizontal(translation.getRank()), l.getLineTop(lineNum) + bookSession.getVerticalMargin()/2, translationText).setNewestTipHighlight(false);
+                        addTipView(translation.getOriginal().getHeadword(), translation.getRank(), (int) l.getPrimaryHorizontal(translation.getRank()), l.getLineTop(lineNum) + bookReader.getVerticalMargin()/2, translationText).setNewestTipHighlight(false);
                     }
                 }
             }
@@ -1600,7 +1600,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
                     for (Stemmer w : wordLookup.getMatches()) {
                         step++;
-                        String d = pageTranslator.lookupDefinition(w.getOriginal().lowercase(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getParagraph(), bookSession.getBookInfo().getPage(bookSession.getCurrentPage()).getStart() + w.getRank());
+                        String d = pageTranslator.lookupDefinition(w.getOriginal().lowercase(), bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getParagraph(), bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getStart() + w.getRank());
 
                         if (d != null) {
                             Message msg = resultHandler.obtainMessage();

@@ -62,7 +62,7 @@ public class AccountAndHelpTest {
 		assertEquals(home.getString(R.string.toast_signin_success), ShadowToast.getTextOfLatestToast());
 
 		// The backend accepts only an update with the account's valid token.
-		AppTestSupport.idleUntil("the account update", app::isPendingFlag);
+		AppTestSupport.idleUntil("the account update", app::isAccountUpdated);
 		assertEquals("reader@example.com", Account.lastAccountEmail);
 		assertEquals("104857600123", Account.lastAccountId);
 	}
@@ -71,7 +71,7 @@ public class AccountAndHelpTest {
 	public void signedInStartSendsTheAccountUpdate() throws Exception {
 		app.getPrefs().setAccount("reader@example.com", "104857600123");
 		EnReaderActivity home = AppTestSupport.startApp().get();
-		AppTestSupport.idleUntil("the account update", app::isPendingFlag);
+		AppTestSupport.idleUntil("the account update", app::isAccountUpdated);
 		assertEquals("104857600123", Account.lastAccountId);
 		assertEquals(View.GONE, home.findViewById(R.id.signInBtnPanel).getVisibility());
 	}
@@ -80,7 +80,7 @@ public class AccountAndHelpTest {
 	public void failedSignInOrSkipGoesOnToTheRecentBook() throws Exception {
 		File book = new File(Environment.getExternalStorageDirectory(), "walk.txt");
 		Files.write(book.toPath(), "The man walked to the old house.\n".getBytes(StandardCharsets.UTF_8));
-		app.getBookLoader().addEntry(new BookHistoryEntry(book.getPath(), 0, book.length()));
+		app.getHistory().addEntry(new BookHistoryEntry(book.getPath(), 0, book.length()));
 		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
 
 		View skip = home.findViewById(R.id.sign_in_skip_btn);

@@ -61,7 +61,7 @@ public class ReaderMenuTest {
 	}
 
 	private static BookReader session(Activity activity) {
-		return ((EnReaderApplication) activity.getApplication()).getDataStore();
+		return ((EnReaderApplication) activity.getApplication()).getBookReader();
 	}
 
 	private static String pageText(PageViewerActivity reader) {
