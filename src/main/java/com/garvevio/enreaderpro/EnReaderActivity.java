@@ -380,7 +380,7 @@ public class EnReaderActivity extends BaseActivity {
 			showShortToast(getResources().getString(R.string.toast_thanks));
 			getScreenDiagonalInches();
 		} else if(requestCode == 10) {
-			GoogleSignInResult result = Auth.k.getSignInResultFromIntent(intent);
+			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 			handleSignInResult(result);
 		}
 	}
@@ -972,17 +972,17 @@ public class EnReaderActivity extends BaseActivity {
 
 	private void setupSignIn() {
 		GoogleSignInOptions gso = new GoogleSignInOptions.Builder(
-				GoogleSignInOptions.d)
-				.b()
-				.a(googleClientId)
-				.a()
-				.d();
+				GoogleSignInOptions.DEFAULT_SIGN_IN)
+				.requestEmail()
+				.requestIdToken(googleClientId)
+				.requestId()
+				.build();
 
 		final GoogleApiClient client = new GoogleApiClient.Builder(this)
-				.addApi(Auth.f, gso)
-				.a(Drive.f)
-				.b();
-		client.a(new GoogleApiClient.OnConnectionFailedListener() {
+				.addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+				.addApi(Drive.API)
+				.build();
+		client.registerConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 			@Override
 			public void onConnectionFailed(ConnectionResult connectionResult) {
 				showLongToast("connection error");
@@ -993,7 +993,7 @@ public class EnReaderActivity extends BaseActivity {
 		signInBtnPanel.setVisibility(View.GONE);
 
 		SignInButton signInButton = (SignInButton)findViewById(R.id.sign_in_button);
-		signInButton.setSize(1);
+		signInButton.setSize(SignInButton.SIZE_WIDE);
 		signInButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1028,16 +1028,16 @@ public class EnReaderActivity extends BaseActivity {
 	}
 
 	private void startSignInIntent(GoogleApiClient client) {
-		Intent signInIntent = Auth.k.a(client);
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(client);
 		startActivityForResult(signInIntent, 10);
 	}
 
 	private void handleSignInResult(GoogleSignInResult completedTask) {
 		// Startup resumes with a book opened whether or not sign-in succeeded.
-		if (completedTask.c()) {
+		if (completedTask.isSuccess()) {
 			// Signed in successfully
-			GoogleSignInAccount account = completedTask.a();
-			appPreferences.setAccount(account.c(), account.a());
+			GoogleSignInAccount account = completedTask.getSignInAccount();
+			appPreferences.setAccount(account.getEmail(), account.getId());
 
 			hideSignInPanel();
 			showLongToast(getResources().getString(R.string.toast_signin_success));

@@ -7,6 +7,8 @@ import android.widget.Button;
 
 public class SignInButton extends Button {
 
+	public static final int SIZE_WIDE = 1;
+
 	public SignInButton(Context context) {
 		this(context, null);
 	}

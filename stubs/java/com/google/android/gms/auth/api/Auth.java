@@ -1,5 +1,4 @@
-// Stand-in for the Play services sign-in entry point: f is the sign-in API handle,
-// k the sign-in API.
+// Stand-in for the Play services sign-in entry point.
 package com.google.android.gms.auth.api;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
@@ -7,7 +6,7 @@ import com.google.android.gms.common.api.Api;
 
 public final class Auth {
 
-	public static final Api f = new Api();
+	public static final Api GOOGLE_SIGN_IN_API = new Api();
 
-	public static final GoogleSignInApi k = new GoogleSignInApi();
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
 }

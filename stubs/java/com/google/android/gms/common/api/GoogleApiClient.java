@@ -9,7 +9,7 @@ import com.google.android.gms.common.ConnectionResult;
 public final class GoogleApiClient {
 
 	/** Registers the connection failure listener. */
-	public void a(OnConnectionFailedListener listener) {
+	public void registerConnectionFailedListener(OnConnectionFailedListener listener) {
 	}
 
 	public interface OnConnectionFailedListener {
@@ -25,13 +25,11 @@ public final class GoogleApiClient {
 			return this;
 		}
 
-		/** Adds a scope. */
-		public Builder a(Api api) {
+		public Builder addApi(Api api) {
 			return this;
 		}
 
-		/** Builds the client. */
-		public GoogleApiClient b() {
+		public GoogleApiClient build() {
 			return new GoogleApiClient();
 		}
 	}

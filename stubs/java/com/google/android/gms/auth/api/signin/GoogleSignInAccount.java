@@ -12,12 +12,12 @@ public final class GoogleSignInAccount {
 	}
 
 	/** The e-mail address. */
-	public String c() {
+	public String getEmail() {
 		return email;
 	}
 
 	/** The account id. */
-	public String a() {
+	public String getId() {
 		return id;
 	}
 }

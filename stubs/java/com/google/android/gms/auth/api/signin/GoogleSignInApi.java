@@ -8,7 +8,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class GoogleSignInApi {
 
-	public Intent a(GoogleApiClient client) {
+	public Intent getSignInIntent(GoogleApiClient client) {
 		return new Intent("com.google.android.gms.auth.SIGN_IN");
 	}
 

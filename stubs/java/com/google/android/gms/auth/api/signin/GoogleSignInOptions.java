@@ -4,7 +4,7 @@ package com.google.android.gms.auth.api.signin;
 public final class GoogleSignInOptions {
 
 	/** The default sign-in options. */
-	public static final GoogleSignInOptions d = new GoogleSignInOptions();
+	public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
 	public static final class Builder {
 
@@ -12,21 +12,21 @@ public final class GoogleSignInOptions {
 		}
 
 		/** Requests the e-mail address. */
-		public Builder b() {
+		public Builder requestEmail() {
 			return this;
 		}
 
 		/** Requests an id token for the given server client id. */
-		public Builder a(String serverClientId) {
+		public Builder requestIdToken(String serverClientId) {
 			return this;
 		}
 
 		/** Requests the account id. */
-		public Builder a() {
+		public Builder requestId() {
 			return this;
 		}
 
-		public GoogleSignInOptions d() {
+		public GoogleSignInOptions build() {
 			return new GoogleSignInOptions();
 		}
 	}

@@ -10,12 +10,12 @@ public final class GoogleSignInResult {
 	}
 
 	/** Whether sign-in succeeded. */
-	public boolean c() {
+	public boolean isSuccess() {
 		return account != null;
 	}
 
 	/** The signed-in account, or null. */
-	public GoogleSignInAccount a() {
+	public GoogleSignInAccount getSignInAccount() {
 		return account;
 	}
 }
