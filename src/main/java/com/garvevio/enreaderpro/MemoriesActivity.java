@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.garvevio.enreaderfree.R;
 import com.garvevio.enreaderpro.storage.WordStore;
+import com.ichi2.anki.api.AddContentApi;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -339,10 +340,10 @@ public class MemoriesActivity extends ListActivity {
                 if (!isPackageInstalled("com.ichi2.anki")) {
                     showDialog(104);
                 } else {
-                    if (com.a.a.a.a_2.a(getApplicationContext()) == null) {
+                    if (AddContentApi.getAnkiDroidPackageName(getApplicationContext()) == null) {
                         showDialog(105);
                     } else {
-                        String permission = com.a.a.a.a_2.b(this);
+                        String permission = AddContentApi.checkRequiredPermission(this);
                         if (permission == null) permission = "com.ichi2.anki.permission.READ_WRITE_DATABASE";
                         if (permission != null) {
                             int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -723,17 +724,17 @@ public class MemoriesActivity extends ListActivity {
             public void run() {
                 try {
                     List<Map<String,String>> rows = getSelectedRows();
-                    if (com.a.a.a.a_2.a(getApplicationContext()) != null) {
-                        com.a.a.a.a_2 api = new com.a.a.a.a_2(getApplicationContext());
-                        Long deckId = api.c("English Books Reader");
-                        if (deckId == null) deckId = api.b("English Books Reader");
+                    if (AddContentApi.getAnkiDroidPackageName(getApplicationContext()) != null) {
+                        AddContentApi api = new AddContentApi(getApplicationContext());
+                        Long deckId = api.findDeckIdByName("English Books Reader");
+                        if (deckId == null) deckId = api.addNewDeck("English Books Reader");
                         String packageName = getPackageName();
-                        Long modelId = api.a(packageName, 2);
-                        if (modelId == null) modelId = api.a(packageName);
+                        Long modelId = api.findModelIdByName(packageName, 2);
+                        if (modelId == null) modelId = api.addNewBasicModel(packageName);
                         int i = 0;
                         for (Map<String, String> row : rows) {
                             i++;
-                            api.a(modelId, deckId, new String[]{row.get("word"), row.get("translation")}, "");
+                            api.addNote(modelId, deckId, new String[]{row.get("word"), row.get("translation")}, "");
                             progressDialog.setProgress((int) Math.floor((0.0f + i) / rows.size()));
                         }
                     }

@@ -19,7 +19,7 @@ import android.os.Environment;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import com.a.a.a.a_2;
+import com.ichi2.anki.api.AddContentApi;
 import com.garvevio.enreaderfree.R;
 
 import java.io.File;
@@ -123,15 +123,15 @@ public class MemoriesExportTest {
 		// Android asks the user only for a permission that the manifest declares.
 		assertTrue(Arrays.asList(memories.getPackageManager().getPackageInfo(memories.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions).contains(request.requestedPermissions[0]));
-		int before = a_2.notes.size();
+		int before = AddContentApi.notes.size();
 		shadowOf(memories.getApplication()).grantPermissions(request.requestedPermissions);
 		memories.onRequestPermissionsResult(0, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 		AppTestSupport.waitForAlert(memories.getString(R.string.dialog_export_default_done));
-		List<a_2.Note> notes = a_2.notes.subList(before, a_2.notes.size());
+		List<AddContentApi.Note> notes = AddContentApi.notes.subList(before, AddContentApi.notes.size());
 		assertEquals(2, notes.size());
 		assertArrayEquals(new String[] {"book", "книга"}, notes.get(0).fields);
 		assertArrayEquals(new String[] {"house", "дом"}, notes.get(1).fields);
-		assertEquals("English Books Reader", a_2.decks.get(notes.get(1).deckId));
+		assertEquals("English Books Reader", AddContentApi.decks.get(notes.get(1).deckId));
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 // Stand-in for AnkiDroid's API. AnkiDroid is another app; here its decks, models and notes
 // live in static in-memory maps, which tests can read back.
-package com.a.a.a;
+package com.ichi2.anki.api;
 
 import android.app.Activity;
 import android.content.Context;
@@ -11,7 +11,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class a_2 {
+public class AddContentApi {
 
 	private static final String PACKAGE = "com.ichi2.anki";
 	private static final String PERMISSION = "com.ichi2.anki.permission.READ_WRITE_DATABASE";
@@ -44,11 +44,11 @@ public class a_2 {
 
 	private static long nextId = 1;
 
-	public a_2(Context context) {
+	public AddContentApi(Context context) {
 	}
 
 	/** AnkiDroid's package name when it is installed with its API (a content provider), else null. */
-	public static String a(Context context) {
+	public static String getAnkiDroidPackageName(Context context) {
 		try {
 			return context.getPackageManager().getPackageInfo(PACKAGE, PackageManager.GET_PROVIDERS).providers != null ? PACKAGE : null;
 		} catch (PackageManager.NameNotFoundException e) {
@@ -57,13 +57,13 @@ public class a_2 {
 	}
 
 	/** The permission the API needs. */
-	public static String b(Activity activity) {
+	public static String checkRequiredPermission(Activity activity) {
 		return PERMISSION;
 	}
 
 	/** The id of the deck with this name, or null. */
-	public Long c(String deckName) {
-		synchronized (a_2.class) {
+	public Long findDeckIdByName(String deckName) {
+		synchronized (AddContentApi.class) {
 			for (Map.Entry<Long, String> deck : decks.entrySet()) {
 				if (deck.getValue().equals(deckName)) {
 					return deck.getKey();
@@ -74,8 +74,8 @@ public class a_2 {
 	}
 
 	/** Adds a deck and returns its id. */
-	public Long b(String deckName) {
-		synchronized (a_2.class) {
+	public Long addNewDeck(String deckName) {
+		synchronized (AddContentApi.class) {
 			long id = nextId++;
 			decks.put(id, deckName);
 			return id;
@@ -83,8 +83,8 @@ public class a_2 {
 	}
 
 	/** The id of the model with this name and at least this many fields, or null. */
-	public Long a(String modelName, int minFields) {
-		synchronized (a_2.class) {
+	public Long findModelIdByName(String modelName, int minFields) {
+		synchronized (AddContentApi.class) {
 			for (Map.Entry<Long, String> model : models.entrySet()) {
 				if (model.getValue().equals(modelName) && modelFieldCounts.get(model.getKey()) >= minFields) {
 					return model.getKey();
@@ -95,8 +95,8 @@ public class a_2 {
 	}
 
 	/** Adds a basic two-field (front, back) model and returns its id. */
-	public Long a(String modelName) {
-		synchronized (a_2.class) {
+	public Long addNewBasicModel(String modelName) {
+		synchronized (AddContentApi.class) {
 			long id = nextId++;
 			models.put(id, modelName);
 			modelFieldCounts.put(id, 2);
@@ -105,8 +105,8 @@ public class a_2 {
 	}
 
 	/** Adds a note and returns its id. */
-	public Long a(long modelId, long deckId, String[] fields, String tags) {
-		synchronized (a_2.class) {
+	public Long addNote(long modelId, long deckId, String[] fields, String tags) {
+		synchronized (AddContentApi.class) {
 			long id = nextId++;
 			notes.add(new Note(id, modelId, deckId, fields, tags));
 			return id;
