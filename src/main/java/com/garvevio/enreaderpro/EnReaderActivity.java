@@ -145,7 +145,7 @@ public class EnReaderActivity extends BaseActivity {
 			} else if (!hasDictionary) {
 				// With no dictionary at all, it is loaded in the background. This method then runs
 				// again with checkDictionary true.
-				loadBookInBackground(openBook);
+				loadDictionariesInBackground(openBook);
 			} else if (checkDictionary && !phraseDatabaseExists) {
 				// Recorded so that the rating dialog is not stacked on top of the dictionary
 				// prompt.
@@ -198,7 +198,7 @@ public class EnReaderActivity extends BaseActivity {
 		}
 	}
 
-	private void loadBookInBackground(final boolean a) {
+	private void loadDictionariesInBackground(final boolean openBook) {
 		showDialog(4);
 
 		new Thread(new Runnable() {
@@ -210,7 +210,7 @@ public class EnReaderActivity extends BaseActivity {
 				@Override
 				public void handleMessage(Message msg) {
 					removeDialog(4);
-					resumeStartup(true, a);
+					resumeStartup(true, openBook);
 				}
 			};
 
@@ -219,7 +219,7 @@ public class EnReaderActivity extends BaseActivity {
 				PowerManager.WakeLock wakelock = null;
 				com.garvevio.enreaderpro.storage.WordStore database = null;
 				try {
-					wakelock = powerManager.newWakeLock(536870918, "Wakelock 1");
+					wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Wakelock 1");
 					wakelock.acquire();
 
 					database = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
@@ -245,7 +245,7 @@ public class EnReaderActivity extends BaseActivity {
 
 	private void openFirstBookIfAny() {
 		if (history.getRecentEntries().size() > 0) {
-			getScreenDiagonalInches();
+			openMostRecentBook();
 		}
 	}
 
@@ -260,7 +260,7 @@ public class EnReaderActivity extends BaseActivity {
 
 	}
 
-	private void loadDictionaryInBackground(final boolean a) {
+	private void importDictionaryInBackground(final boolean openBook) {
 		showDialog(4);
 
 		new Thread(new Runnable() {
@@ -273,7 +273,7 @@ public class EnReaderActivity extends BaseActivity {
 					// checkDictionary false, so dialog 21 is not offered again.
 					DictionaryStore.deleteFile(filePath);
 					removeDialog(4);
-					resumeStartup(false, a);
+					resumeStartup(false, openBook);
 				}
 			};
 
@@ -283,7 +283,7 @@ public class EnReaderActivity extends BaseActivity {
 				PowerManager.WakeLock wakelock = null;
 				try {
 					// The wake lock is held for the whole load and released in finally.
-					wakelock = powerManager.newWakeLock(536870918, "Wakelock 2");
+					wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Wakelock 2");
 					wakelock.acquire();
 
 					database = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
@@ -378,7 +378,7 @@ public class EnReaderActivity extends BaseActivity {
 			}
 		} else if (requestCode == 7) {
 			showShortToast(getResources().getString(R.string.toast_thanks));
-			getScreenDiagonalInches();
+			openMostRecentBook();
 		} else if(requestCode == 10) {
 			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 			handleSignInResult(result);
@@ -430,7 +430,7 @@ public class EnReaderActivity extends BaseActivity {
 				public void onCancel(DialogInterface dialog) {
 					// Cancel acts only while the loader thread is still running.
 					if (workerThread != null && workerThread.isAlive()) {
-						calculateActionBarHeight();
+						cancelBookLoading();
 						// removeDialog, not dismiss, so the next showDialog(1) rebuilds the dialog
 						// with the new file name.
 						removeDialog(1);
@@ -503,7 +503,7 @@ public class EnReaderActivity extends BaseActivity {
 
 		case 18:
 			dialog = new AlertDialog.Builder(this)
-					.setMessage(buildEstimateMessage())
+					.setMessage(buildRatingMessage())
 					.setPositiveButton(
 							R.string.button_dialog_estimate_ok,
 							new DialogInterface.OnClickListener() {
@@ -681,7 +681,7 @@ public class EnReaderActivity extends BaseActivity {
 	 * Opens the head of the history, where each reopened book is moved. Empty history does
 	 * nothing.
 	 */
-	protected void getScreenDiagonalInches() {
+	protected void openMostRecentBook() {
 		if (history.getRecentEntries().size() > 0) {
 			openBookFile(history.getRecentEntries().get(0).getFile());
 		}
@@ -697,7 +697,7 @@ public class EnReaderActivity extends BaseActivity {
 	 * Stops the current load, interrupts its thread and drops both references. readerTask must not
 	 * be null here.
 	 */
-	protected void calculateActionBarHeight() {
+	protected void cancelBookLoading() {
 		readerTask.cancel();
 		workerThread.interrupt();
 		readerTask = null;
@@ -714,12 +714,12 @@ public class EnReaderActivity extends BaseActivity {
 	private void downloadBookFile() {
 		// Release only if acquire succeeded. The lock covers only starting the task, because
 		// execute returns at once.
-		boolean mayRelaseLock = false;
+		boolean lockAcquired = false;
 		PowerManager.WakeLock wakelock = null;
 		try {
-			wakelock = powerManager.newWakeLock(536870918, "Wakelock 4");
+			wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Wakelock 4");
 			wakelock.acquire();
-			mayRelaseLock = true;
+			lockAcquired = true;
 			// Book and dictionary downloads share bookDownloadTask and filePath, so a running
 			// download is cancelled before another starts.
 			if (bookDownloadTask != null) {
@@ -745,7 +745,7 @@ public class EnReaderActivity extends BaseActivity {
 				bookDownloadTask = null;
 			}
 		} finally {
-			if (mayRelaseLock) {
+			if (lockAcquired) {
 				wakelock.release();
 			}
 		}
@@ -769,7 +769,7 @@ public class EnReaderActivity extends BaseActivity {
 	public void onDictionaryDownloaded(boolean success, boolean openBook) {
 		if (success) {
 			removeDialog(19);
-			loadDictionaryInBackground(openBook);
+			importDictionaryInBackground(openBook);
 		} else {
 			// After the last dictionary server fails, dialog 23 reports the server as unavailable.
 			if (dictionarySource.nextMirror()) {
@@ -781,11 +781,10 @@ public class EnReaderActivity extends BaseActivity {
 		}
 	}
 
-	private String buildEstimateMessage() {
-		String message = getResources().getString(R.string.dialog_estimate_1)
+	private String buildRatingMessage() {
+		return getResources().getString(R.string.dialog_estimate_1)
 				+ lineSeparator
 				+ getResources().getString(R.string.dialog_estimate_2);
-		return message;
 	}
 
 	/**
@@ -1023,7 +1022,7 @@ public class EnReaderActivity extends BaseActivity {
 		public void updateDrawState(TextPaint tp) {
 			super.updateDrawState(tp);
 			// The underline span draws its text in black.
-			tp.setColor(Color.rgb(0,0,0));
+			tp.setColor(Color.BLACK);
 		}
 	}
 
@@ -1032,11 +1031,11 @@ public class EnReaderActivity extends BaseActivity {
 		startActivityForResult(signInIntent, 10);
 	}
 
-	private void handleSignInResult(GoogleSignInResult completedTask) {
+	private void handleSignInResult(GoogleSignInResult result) {
 		// Startup resumes with a book opened whether or not sign-in succeeded.
-		if (completedTask.isSuccess()) {
+		if (result.isSuccess()) {
 			// Signed in successfully
-			GoogleSignInAccount account = completedTask.getSignInAccount();
+			GoogleSignInAccount account = result.getSignInAccount();
 			appPreferences.setAccount(account.getEmail(), account.getId());
 
 			hideSignInPanel();
@@ -1189,7 +1188,7 @@ public class EnReaderActivity extends BaseActivity {
 			PowerManager.WakeLock wakelock = null;
 			try {
 				BookHistoryEntry entry = history.findEntry(path);
-				wakelock = powerManager.newWakeLock(536870918, "Wakelock 3");
+				wakelock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Wakelock 3");
 				wakelock.acquire();
 				if (entry != null) {
 					// a book from the history is reopened at its saved position

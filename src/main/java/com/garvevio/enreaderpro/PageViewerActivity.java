@@ -210,7 +210,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                calculateActionBarHeight();
+                goToNextPage();
             }
         });
 
@@ -408,7 +408,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     /**
      * Closes popups and tips, then advances one page. Past the last page it shows the end image.
      */
-    private void calculateActionBarHeight() {
+    private void goToNextPage() {
         translatorWindows.dismissAll();
         clearTipViews();
 
@@ -741,7 +741,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
         switch (id) {
             case BOOK_INFO_DIALOG_CODE:
-                dialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_title_book_info).setMessage(getScreenDiagonalInches()).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.dialog_title_book_info).setMessage(buildBookInfoMessage()).setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -887,7 +887,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             goToPreviousPage();
             result = true;
         } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN && translatorWindows.isEmpty()) {
-            calculateActionBarHeight();
+            goToNextPage();
             result = true;
         } else {
             result = super.onKeyDown(keyCode, event);
@@ -896,7 +896,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         return result;
     }
 
-    protected String getScreenDiagonalInches() {
+    protected String buildBookInfoMessage() {
         StringBuilder sb = new StringBuilder();
         sb.append(bookReader.getBookInfo().getPath());
         sb.append(lineSeparator).append(lineSeparator);
@@ -1101,14 +1101,14 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             }
         });
 
-        String source = stemmer.getOriginal().getHeadword();
-        String originalAudioFilePath = stemmer.getOriginal().hasDefinition() ? stemmer.getOriginal().getDefinition().describe() : null;
-        String sourceText = stemmer.getOriginal().getNote();
-        String targetText = this.pageTranslator.lookupWord(source);
-        window.addWord(source, sourceText, originalAudioFilePath, targetText, translatorCallback);
+        String headword = stemmer.getOriginal().getHeadword();
+        String translation = stemmer.getOriginal().hasDefinition() ? stemmer.getOriginal().getDefinition().describe() : null;
+        String pronunciation = stemmer.getOriginal().getNote();
+        String savedTranslation = this.pageTranslator.lookupWord(headword);
+        window.addWord(headword, pronunciation, translation, savedTranslation, translatorCallback);
 
         if (stemmer.getAlternative() != null) {
-            window.addWord(stemmer.getAlternative().getHeadword(), stemmer.getAlternative().getNote(), stemmer.getAlternative().getDefinition().describe(), targetText, translatorCallback);
+            window.addWord(stemmer.getAlternative().getHeadword(), stemmer.getAlternative().getNote(), stemmer.getAlternative().getDefinition().describe(), savedTranslation, translatorCallback);
         }
 
         if (stemmer.getChildren() != null) {
@@ -1118,7 +1118,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 Stemmer word = properWords.get(i);
 
                 if (word.getOriginal().hasDefinition()) {
-                    window.addWord(word.getOriginal().getHeadword(), word.getOriginal().getNote(), word.getOriginal().getDefinition().describe(), targetText, translatorCallback);
+                    window.addWord(word.getOriginal().getHeadword(), word.getOriginal().getNote(), word.getOriginal().getDefinition().describe(), savedTranslation, translatorCallback);
                 }
             }
         }
@@ -1333,7 +1333,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             // A leftward fling (negative velocityX) goes forward. Any other fling, including a
             // purely vertical one, goes back.
             if (velocityX < 0) {
-                calculateActionBarHeight();
+                goToNextPage();
             } else {
                 goToPreviousPage();
             }
@@ -1379,7 +1379,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (velocityX < 0) {
-                calculateActionBarHeight();
+                goToNextPage();
             } else {
                 goToPreviousPage();
             }
