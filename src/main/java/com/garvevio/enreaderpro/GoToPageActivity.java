@@ -18,8 +18,8 @@ public class GoToPageActivity extends ListActivity {
 	/**
 	 * Static, so the cache key and scroll position outlive this activity instance.
 	 */
-	private static String lastBookKey = null;
-	private static Long lastAccountId = null;
+	private static String lastBookPath = null;
+	private static Long lastFileSize = null;
 	private static Integer savedPosition = null;
 	
     private ArrayList<HashMap<String, String>> pageItems = null;
@@ -36,7 +36,7 @@ public class GoToPageActivity extends ListActivity {
         bookReader = ((EnReaderApplication) getApplication()).getBookReader();
         // Must run before the key fields are overwritten below; a different book key or file size,
         // or nothing recorded yet, drops the cached list and position.
-        if (!bookReader.getBookInfo().getPath().equals(lastBookKey) || !bookReader.getFileSize().equals(lastAccountId) || lastBookKey == null || lastAccountId == null)
+        if (!bookReader.getBookInfo().getPath().equals(lastBookPath) || !bookReader.getFileSize().equals(lastFileSize) || lastBookPath == null || lastFileSize == null)
         	clearCache();
     	
         // Set Locale/Language
@@ -45,8 +45,8 @@ public class GoToPageActivity extends ListActivity {
 			BaseActivity.setAppLocale(getApplicationContext(), lang.getLocale());
         
 		// Save Book info
-        lastBookKey = bookReader.getBookInfo().getPath();
-        lastAccountId = bookReader.getFileSize();
+        lastBookPath = bookReader.getBookInfo().getPath();
+        lastFileSize = bookReader.getFileSize();
         
         
         // Load cached set of pages

@@ -646,7 +646,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
         // Repagination runs off the UI thread behind a loading dialog. The Handler is created here
         // on the UI thread, so the page is shown there when it finishes.
-        if (bookReader.isPaginationEnabled()) {
+        if (bookReader.isRepaginationNeeded()) {
             showDialog(LOADING_BOOK_DIALOG_CODE);
             translatorWindows.dismissAll();
             clearTipViews();
@@ -1045,8 +1045,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     }
 
     private void translateSelectedWord() {
-        // Does nothing unless the lookup is running and returns a result.
-        if (wordLookup.isRunning()) {
+        // Does nothing unless the lookup has finished and returns a result.
+        if (wordLookup.isFinished()) {
             Stemmer translation = wordLookup.lookup(selectedWord.getWord());
 
             if (translation != null) {
@@ -1501,7 +1501,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                 }, 100);
             } else {
                 SpeechPlayer speech = new SpeechPlayer(getApplicationContext());
-                speech.setWord(translation);
+                speech.play(translation);
             }
         }
 

@@ -27,7 +27,7 @@ public class SpeechPlayer {
         this.context = context;
     }
 
-    public void setWord(Stemmer stemmer) {
+    public void play(Stemmer stemmer) {
         this.word = stemmer;
         // Allows handleError to move on to the alternative form after the primary form fails.
         this.fallback = true;

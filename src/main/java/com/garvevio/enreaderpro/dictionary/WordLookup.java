@@ -55,7 +55,7 @@ public class WordLookup {
 	/*
 	 * Used to indicate lookup completion.
 	 */
-	private boolean running = false;
+	private boolean finished = false;
 
 	/*
 	 * Used to pass messages up to listeners.
@@ -146,9 +146,9 @@ public class WordLookup {
 	 * Performs the search.
 	 */
 	public synchronized void search() throws InterruptedException {
-		// running is set true only after both passes finish, so it stays false after a cancelled
+		// finished is set true only after both passes finish, so it stays false after a cancelled
 		// or interrupted search.
-		setRunning(false);
+		setFinished(false);
 
 		// Look-up the individual words in the input text.
 		matches = resolveWords();
@@ -160,7 +160,7 @@ public class WordLookup {
 		// Look-up phrases that may occur in the input text.
 		entries = collectEntries();
 
-		setRunning(true);
+		setFinished(true);
 		if (listener != null) {
 			listener.onFinished();
 		}
@@ -551,12 +551,12 @@ public class WordLookup {
 	/**
 	 * @return true if the search is done.
 	 */
-	public boolean isRunning() {
-		return running;
+	public boolean isFinished() {
+		return finished;
 	}
 
-	private void setRunning(boolean running) {
-		this.running = running;
+	private void setFinished(boolean finished) {
+		this.finished = finished;
 	}
 
 	/**

@@ -14,9 +14,9 @@ public class BookInfo {
 	private final int formatVersion;
 	private int currentPage = 0;
 	/**
-	 * BookReader stores lines per page here; getPages().size() is the number of pages.
+	 * The number of pages is getPages().size().
 	 */
-	private int pageCount = 0;
+	private int linesPerPage = 0;
 	private ArrayList<PageSpan> pages = new ArrayList<PageSpan>();
 
 	public BookInfo(int formatVersion)
@@ -40,12 +40,12 @@ public class BookInfo {
 	public void setCurrentPage(int currentPage) {
 		this.currentPage = currentPage;
 	}
-	public int getPageCount() {
-		return pageCount;
+	public int getLinesPerPage() {
+		return linesPerPage;
 	}
 
-	public void setPageCount(int pageCount) {
-		this.pageCount = pageCount;
+	public void setLinesPerPage(int linesPerPage) {
+		this.linesPerPage = linesPerPage;
 	}
 
 	public ArrayList<PageSpan> getPages() {

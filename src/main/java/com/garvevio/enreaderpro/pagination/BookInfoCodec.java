@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 /**
- * Flat text form: path, page count, pages and version are separated by ":::", pages by "::", and
+ * Flat text form: path, lines per page, pages and version are separated by ":::", pages by "::", and
  * span fields by ":".
  */
 public class BookInfoCodec {
@@ -15,7 +15,7 @@ public class BookInfoCodec {
 	public static String serialize (BookInfo bookInfo) {
 		// Neither the path nor any span text may contain a colon, or the fields split differently
 		// on reading.
-		StringBuilder sb = new StringBuilder(5000).append(bookInfo.getPath()).append(":::").append(bookInfo.getPageCount()).append(":::");
+		StringBuilder sb = new StringBuilder(5000).append(bookInfo.getPath()).append(":::").append(bookInfo.getLinesPerPage()).append(":::");
 		for (Iterator<PageSpan> iterator = bookInfo.getPages().iterator(); iterator.hasNext();) {
 			PageSpan pageSpan = iterator.next();
 			sb.append(pageSpan.getParagraph());
@@ -46,7 +46,7 @@ public class BookInfoCodec {
 		}
 		BookInfo bookInfo = new BookInfo(version);
 		bookInfo.setPath(components[0]);
-		bookInfo.setPageCount(Integer.valueOf(components[1]));
+		bookInfo.setLinesPerPage(Integer.valueOf(components[1]));
 		String[] pageSpanStrings = components[2].split("::");
 		ArrayList<PageSpan> pageSpans = new ArrayList<PageSpan>();
 		for (String str : pageSpanStrings) {

@@ -47,7 +47,7 @@ public class BookReader {
 
 	private int textSize = 0;
 
-	private boolean paginationEnabled = true;
+	private boolean repaginationNeeded = true;
 	private boolean cancelled = false;
 	
 	final static public byte[] KEY_BYTES = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -116,7 +116,7 @@ public class BookReader {
 			} else {
 				setBookInfo(bookInfo);
 				//	The saved pagination is reused, so no repagination is pending
-				setPaginationEnabled(false);
+				setRepaginationNeeded(false);
 			}
 		}
 	}
@@ -234,7 +234,7 @@ public class BookReader {
 						linesPerPage = (int)Math.floor((float) textHeight / textView.getLineHeight());	//	Measure lines per page, if it's not been done yet
 						// The book info's page count field holds this lines-per-page value, not
 						// the number of pages.
-						bookInfo.setPageCount(linesPerPage);
+						bookInfo.setLinesPerPage(linesPerPage);
 					}
 					// Example: 45 lines at 20 per page gives ceil(2.25) = 3 pages, covering lines
 					// 0-19, 20-39 and 40-44.
@@ -283,7 +283,7 @@ public class BookReader {
 
 		//	Set pagination
 		setBookInfo(bookInfo);
-		setPaginationEnabled(false);
+		setRepaginationNeeded(false);
 		// The book must have produced at least one page, or getPage fails here.
 		this.getPageItems(bookInfo.getPage(bookInfo.getCurrentPage()).getParagraph());
 	}
@@ -443,16 +443,16 @@ public class BookReader {
 	public void setTextSize(int textSize) {
 		if(this.textSize != textSize) {
 			this.textSize = textSize;
-			this.setPaginationEnabled(true);
+			this.setRepaginationNeeded(true);
 		}
 	}
 
-	public boolean isPaginationEnabled() {
-		return paginationEnabled;
+	public boolean isRepaginationNeeded() {
+		return repaginationNeeded;
 	}
 
-	public void setPaginationEnabled(boolean paginationEnabled)	{
-		this.paginationEnabled = paginationEnabled;
+	public void setRepaginationNeeded(boolean repaginationNeeded)	{
+		this.repaginationNeeded = repaginationNeeded;
 	}
 
 	public ArrayList<HashMap<String, String>> getPageNumberList() {
