@@ -10,7 +10,7 @@ import com.garvevio.enreaderpro.stemming.Stemmer;
 import java.io.IOException;
 
 /**
- * Plays a word's pronunciation from a URL. When started through setWord, a failure on the primary
+ * Plays a word's pronunciation from a URL. When started through play, a failure on the primary
  * form is retried once with the alternative form.
  */
 public class SpeechPlayer {
