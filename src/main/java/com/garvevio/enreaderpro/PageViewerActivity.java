@@ -764,7 +764,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                     wordList.add(word.getWord());
                 }
 
-                CharSequence[] cc = (CharSequence[]) wordList.toArray(new CharSequence[wordList.size()]);
+                CharSequence[] cc = wordList.toArray(new CharSequence[wordList.size()]);
                 dialog = new AlertDialog.Builder(this).setNegativeButton(R.string.dialog_words_list_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1398,7 +1398,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             LinkedHashSet<Word> words = new LinkedHashSet<Word>();
 
             while (li.hasNext()) {
-                int lineIndex = (Integer) li.next();
+                int lineIndex = li.next();
                 LinkedHashSet<Word> wordList = findWordsAtLine(x, y, lineIndex, widget);
                 words.addAll(wordList);
             }

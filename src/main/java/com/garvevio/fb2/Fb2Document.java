@@ -9,7 +9,6 @@ import java.io.StringReader;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -36,7 +35,7 @@ public class Fb2Document {
 				zipFile = new ZipFile(filePath);
 				// Only the first archive entry is parsed; an empty archive makes nextElement()
 				// throw.
-				inputStream = zipFile.getInputStream((ZipEntry) zipFile.entries().nextElement());
+				inputStream = zipFile.getInputStream(zipFile.entries().nextElement());
 			} else {
 				inputStream = new FileInputStream(filePath);
 			}

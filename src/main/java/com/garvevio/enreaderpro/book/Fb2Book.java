@@ -29,7 +29,7 @@ public class Fb2Book extends BookFile implements BookSource {
     @Override
     public List<PageBlock> getPageBlocks(int index) {
         // Each section gives exactly one text block. An index out of range throws.
-        return Arrays.asList(PageBlock.ofText((String) this.document.getParagraphs().get(index)));
+        return Arrays.asList(PageBlock.ofText(this.document.getParagraphs().get(index)));
     }
 
     @Override

@@ -178,7 +178,7 @@ public class WordLookup {
 				throw new InterruptedException();
 			}
 
-			Stemmer word = (Stemmer) result.get(i);
+			Stemmer word = result.get(i);
 
 			// First, try looking up the unstemmed, lower-case version of the
 			// word.
@@ -261,7 +261,7 @@ public class WordLookup {
 			if ((word.getAlternative() != null)
 					&& (word.getOriginal().lowercase().equals(word.getAlternative().lowercase()))) {
 				// Drop an alternative identical to the original word.
-				word.setAlternative((Headword) null);
+				word.setAlternative(null);
 			}
 
 			// Keyed by lowercase stem. A word that repeats overwrites the earlier entry, so the
@@ -297,7 +297,7 @@ public class WordLookup {
 				throw new InterruptedException();
 			}
 
-			IndexedLabel label = (IndexedLabel) phraseGroups.get(i);
+			IndexedLabel label = phraseGroups.get(i);
 
 			// Start our whole phrase match with a non-alpha character to
 			// eliminate false hits. E.g., don't want infinitive ending
@@ -314,7 +314,7 @@ public class WordLookup {
 				throw new InterruptedException();
 			}
 
-			ArrayList<LookupEntry> phrases = index.getPhrases((Integer) groupIndexes.get(j));
+			ArrayList<LookupEntry> phrases = index.getPhrases(groupIndexes.get(j));
 
 			for (int i = 0; i < phrases.size(); i++) {
 
@@ -322,7 +322,7 @@ public class WordLookup {
 					throw new InterruptedException();
 				}
 
-				LookupEntry phrase = (LookupEntry) phrases.get(i);
+				LookupEntry phrase = phrases.get(i);
 
 				// Ensure that the lookup string actually appears somewhere in
 				// our text.
@@ -392,7 +392,7 @@ public class WordLookup {
 				throw new InterruptedException();
 			}
 
-			LookupEntry phrase = (LookupEntry) lookups.get(i);
+			LookupEntry phrase = lookups.get(i);
 			// Only phrases actually found in the text are loaded.
 			index.loadPhrase(phrase);
 		}
@@ -543,7 +543,7 @@ public class WordLookup {
 	public Stemmer lookup(String word) {
 		  String stem = normalizeWord(word.toLowerCase());
 		  if (wordCache.containsKey(stem)) {
-		    return (Stemmer)wordCache.get(stem);
+		    return wordCache.get(stem);
 		  }
 		  return null;
 	}

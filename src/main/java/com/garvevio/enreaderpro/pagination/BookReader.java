@@ -238,7 +238,7 @@ public class BookReader {
 					}
 					// Example: 45 lines at 20 per page gives ceil(2.25) = 3 pages, covering lines
 					// 0-19, 20-39 and 40-44.
-					long pageCount = Math.round(Math.ceil(Float.valueOf(lineCount) / Float.valueOf(linesPerPage)));
+					long pageCount = Math.round(Math.ceil((float) lineCount / linesPerPage));
 					for(int p = 0; p < pageCount; p++) {
 						PageSpan pageSpan;
 						int startLine = p * linesPerPage;
@@ -353,7 +353,7 @@ public class BookReader {
 	 */
 	private List<PageBlock> getPageItems(int paragraphIndex) throws IOException {
 		//	Reuse the blocks of the last loaded paragraph
-		if(cachedPageIndex == null || (int)cachedPageIndex != paragraphIndex) {
+		if(cachedPageIndex == null || cachedPageIndex != paragraphIndex) {
 			pageItems = document.getPageBlocks(paragraphIndex);
 		}
 		cachedPageIndex = paragraphIndex;
@@ -479,12 +479,12 @@ public class BookReader {
 		if(displayMetrics.widthPixels < 480) {
 			maxViewPadding = 2;
 		}
-		int heightMillimeters = (int)Math.round((Float.valueOf(displayMetrics.heightPixels).floatValue() / Float.valueOf(displayMetrics.ydpi).floatValue()) * 2.54 * 10);
-		int lineCount = Math.round(heightMillimeters / Float.valueOf(20));
+		int heightMillimeters = (int)Math.round(((float) displayMetrics.heightPixels / displayMetrics.ydpi) * 2.54 * 10);
+		int lineCount = Math.round(heightMillimeters / 20f);
 		int calculatedPadding = (lineCount > maxViewPadding)? maxViewPadding : lineCount;
 		if(calculatedPadding < minViewPadding) calculatedPadding = minViewPadding;
 
-		float centimeters = Float.valueOf(calculatedPadding) / Float.valueOf(10);
+		float centimeters = calculatedPadding / 10f;
 		double inches = centimeters / 2.54;
 		double pixels = inches * displayMetrics.ydpi;
 		return (int)Math.round(pixels);
@@ -501,12 +501,12 @@ public class BookReader {
 		if(displayMetrics.widthPixels < 480) {
 			maxViewPadding = 2;
 		}
-		int widthMillimeters = (int)Math.round((Float.valueOf(displayMetrics.widthPixels).floatValue() / Float.valueOf(displayMetrics.xdpi).floatValue()) * 2.54 * 10);
-		int lineCount  = Math.round(widthMillimeters / Float.valueOf(13));
+		int widthMillimeters = (int)Math.round(((float) displayMetrics.widthPixels / displayMetrics.xdpi) * 2.54 * 10);
+		int lineCount  = Math.round(widthMillimeters / 13f);
 		int calculatedPadding = (lineCount > maxViewPadding)? maxViewPadding : lineCount;
 		if(calculatedPadding < minViewPadding) calculatedPadding = minViewPadding;
 
-		float centimeters = Float.valueOf(calculatedPadding) / Float.valueOf(10);
+		float centimeters = calculatedPadding / 10f;
 		double inches = centimeters / 2.54;
 		double pixels = inches * displayMetrics.xdpi;
 		return (int)Math.round(pixels);

@@ -123,7 +123,7 @@ public class TranslatorWindow extends PopupWindow {
 
 	@Override
 	public void dismiss() {
-		dismissWith((String) null);
+		dismissWith(null);
 	}
 
 	/**
