@@ -537,7 +537,7 @@ public class MemoriesActivity extends ListActivity {
             responseCode = httpsConn.getResponseCode();
         }
         // Only 201 Created counts as success.
-        if (responseCode != 201) return null;
+        if (responseCode != HttpsURLConnection.HTTP_CREATED) return null;
 
         String data = this.readStream(httpsConn.getInputStream());
         SetResult result = this.parseSetResponse(data);
@@ -616,7 +616,7 @@ public class MemoriesActivity extends ListActivity {
             responseCode = ((HttpsURLConnection)conn).getResponseCode();
         }
         // Any status other than 200 returns null, and the caller reports a generic failure.
-        if (responseCode != 200) {
+        if (responseCode != HttpsURLConnection.HTTP_OK) {
             return null;
         }
         String data = this.readStream(conn.getInputStream());

@@ -30,7 +30,7 @@ public class MiniDictionaryView extends LinearLayout {
 		LayoutInflater.from(context).inflate(R.layout.dictionary_mini, this, true);
 		textView = (TextView) findViewById(R.id.txt);
 		// setAlpha exists only from API 11; on older versions the view stays opaque.
-		if(Build.VERSION.SDK_INT >= 11) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			this.setAlpha(0.8f);
 		}
 	}

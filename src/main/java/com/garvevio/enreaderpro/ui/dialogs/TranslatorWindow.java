@@ -363,7 +363,7 @@ public class TranslatorWindow extends PopupWindow {
 		}
 
 		// Pronunciation is shown only on SDK levels above 9.
-		if (pronunciation != null && Build.VERSION.SDK_INT > 9) {
+		if (pronunciation != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			pronView.setTextSize(textSize);
 
 			pronView.setText("[" + pronunciation + "]");
