@@ -65,7 +65,7 @@ public class EnReaderActivity extends BaseActivity {
 	private BookDownloadTask bookDownloadTask = null;
 	private DictionaryStore dictionarySource = null;
 	private BookHistoryStore history;
-	private com.garvevio.enreaderpro.storage.WordStore bookDatabase = null;
+	private com.garvevio.enreaderpro.storage.WordStore wordStore = null;
 	private AppPreferences appPreferences;
 	private String fileName = null;
 	private String filePath = null;
@@ -119,18 +119,18 @@ public class EnReaderActivity extends BaseActivity {
 			if(appPreferences.hasAccount() && !((EnReaderApplication)getApplication()).isAccountUpdated()) {
 				sendAccountUpdate();
 			}
-			bookDatabase = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
+			wordStore = new com.garvevio.enreaderpro.storage.WordStore(getApplicationContext(),
 					getApplicationContext().getAssets(), dictionaryDialog);
 			// The phrase database implies a dictionary. Only without it are plain words checked.
 			// The store is opened just for these checks and closed at once.
-			boolean phraseDatabaseExists = bookDatabase.hasTranslatedWords();
+			boolean phraseDatabaseExists = wordStore.hasTranslatedWords();
 			boolean hasDictionary = false;
 			if (!phraseDatabaseExists) {
-				hasDictionary = bookDatabase.hasWords();
+				hasDictionary = wordStore.hasWords();
 			} else {
 				hasDictionary = true;
 			}
-			bookDatabase.close();
+			wordStore.close();
 
 			// check if at least one book is loaded
 			boolean hasHistory = history.getRecentEntries().size() > 0;
@@ -180,8 +180,8 @@ public class EnReaderActivity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			ErrorLogger.logError("45", e);
-			if (bookDatabase != null) {
-				bookDatabase.close();
+			if (wordStore != null) {
+				wordStore.close();
 			}
 		}
 	}
@@ -193,8 +193,8 @@ public class EnReaderActivity extends BaseActivity {
 		recycleViewTree(findViewById(R.id.homeLayout));
 
 		// The store may still be open if startup failed before close.
-		if (bookDatabase != null) {
-			bookDatabase.close();
+		if (wordStore != null) {
+			wordStore.close();
 		}
 	}
 

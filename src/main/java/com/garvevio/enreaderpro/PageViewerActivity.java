@@ -99,7 +99,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
     private Thread gTranslateThread = null;
     private Timer screenTimer = new Timer();
     private AppPreferences appSettings = null;
-    private WordStore assetStore = null;
+    private WordStore wordStore = null;
     private BookReader bookReader = null;
     private BookHistoryStore history = null;
     private MiniDictionaryView.MiniDictionaryViewBuilder tipViewFactory = null;
@@ -156,8 +156,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
         LanguageOption selectedLanguage = appSettings.getLanguage();
 
-        assetStore = new WordStore(getApplicationContext(), getApplicationContext().getAssets());
-        pageTranslator = new DictionaryBinding(assetStore, selectedLanguage.getCode(), bookReader.getBookInfo().getPath());
+        wordStore = new WordStore(getApplicationContext(), getApplicationContext().getAssets());
+        pageTranslator = new DictionaryBinding(wordStore, selectedLanguage.getCode(), bookReader.getBookInfo().getPath());
 
         if (selectedLanguage != null) {
             setAppLocale(getApplicationContext(), selectedLanguage.getLocale());
@@ -198,7 +198,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             nextButton.getLayoutParams().width = 10;
         }
 
-        wordLookup = new WordLookup(getApplicationContext(), assetStore);
+        wordLookup = new WordLookup(getApplicationContext(), wordStore);
         wordLookup.setProgressBar(progressBar);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -689,8 +689,8 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             wordLookup.cancel();
         }
 
-        if (assetStore != null) {
-            assetStore.close();
+        if (wordStore != null) {
+            wordStore.close();
         }
 
         super.onDestroy();
@@ -831,7 +831,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
         BookInfo info = new BookInfo();
         info.setTitle(word);
         info.setAuthor(translation);
-        assetStore.saveMemoryEntry(info);
+        wordStore.saveMemoryEntry(info);
     }
 
     private void openGoToPage() {

@@ -540,7 +540,7 @@ public class WordStore
 	{
 		Cursor c = null;
 		ArrayList<LookupEntry> result = new ArrayList<LookupEntry>();
-		String[] columnsToSelect = new String[]{FIELD_MEMORY_ID, FIELD_PHRASE_REGEXP, FIELD_PHRASE_IS_REGEXP};
+		String[] columnsToSelect = new String[]{FIELD_ID, FIELD_PHRASE_REGEXP, FIELD_PHRASE_IS_REGEXP};
 		String groupWhere = null;
 		String[] groupWhereArgs = null;
 
@@ -565,7 +565,7 @@ public class WordStore
 				LookupEntry phrase = null;
 				while(!c.isAfterLast())
 				{
-					// FIELD_MEMORY_ID is also "_id", so this is the phrase row id. The gloss gets
+					// Column 0 is the phrase row id. The gloss gets
 					// the match string and the flag gets is_regexp (0 or 1).
 					phrase = new LookupEntry(c.getInt(0));
 					phrase.setGloss(c.getString(1));
@@ -595,8 +595,8 @@ public class WordStore
 	{
 		LookupEntry result = entry;
 		Cursor c = null;
-		String[] columnsToSelect = new String[]{FIELD_MEMORY_ID, FIELD_PHRASE_PHRASE, FIELD_PHRASE_TRANSLATION};
-		String groupWhere = FIELD_MEMORY_ID + " = ?";
+		String[] columnsToSelect = new String[]{FIELD_ID, FIELD_PHRASE_PHRASE, FIELD_PHRASE_TRANSLATION};
+		String groupWhere = FIELD_ID + " = ?";
 		String[] groupWhereArgs = new String[]{String.valueOf(entry.getId())};
 		try
 		{
@@ -623,7 +623,7 @@ public class WordStore
 	public boolean hasTranslatedWords()
 	{
 		boolean result = false;
-		Cursor c = database.rawQuery("SELECT " + FIELD_MEMORY_ID + " FROM " + TABLE_WORDS + " " +
+		Cursor c = database.rawQuery("SELECT " + FIELD_ID + " FROM " + TABLE_WORDS + " " +
 				"WHERE `" + FIELD_TRANSLATION + "` IS NOT NULL OR `" + FIELD_TRANSLATION + "` <> ''" +
 				" LIMIT 1", null);
 		if (c.getCount() > 0)
@@ -637,7 +637,7 @@ public class WordStore
 	public boolean hasWords()
 	{
 		boolean result = false;
-		Cursor c = database.rawQuery("SELECT " + FIELD_MEMORY_ID + " FROM " + TABLE_WORDS + " LIMIT 1", null);
+		Cursor c = database.rawQuery("SELECT " + FIELD_ID + " FROM " + TABLE_WORDS + " LIMIT 1", null);
 		if (c.getCount() > 0)
 		{
 			result = true;
