@@ -60,7 +60,7 @@ public class ReaderMenuTest {
 		return book;
 	}
 
-	private static BookReader session(Activity activity) {
+	private static BookReader bookReader(Activity activity) {
 		return ((EnReaderApplication) activity.getApplication()).getBookReader();
 	}
 
@@ -72,8 +72,8 @@ public class ReaderMenuTest {
 	public void goToPageJumpsToTheTappedRow() throws Exception {
 		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
 		PageViewerActivity reader = AppTestSupport.openBook(home, writeBook().getPath()).get();
-		BookReader session = session(reader);
-		int pages = session.getPageCount();
+		BookReader bookReader = bookReader(reader);
+		int pages = bookReader.getPageCount();
 		ReaderLookupTest.tapWord(reader, "house", 0).getContentView().findViewById(R.id.translation).performClick();
 		assertNotNull(reader.findViewById(R.id.textViewContainer).findViewById(R.id.txt));
 
@@ -89,7 +89,7 @@ public class ReaderMenuTest {
 
 		shadowOf(reader).receiveResult(started.intent, shadowOf(goTo).getResultCode(), shadowOf(goTo).getResultIntent());
 		assertEquals("5/" + pages, pageNumber(reader));
-		assertEquals(session.getPageText(4), pageText(reader));
+		assertEquals(bookReader.getPageText(4), pageText(reader));
 		AppTestSupport.idle();
 		assertNull(reader.findViewById(R.id.textViewContainer).findViewById(R.id.txt));
 
@@ -122,7 +122,7 @@ public class ReaderMenuTest {
 			encoding = in.getEncoding();
 		}
 		assertEquals(book.getPath() + NL + NL
-				+ "Page: 2/" + session(reader).getPageCount() + NL
+				+ "Page: 2/" + bookReader(reader).getPageCount() + NL
 				+ "Size: " + (book.length() / 1024) + ".0 Kb" + NL
 				+ "Encoding: " + encoding, shadowOf(info).getMessage().toString());
 		AppTestSupport.clickButton(info, DialogInterface.BUTTON_POSITIVE);
@@ -134,7 +134,7 @@ public class ReaderMenuTest {
 		EnReaderActivity home = AppTestSupport.startWithDictionary().get();
 		ActivityController<PageViewerActivity> controller = AppTestSupport.openBook(home, writeBook().getPath());
 		PageViewerActivity reader = controller.get();
-		BookReader session = session(reader);
+		BookReader bookReader = bookReader(reader);
 		reader.findViewById(R.id.nextBtn).performClick();
 		reader.findViewById(R.id.nextBtn).performClick();
 		ReaderLookupTest.tapWord(reader, "house", 0).getContentView().findViewById(R.id.translation).performClick();
@@ -150,18 +150,18 @@ public class ReaderMenuTest {
 		assertEquals(0.3f, reader.getWindow().getAttributes().screenBrightness, 0.001f);
 		assertEquals(Color.WHITE, tip.getCurrentTextColor());
 
-		int pages = session.getPageCount();
-		int start = session.getBookInfo().getPage(session.getCurrentPage()).getStart();
+		int pages = bookReader.getPageCount();
+		int start = bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getStart();
 		controller.pause();
 		settings.edit().putString("bookTextSize", "28").commit();
 		controller.resume();
 		AppTestSupport.idleUntil("the repagination", () -> shadowOf(reader).getDialogById(3) == null);
 		assertEquals(28f, ((TextView) reader.findViewById(R.id.textView1)).getTextSize(), 0.01f);
-		assertTrue(session.getPageCount() > pages);
-		PageSpan page = session.getBookInfo().getPage(session.getCurrentPage());
+		assertTrue(bookReader.getPageCount() > pages);
+		PageSpan page = bookReader.getBookInfo().getPage(bookReader.getCurrentPage());
 		assertTrue(page.getStart() <= start && start < page.getEnd());
-		assertEquals((session.getCurrentPage() + 1) + "/" + session.getPageCount(), pageNumber(reader));
-		assertEquals(session.getPageText(session.getCurrentPage()), pageText(reader));
+		assertEquals((bookReader.getCurrentPage() + 1) + "/" + bookReader.getPageCount(), pageNumber(reader));
+		assertEquals(bookReader.getPageText(bookReader.getCurrentPage()), pageText(reader));
 	}
 
 	@Test
