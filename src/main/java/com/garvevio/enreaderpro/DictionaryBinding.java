@@ -3,31 +3,32 @@ package com.garvevio.enreaderpro;
 import com.garvevio.enreaderpro.storage.WordStore;
 
 /**
- * Binds one named dictionary to a WordStore table. The dictionary itself is kept as a book row.
+ * The translations saved in one book, in one language, kept in a WordStore. The book is kept as a
+ * book row under its path.
  */
 public class DictionaryBinding {
 
-    private long dictionaryId;
+    private long bookId;
 
-    private String dictionaryName;
-    private String tableName;
+    private String bookPath;
+    private String language;
 
     private WordStore wordStore;
 
-	public DictionaryBinding(final WordStore wordStore, final String tableName, final String dictionaryName) {
+	public DictionaryBinding(final WordStore wordStore, final String language, final String bookPath) {
         this.wordStore = wordStore;
-        this.tableName = tableName;
-        this.dictionaryName = dictionaryName;
+        this.language = language;
+        this.bookPath = bookPath;
 
         // A row is inserted only when no book has this name, so repeated bindings reuse the same
         // id.
-        final Long dictId = wordStore.findBookId(dictionaryName);
+        final Long savedBookId = wordStore.findBookId(bookPath);
 
-        this.dictionaryId = (dictId == null) ? wordStore.insertBook(dictionaryName) : dictId;
+        this.bookId = (savedBookId == null) ? wordStore.insertBook(bookPath) : savedBookId;
 	}
 	
-	public long getDictionaryId() {
-		return dictionaryId;
+	public long getBookId() {
+		return bookId;
 	}
 	
 	 /**
@@ -36,7 +37,7 @@ public class DictionaryBinding {
      */
 	public String lookupDefinition(final String inputWord, final int inputPos, final long inputOffset) {
 		// Null when nothing matches this word, position and offset.
-		final WordStore.SavedTranslation translation = this.wordStore.findTranslation(dictionaryId, tableName, inputWord, inputPos, inputOffset);
+		final WordStore.SavedTranslation translation = this.wordStore.findTranslation(bookId, language, inputWord, inputPos, inputOffset);
 		
 		return (translation == null) ? null : translation.getTranslation();
 	}
@@ -47,18 +48,18 @@ public class DictionaryBinding {
 	 */
 	public void storeDefinition(final String inputWord,
 			final String translated, final int inputPos, final long inputOffset,
-			final String orthography) {
+			final String contextText) {
 
 		// Only one translation is kept per word, position and offset, so saving again replaces the
 		// earlier one.
-		final Long translationId = this.wordStore.findTranslationId(dictionaryId, tableName, inputWord, inputPos, inputOffset);
+		final Long translationId = this.wordStore.findTranslationId(bookId, language, inputWord, inputPos, inputOffset);
 		
         // Erasing previously added definition for this location. 
         if (translationId != null) {
             this.wordStore.deleteTranslation(translationId.longValue());
         }
         
-        wordStore.saveTranslation(dictionaryId, tableName, inputWord, translated, inputPos, inputOffset, orthography);
+        wordStore.saveTranslation(bookId, language, inputWord, translated, inputPos, inputOffset, contextText);
 	}
 
 	/**
@@ -67,7 +68,7 @@ public class DictionaryBinding {
      */
 	public String lookupWord(final String inputWord) {
 		// Null when the word has no stored translation.
-		final WordStore.SavedTranslation translation = this.wordStore.findLatestTranslation(dictionaryId, tableName, inputWord);
+		final WordStore.SavedTranslation translation = this.wordStore.findLatestTranslation(bookId, language, inputWord);
 		
 		return (translation == null) ? null : translation.getTranslation();
 	}
