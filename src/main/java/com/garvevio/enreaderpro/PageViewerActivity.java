@@ -1052,7 +1052,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
             if (translation != null) {
                 // Results that need alternatives open the dictionary window. All others are sent
                 // to the online translator.
-                if (translation.needsAlternatives()) {
+                if (translation.hasDefinition()) {
                     showTranslatorWindow(selectedWord.getX(), selectedWord.getY(), translation);
                 } else {
                     showGoogleTranslateWindow(selectedWord.getX(), selectedWord.getY(), translation);
@@ -1575,9 +1575,9 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
                     Layout l = textView.getLayout();
                     
                     if (l != null) {
-                        int lineNum = l.getLineForOffset(translation.getRank());
+                        int lineNum = l.getLineForOffset(translation.getOffset());
                         // Restored tips are added without the newest-tip highlight.
-                        addTipView(translation.getOriginal().getHeadword(), translation.getRank(), (int) l.getPrimaryHorizontal(translation.getRank()), l.getLineTop(lineNum) + bookReader.getVerticalMargin()/2, translationText).setNewestTipHighlight(false);
+                        addTipView(translation.getOriginal().getHeadword(), translation.getOffset(), (int) l.getPrimaryHorizontal(translation.getOffset()), l.getLineTop(lineNum) + bookReader.getVerticalMargin()/2, translationText).setNewestTipHighlight(false);
                     }
                 }
             }
@@ -1600,7 +1600,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
                     for (Stemmer w : wordLookup.getMatches()) {
                         step++;
-                        String d = pageTranslator.lookupDefinition(w.getOriginal().lowercase(), bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getParagraph(), bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getStart() + w.getRank());
+                        String d = pageTranslator.lookupDefinition(w.getOriginal().lowercase(), bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getParagraph(), bookReader.getBookInfo().getPage(bookReader.getCurrentPage()).getStart() + w.getOffset());
 
                         if (d != null) {
                             Message msg = resultHandler.obtainMessage();

@@ -367,8 +367,8 @@ public class WordLookup {
 						Stemmer wordLookup = matches.get(k);
 						// m.start() is the leading non-letter character, not the first letter
 						// of the phrase; m.end() is past the match, where the next word may start.
-						if ((wordLookup.getRank() != null) && (m.start() <= wordLookup.getRank().intValue())
-								&& (wordLookup.getRank().intValue() < m.end())) {
+						if ((wordLookup.getOffset() != null) && (m.start() <= wordLookup.getOffset().intValue())
+								&& (wordLookup.getOffset().intValue() < m.end())) {
 							phrase.addWordLookup(wordLookup);
 						}
 					}
@@ -474,7 +474,7 @@ public class WordLookup {
 				Stemmer w = Stemmer.create(s, context);
 				// If s is not found, the rank is -1. indexOf treats a negative start as 0, so the
 				// next search restarts from the beginning.
-				w.setRank(Integer.valueOf(lowerText.indexOf(s, pos)));
+				w.setOffset(Integer.valueOf(lowerText.indexOf(s, pos)));
 				wordList.add(w);
 
 				// Also look up each part of a hyphenated word.
@@ -491,14 +491,14 @@ public class WordLookup {
 						}
 
 						Stemmer subWord = Stemmer.create(subs[j], context);
-						subWord.setRank(Integer.valueOf(lowerText.indexOf(subWord.getStem().lowercase(), pos)));
+						subWord.setOffset(Integer.valueOf(lowerText.indexOf(subWord.getStem().lowercase(), pos)));
 						w.addChild(subWord);
 						wordList.add(subWord);
 					}
 				}
 
 				// pos moves to this word's start, not past it.
-				pos = w.getRank().intValue();
+				pos = w.getOffset().intValue();
 			}
 		}
 

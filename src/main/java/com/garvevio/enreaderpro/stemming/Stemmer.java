@@ -18,7 +18,7 @@ public class Stemmer implements Comparable {
     protected Headword stem = null;
     protected Headword alternative = null;
     protected Headword original = null;
-    protected Integer rank = null;
+    protected Integer offset = null;
     protected ArrayList<Headword> stems = null;
     protected boolean preferred = true;
     protected Marker marker = null;
@@ -53,7 +53,7 @@ public class Stemmer implements Comparable {
 
     protected ArrayList<Headword> generateStems() {
         ArrayList<Headword> list = new ArrayList<Headword>();
-        if (this.needsAlternatives()) {
+        if (this.hasDefinition()) {
             // Only lowercase Latin words of 2 to 30 letters after the "от " marker are collected.
             String definition = this.getOriginal().getDefinition().describe();
             Pattern spec1 = Pattern.compile(" от [a-z]{2,30}");
@@ -120,7 +120,7 @@ public class Stemmer implements Comparable {
         this.preferred = preferred;
     }
 
-    public boolean needsAlternatives() {
+    public boolean hasDefinition() {
         // True when the original has a definition. Otherwise it needs a non-preferred stemmer with
         // an alternative that has a definition.
         return this.original.hasDefinition() || !(this.alternative == null || this.isPreferred() || !this.alternative.hasDefinition());
@@ -144,12 +144,12 @@ public class Stemmer implements Comparable {
         return this.children;
     }
 
-    public Integer getRank() {
-        return this.rank;
+    public Integer getOffset() {
+        return this.offset;
     }
 
-    public void setRank(Integer rank) {
-        this.rank = rank;
+    public void setOffset(Integer offset) {
+        this.offset = offset;
     }
 
     public class Marker {
