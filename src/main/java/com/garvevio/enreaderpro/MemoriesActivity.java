@@ -191,8 +191,8 @@ public class MemoriesActivity extends ListActivity {
         }
     }
 
-    private void deleteRows(Collection<Integer> row) {
-        for (int rowId: row) memoryStore.deleteMemoryEntry(rowId);
+    private void deleteRows(Collection<Integer> ids) {
+        for (int id: ids) memoryStore.deleteMemoryEntry(id);
         refreshList();
     }
 

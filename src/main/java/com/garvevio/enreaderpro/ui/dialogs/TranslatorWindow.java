@@ -130,7 +130,7 @@ public class TranslatorWindow extends PopupWindow {
 	 * Playback threads are interrupted before the listener runs, so audio started from this window
 	 * does not outlive it.
 	 */
-	public void dismissWith(String string) {
+	public void dismissWith(String translation) {
 		// first let's stop playing
 
 		for (int i = 0; i < threads.size(); i++) {
@@ -141,19 +141,19 @@ public class TranslatorWindow extends PopupWindow {
 
 		// A null result (close button or plain dismiss()) falls back to the translation picked
 		// while rows were added, if any.
-		if (string == null && fallbackText != null) {
-			string = fallbackText;
+		if (translation == null && fallbackText != null) {
+			translation = fallbackText;
 		}
 
 		// Called unconditionally, so setListener must be called before the window can be
 		// dismissed.
-		listener.onDismiss(string);
+		listener.onDismiss(translation);
 
 		super.dismiss();
 	}
 
 	public static interface DismissListener {
-		public void onDismiss(String string);
+		public void onDismiss(String translation);
 	}
 
 	/**
@@ -642,10 +642,10 @@ public class TranslatorWindow extends PopupWindow {
 		return curWidth;
 	}
 
-	public void showTitle(String string) {
+	public void showTitle(String title) {
 		titleView.setVisibility(View.VISIBLE);
 
-		titleView.setText(string);
+		titleView.setText(title);
 
 		titleView.measure(widthSpec, heightSpec);
 
