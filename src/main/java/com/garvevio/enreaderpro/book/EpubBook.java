@@ -1,8 +1,9 @@
 package com.garvevio.enreaderpro.book;
 
-import a.a.a.a.b;
-import a.a.a.a.j;
-import a.a.a.b.d;
+import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.Resource;
+import nl.siegmann.epublib.domain.SpineReference;
+import nl.siegmann.epublib.epub.EpubReader;
 
 import android.text.Html;
 
@@ -35,9 +36,9 @@ public class EpubBook extends BookFile implements BookSource {
     private final Pattern imageSrcPattern = Pattern
             .compile("<img[^>]+src\\s*=\\s*([\"'])?([^ \"']*)", Pattern.CASE_INSENSITIVE);
 
-    private d parser;
-    private b book;
-    private List<j> spine;
+    private EpubReader parser;
+    private Book book;
+    private List<Resource> spine;
     private FileInputStream inputStream;
 
     EpubBook(File file) {
@@ -59,10 +60,10 @@ public class EpubBook extends BookFile implements BookSource {
             if (this.book == null) {
                 initialize();
             }
-            j section = this.spine.get(index);
-            is = section.a();
+            Resource section = this.spine.get(index);
+            is = section.getInputStream();
             // Set the correct chapter encoding.
-            reader = new InputStreamReader(is, section.f());
+            reader = new InputStreamReader(is, section.getInputEncoding());
 
             char[] buffer = new char[1024 * 64];
             int charsRead;
@@ -76,7 +77,7 @@ public class EpubBook extends BookFile implements BookSource {
                     && (charsRead >= 0));
 
             reader.close();
-            section.c();
+            section.close();
             if (is != null) {
                 is.close();
             }
@@ -148,7 +149,7 @@ public class EpubBook extends BookFile implements BookSource {
     private void initialize() {
         try {
             if (this.parser == null) {
-                this.parser = new d();
+                this.parser = new EpubReader();
             }
 
             if (this.inputStream == null) {
@@ -156,7 +157,7 @@ public class EpubBook extends BookFile implements BookSource {
             }
 
             if (this.book == null) {
-                this.book = this.parser.a(this.inputStream);
+                this.book = this.parser.readEpub(this.inputStream);
             }
 
             if (this.spine == null) {
@@ -184,8 +185,12 @@ public class EpubBook extends BookFile implements BookSource {
         }
     }
 
-    private List<j> readSpine() {
-        return book.f();
+    private List<Resource> readSpine() {
+        List<Resource> spine = new ArrayList<>();
+        for (SpineReference reference : book.getSpine().getSpineReferences()) {
+            spine.add(reference.getResource());
+        }
+        return spine;
     }
 
     /**
@@ -193,13 +198,13 @@ public class EpubBook extends BookFile implements BookSource {
      */
     @Override
     public byte[] getResource(String name) {
-        j resource = this.book.a().e(name);
+        Resource resource = this.book.getResources().getByHref(name);
 
         if (resource != null) {
             try {
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024 * 16];
-                InputStream is = resource.a();
+                InputStream is = resource.getInputStream();
                 int length;
 
                 try {
