@@ -42,7 +42,7 @@ public abstract class BaseActivity extends Activity {
 	private int actionBarHeight = 0;
 
 	protected ProgressDialog progressDialog = null;
-	protected ProgressDialog loadingDialog = null;
+	protected ProgressDialog downloadDialog = null;
 	protected ProgressDialog dictionaryDialog = null;
 	
 	protected EnReaderActivity.BookFileLoader readerTask = null;

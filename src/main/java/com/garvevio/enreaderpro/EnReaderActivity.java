@@ -387,7 +387,7 @@ public class EnReaderActivity extends BaseActivity {
 
 	private void installDictionary() {
 		// Dialog 19 must exist before the download starts, because setDownloadProgress writes to
-		// loadingDialog.
+		// downloadDialog.
 		showDialog(19);
 		startDictionaryDownload();
 	}
@@ -534,13 +534,13 @@ public class EnReaderActivity extends BaseActivity {
 			break;
 
 		case 19:
-			loadingDialog = new ProgressDialog(this);
-			loadingDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			loadingDialog.setProgress(0);
-			loadingDialog.setCancelable(false);
-			loadingDialog.setMessage(getResources().getString(
+			downloadDialog = new ProgressDialog(this);
+			downloadDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+			downloadDialog.setProgress(0);
+			downloadDialog.setCancelable(false);
+			downloadDialog.setMessage(getResources().getString(
 					R.string.dialog_download));
-			dialog = loadingDialog;
+			dialog = downloadDialog;
 			break;
 
 		case 21:
@@ -846,7 +846,7 @@ public class EnReaderActivity extends BaseActivity {
 	}
 	
 	public void setDownloadProgress(int progress) {
-		loadingDialog.setProgress(progress);
+		downloadDialog.setProgress(progress);
 	}
 
 	private enum DownloadType {
