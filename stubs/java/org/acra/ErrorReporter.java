@@ -12,12 +12,12 @@ public class ErrorReporter {
 	private final Map<String, String> customData = new LinkedHashMap<>();
 
 	/** Keeps a custom value, sent with every later report. */
-	public synchronized void a(String key, String value) {
+	public synchronized void putCustomData(String key, String value) {
 		customData.put(key, value);
 	}
 
 	/** Reports the throwable (may be null) with the custom data. */
-	public synchronized void a(Throwable throwable) {
+	public synchronized void handleException(Throwable throwable) {
 		Log.e("ACRA", "Report, custom data " + customData, throwable);
 	}
 }

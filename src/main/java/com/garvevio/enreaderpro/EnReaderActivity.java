@@ -825,13 +825,13 @@ public class EnReaderActivity extends BaseActivity {
 				} else if (message.what == 1) {
 					// Reporting errors are swallowed so the failure path below still runs.
 					try {
-						ACRA.getErrorReporter().a(
+						ACRA.getErrorReporter().putCustomData(
 								"errorMessage",
 								String.format(
 										"Server connection error (%s)",
 										message.getData()
 												.getString("url")));
-						ACRA.getErrorReporter().a((Throwable) null);
+						ACRA.getErrorReporter().handleException((Throwable) null);
 					} catch (Exception e) {
 					}
 					if (downloadType.equals(DownloadType.BOOK)) {

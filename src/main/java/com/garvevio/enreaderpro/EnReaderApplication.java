@@ -13,7 +13,7 @@ import java.util.Set;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 
-@org.acra.a.a_2(k = "http://appsite.example/crashLogServer.php", q=ReportingInteractionMode.SILENT, D=R.string.toast_crash_report_sent)
+@org.acra.annotation.ReportsCrashes(formUri = "http://appsite.example/crashLogServer.php", mode=ReportingInteractionMode.SILENT, resToastText=R.string.toast_crash_report_sent)
 public class EnReaderApplication extends Application {
 	private final BookReader dataStore = new BookReader();
 	private BookHistoryStore bookLoader = null;

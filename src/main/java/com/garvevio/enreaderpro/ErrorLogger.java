@@ -11,9 +11,9 @@ public class ErrorLogger {
 		// printed locally.
 		final ErrorReporter errorReporter = ACRA.getErrorReporter();
 
-		errorReporter.a("ExceptionLabel", labelId);
+		errorReporter.putCustomData("ExceptionLabel", labelId);
 
-		errorReporter.a(exception);
+		errorReporter.handleException(exception);
 		
 		exception.printStackTrace();
 	}
