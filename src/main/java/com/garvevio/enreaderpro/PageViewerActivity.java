@@ -1130,7 +1130,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
             // Only phrases that contain this lookup result are listed.
             if (entry.getWordLookups().contains(stemmer)) {
-                window.addPhrase(entry.getLemma(), entry.getReading());
+                window.addPhrase(entry.getPhrase(), entry.getTranslation());
             }
         }
 

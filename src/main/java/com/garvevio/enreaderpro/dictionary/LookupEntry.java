@@ -19,26 +19,26 @@ public class LookupEntry {
 	private Integer position = null;
 
 	/*
-	 * Describes the entry.
+	 * The phrase text.
 	 */
-	private String lemma = null;
+	private String phrase = null;
 
 	/*
-	 * The phrase reading.
+	 * The phrase translation.
 	 */
-	private String reading = null;
+	private String translation = null;
 
 	/**
-	 * Inserted into a regular expression unescaped, so any regex syntax in the gloss takes effect.
+	 * Inserted into a regular expression unescaped, so any regex syntax in the pattern takes effect.
 	 * WordLookup sets it to null after matching.
 	 */
-	private String gloss = null;
+	private String pattern = null;
 
 	/*
-	 * When set, a match only needs a non-alpha character before the gloss,
+	 * When set, a match only needs a non-alpha character before the pattern,
 	 * not after it.
 	 */
-	private Boolean flagged = null;
+	private Boolean regexp = null;
 
 	@SuppressWarnings("unused")
 	private Sense owner = null;
@@ -61,60 +61,60 @@ public class LookupEntry {
 	}
 
 	/**
-	 * Gets the lemma.
+	 * Gets the phrase text.
 	 * 
-	 * @return lemma
+	 * @return phrase
 	 */
-	public String getLemma() {
-		return lemma;
+	public String getPhrase() {
+		return phrase;
 	}
 
 	/**
-	 * Sets the lemma.
+	 * Sets the phrase text.
 	 * 
-	 * @param lemma
-	 *            lemma
+	 * @param phrase
+	 *            phrase
 	 */
-	public void setLemma(String lemma) {
-		this.lemma = lemma;
+	public void setPhrase(String phrase) {
+		this.phrase = phrase;
 	}
 
 	/**
-	 * Gets the phrase reading.
+	 * Gets the phrase translation.
 	 * 
-	 * @return the reading
+	 * @return the translation
 	 */
-	public String getReading() {
-		return reading;
+	public String getTranslation() {
+		return translation;
 	}
 
 	/**
-	 * Sets the reading.
+	 * Sets the translation.
 	 * 
-	 * @param reading
-	 *            the reading
+	 * @param translation
+	 *            the translation
 	 */
-	public void setReading(String reading) {
-		this.reading = reading;
+	public void setTranslation(String translation) {
+		this.translation = translation;
 	}
 
 	/**
-	 * Gets the phrase gloss.
+	 * Gets the phrase pattern.
 	 * 
-	 * @return the gloss
+	 * @return the pattern
 	 */
-	public String getGloss() {
-		return gloss;
+	public String getPattern() {
+		return pattern;
 	}
 
 	/**
-	 * Sets the phrase gloss.
+	 * Sets the phrase pattern.
 	 * 
-	 * @param gloss
-	 *            the gloss
+	 * @param pattern
+	 *            the pattern
 	 */
-	public void setGloss(String gloss) {
-		this.gloss = gloss;
+	public void setPattern(String pattern) {
+		this.pattern = pattern;
 	}
 
 	/**
@@ -127,23 +127,23 @@ public class LookupEntry {
 	}
 
 	/**
-	 * Gets the flagged condition.
+	 * Gets the regexp condition.
 	 * 
-	 * @return the flagged condition.
+	 * @return the regexp condition.
 	 */
-	public Boolean getFlagged() {
-		return flagged;
+	public Boolean isRegexp() {
+		return regexp;
 	}
 
 	/**
-	 * Sets the flagged condition from the specified flag.
+	 * Sets the regexp condition from the specified flag.
 	 * 
 	 * @param flag
-	 *            the flagged condition
+	 *            the regexp condition
 	 */
-	public void setFlagged(Integer flag) {
-		// Any nonzero value means flagged. A null flag throws.
-		this.flagged = Boolean.valueOf(flag.intValue() != 0);
+	public void setRegexp(Integer flag) {
+		// Any nonzero value means regexp. A null flag throws.
+		this.regexp = Boolean.valueOf(flag.intValue() != 0);
 	}
 
 	/**

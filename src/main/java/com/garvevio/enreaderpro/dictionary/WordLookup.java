@@ -329,19 +329,19 @@ public class WordLookup {
 
 				Pattern p = null;
 
-				// flagged must have been set through setFlagged. A null value throws here.
-				if (phrase.getFlagged().booleanValue()) {
-					// Flagged phrases only need a non-alpha character before
+				// isRegexp must have been set through setRegexp. A null value throws here.
+				if (phrase.isRegexp().booleanValue()) {
+					// Regexp phrases only need a non-alpha character before
 					// the match.
 
-					p = Pattern.compile("[^a-z]{1}" + phrase.getGloss());
+					p = Pattern.compile("[^a-z]{1}" + phrase.getPattern());
 
 				} else {
 					// Surround the match with non-alpha characters to
 					// eliminate false hits. E.g., don't want "be" to appear
 					// in "before".
 
-					p = Pattern.compile("[^a-z]{1}" + phrase.getGloss() + "[^a-z]{1}");
+					p = Pattern.compile("[^a-z]{1}" + phrase.getPattern() + "[^a-z]{1}");
 				}
 
 				// Matched against lowerText, the same string the word ranks index into.
@@ -374,8 +374,8 @@ public class WordLookup {
 					}
 				}
 
-				// The gloss is no longer needed, so clear it out.
-				phrase.setGloss(null);
+				// The pattern is no longer needed, so clear it out.
+				phrase.setPattern(null);
 
 				if (isContained) {
 					lookups.add(phrase);

@@ -565,11 +565,11 @@ public class WordStore
 				LookupEntry phrase = null;
 				while(!c.isAfterLast())
 				{
-					// Column 0 is the phrase row id. The gloss gets
-					// the match string and the flag gets is_regexp (0 or 1).
+					// Column 0 is the phrase row id. The pattern gets
+					// the match string and the regexp flag gets is_regexp (0 or 1).
 					phrase = new LookupEntry(c.getInt(0));
-					phrase.setGloss(c.getString(1));
-					phrase.setFlagged(c.getInt(2));
+					phrase.setPattern(c.getString(1));
+					phrase.setRegexp(c.getInt(2));
 					result.add(phrase);
 					c.moveToNext();
 				}
@@ -588,7 +588,7 @@ public class WordStore
 	}
 
 	/**
-	 * Fills the given entry in place, lemma from the phrase text and reading from the translation,
+	 * Fills the given entry in place, its phrase and translation from their columns,
 	 * and returns that same object. The entry is left unchanged when no row has its id.
 	 */
 	public LookupEntry loadPhrase(LookupEntry entry)
@@ -604,8 +604,8 @@ public class WordStore
 			if (c != null && c.getCount() > 0)
 			{
 				c.moveToFirst();
-				result.setLemma(c.getString(1));
-				result.setReading(c.getString(2));
+				result.setPhrase(c.getString(1));
+				result.setTranslation(c.getString(2));
 			}
 		}
 		catch(Exception ex)
