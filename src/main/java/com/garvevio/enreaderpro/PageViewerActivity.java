@@ -309,7 +309,7 @@ public class PageViewerActivity extends BaseActivity implements SharedPreference
 
     // Cuts the sentence around [start, end]; a space more than 300 chars away also ends it.
     private static String extractSentence(int start, int end, String text) {
-        Integer c = 0;
+        int c = 0;
 
         // A negative start skips this loop and leaves c = 0. A start at or past text.length()
         // throws in charAt.
